@@ -1,0 +1,33 @@
+package com.mivorio.dev687069.app841757;
+
+final class Audio408617$16 implements TrackLoader.ItemListener {
+
+    Audio408617$16(Audio408617 audio408617, AudioItem item) {
+        this.item = item;
+        this.owner = audio408617;
+    }
+
+    @Override
+    public final void onError(String caption, int errorCode) {
+        // Only codes -3 and -1 keep the caption as the load error message. All other codes are
+        // dropped.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                owner.loadErrorMessage = caption;
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+        // The loaded result is handed back to the owner together with the item it was requested
+        // for.
+        Audio408617.access$3300(owner, item, result);
+    }
+
+    final Audio408617 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev687069.app841757;
+
+import android.widget.Toast;
+
+final class Audio408617$19 implements Runnable {
+
+    Audio408617$19(Audio408617 audio408617) {
+        owner = audio408617;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio408617 owner;
+}

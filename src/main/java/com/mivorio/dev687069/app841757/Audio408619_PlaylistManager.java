@@ -1,0 +1,371 @@
+package com.mivorio.dev687069.app841757;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * LOAD, EXPAND and SAVE run one at a time on the IntentService worker thread. CANCEL is acted on
+ * in onStartCommand instead, because a queued intent would wait behind the running one. Results go
+ * out as local broadcasts, and the loaded playlist is handed over through the static
+ * sharedPlaylist.
+ */
+public class Audio408619_PlaylistManager extends IntentService
+{
+    private static Playlist sharedPlaylist;
+    private volatile Playlist.PlaylistLoader loader;
+    private LocalBroadcastManager broadcastManager;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile PlaylistStatus status;
+    private volatile boolean cancelled;
+    
+    public Audio408619_PlaylistManager() {
+        super("Audio408619_PlaylistManager");
+        this.status = PlaylistStatus.UNKNOWN;
+    }
+    
+    private Playlist loadPlaylist(final String s, final long n) {
+        Playlist a = null;
+        this.loader = new Playlist.PlaylistLoader();
+        if (this.loader == null) {
+            a = null;
+        }
+        else {
+            try {
+                // The clock is read before reading the file, so the age is measured from when
+                // loading started.
+                final long currentTimeMillis = System.currentTimeMillis();
+                this.loader.read(this, s);
+                // A cancelled or failed read returns null without touching the status, so it stays
+                // LOADING as set by the caller.
+                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                    return null;
+                }
+                final long a2 = this.loader.timestamp;
+                // With a max age of 86400000 (24 h) and a file stamped 25 h ago, the age is
+                // 90000000, which is greater, so the result is STALE. A max age of 0 skips the
+                // check entirely.
+                final long n2 = currentTimeMillis - a2;
+                // a positive maximum age rejects playlists older than it (or dated in the future)
+                if (n > 0L && (n2 < 0L || n2 > n)) {
+                    this.setStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                a = this.loader.getPlaylist(this);
+                this.setStatus(PlaylistStatus.FRESH);
+                AudioService.notifyPlaylistLoaded(a);
+                return a;
+            }
+            catch (FileNotFoundException ex) {
+                this.setStatus(PlaylistStatus.NOT_FOUND);
+                return null;
+            }
+            catch (IOException ex2) {
+                ex2.printStackTrace();
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
+            }
+        }
+        return a;
+    }
+    
+    @Override
+    public void onDestroy() {
+        // The loader is flagged cancelled only when the status is not SAVING, so a save in
+        // progress is left to finish on destroy.
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        }
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+            this.expander.cancel();
+        }
+        super.onDestroy();
+    }
+    
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.action.LOAD".equals(action)) {
+                this.setStatus(PlaylistStatus.LOADING);
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME");
+                // If the extra is absent the max age defaults to 24 h. createLoadIntent always
+                // passes 0, which disables the age check.
+                final long longExtra = intent.getLongExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // A null filename is left out of the error broadcast. An empty one is included.
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                    this.broadcastError(stringExtra, null);
+                }
+                else {
+                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                    // Cancellation is checked after loading and wins over a successfully loaded
+                    // playlist.
+                    if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
+                        this.setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        this.broadcastError(stringExtra, null);
+                        return;
+                    }
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            final Intent intent2 = new Intent();
+                            intent2.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            intent2.addCategory("android.intent.category.DEFAULT");
+                            // The playlist is published before the broadcast, so receivers can
+                            // read getSharedPlaylist() as soon as it arrives.
+                            Audio408619_PlaylistManager.sharedPlaylist = playlist;
+                            intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", stringExtra);
+                            intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(intent2);
+                        }
+                    }
+                    else {
+                        final Intent intent3 = new Intent();
+                        intent3.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        intent3.addCategory("android.intent.category.DEFAULT");
+                        // The status name tells receivers why loading failed, for example STALE or
+                        // NOT_FOUND.
+                        intent3.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", this.status.name());
+                        intent3.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", stringExtra);
+                        this.broadcastManager.sendBroadcast(intent3);
+                    }
+                }
+            }
+            else if ("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.action.EXPAND".equals(action)) {
+                this.setStatus(PlaylistStatus.EXPANDING);
+                // EXPAND works on whatever playlist an earlier LOAD or setSharedPlaylist left
+                // behind.
+                final Playlist sharedPlaylist = getSharedPlaylist();
+                if (sharedPlaylist == null) {
+                    this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    this.broadcastError(null, null);
+                }
+                else {
+                    final String b_3 = sharedPlaylist.id;
+                    // All four array ids are required. A missing extra yields 0, and
+                    // getStringArray(0) throws Resources.NotFoundException.
+                    final int intExtra = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME");
+                    int booleanExtra;
+                    // An empty filename turns saving off. A null filename still reads the flag and
+                    // then ends in ERROR_SAVING inside savePlaylist.
+                    if ("".equals(stringExtra2)) {
+                        booleanExtra = 0;
+                    }
+                    else {
+                        booleanExtra = (intent.getBooleanExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0);
+                    }
+                    Playlist expand = null;
+                    if (this.cancelled) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, sharedPlaylist.id);
+                        expand = null;
+                    }
+                    else if (sharedPlaylist != null) {
+                        final Resources resources = this.getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
+                            if (this.expander != null) {
+                                final String[] stringArray = resources.getStringArray(intExtra);
+                                final String[] stringArray2 = resources.getStringArray(intExtra2);
+                                final String[] stringArray3 = resources.getStringArray(intExtra3);
+                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                this.expander.defaultArtist = sharedPlaylist.defaultArtist;
+                                this.expander.defaultImage = sharedPlaylist.defaultImage;
+                                this.expander.defaultAlbum = sharedPlaylist.defaultAlbum;
+                                this.expander.defaultDescription = sharedPlaylist.defaultDescription;
+                                expand = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            }
+                        }
+                    }
+                    // A cancelled expander reports CANCELLED_EXPANDING even if build() returned a
+                    // playlist.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        this.broadcastError(null, b_3);
+                    }
+                    else if (expand != null) {
+                        this.setStatus(PlaylistStatus.EXPANDED);
+                        AudioService.notifyPlaylistExpanded(sharedPlaylist);
+                        if (expand != null) {
+                            final Intent intent4 = new Intent();
+                            intent4.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            // The expanded playlist replaces the shared one before the broadcast.
+                            Audio408619_PlaylistManager.sharedPlaylist = expand;
+                            intent4.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                            this.broadcastManager.sendBroadcast(intent4);
+                        }
+                        if (booleanExtra != 0) {
+                            // Saving happens after the EXPANDED broadcast, so the status moves on
+                            // to SAVING and then to SAVED or ERROR_SAVING.
+                            this.savePlaylist(expand, stringExtra2);
+                        }
+                    }
+                    else {
+                        this.setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        this.broadcastError(null, b_3);
+                    }
+                }
+            }
+            else if ("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.action.SAVE".equals(action)) {
+                this.setStatus(PlaylistStatus.SAVING);
+                this.savePlaylist(getSharedPlaylist(), intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME"));
+            }
+            else {
+                "com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.action.CANCEL".equals(action);
+            }
+        }
+    }
+    
+    @Override
+    public int onStartCommand(final Intent intent, final int n, final int n2) {
+        // This runs on the main thread as soon as the intent arrives, so it can stop a loader or
+        // expander that is already running. cancelled is never reset, so later LOAD and EXPAND
+        // intents in this instance also report cancellation.
+        if (intent != null && "com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.loader != null) {
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            this.stopSelf();
+        }
+        // The CANCEL intent is still queued by super, and it reaches onHandleIntent, where it does
+        // nothing.
+        return super.onStartCommand(intent, n, n2);
+    }
+    
+    private void savePlaylist(final Playlist playlist, final String s) {
+        // A missing playlist or a null or empty filename produces ERROR_SAVING. The filename extra
+        // is sent only when it is non-null.
+        if (playlist == null || s == null || "".equals(s)) {
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+            return;
+        }
+        this.setStatus(PlaylistStatus.SAVING);
+        // Replacing the loader means onDestroy and CANCEL now act on this writer.
+        this.loader = new Playlist.PlaylistLoader(playlist);
+        if (this.loader == null) {
+            return;
+        }
+        try {
+            this.loader.write(this, s);
+            this.setStatus(PlaylistStatus.SAVED);
+            final Intent intent = new Intent();
+            intent.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", s);
+            this.broadcastManager.sendBroadcast(intent);
+        }
+        catch (IOException ex2) {
+            ex2.printStackTrace();
+            this.setStatus(PlaylistStatus.ERROR_SAVING);
+            this.broadcastError(s, null);
+        }
+    }
+    
+    private void broadcastError(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        // STATUS is always present. The filename and the playlist id are added only when non-null.
+        intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", this.status.name());
+        if (s != null) {
+            intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", s);
+        }
+        if (s2 != null) {
+            intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", s2);
+        }
+        this.broadcastManager.sendBroadcast(intent);
+    }
+    
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Every handler sends through this manager, and onCreate runs before any intent is
+        // handled.
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+    
+    static Intent createLoadIntent(final Context context, final String s) {
+        final Intent intent = new Intent("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.action.LOAD", null, context, Audio408619_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", s);
+        // A max age of 0 means the playlist is loaded regardless of its timestamp.
+        intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
+    }
+    
+    static boolean isExpanding(final ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
+        final PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+    
+    static Playlist getSharedPlaylist() {
+        return Audio408619_PlaylistManager.sharedPlaylist;
+    }
+    
+    static void setSharedPlaylist(final Playlist sharedPlaylist) {
+        Audio408619_PlaylistManager.sharedPlaylist = sharedPlaylist;
+    }
+    
+    // the last status is persisted so other components can query it
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        final PlaylistStatus unknown = PlaylistStatus.UNKNOWN;
+        final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager", 0);
+        PlaylistStatus valueOf = unknown;
+        if (sharedPreferences != null) {
+            valueOf = unknown;
+            if (sharedPreferences.contains("STATUS")) {
+                // The stored name must match a PlaylistStatus constant, otherwise valueOf throws
+                // IllegalArgumentException.
+                valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+            }
+        }
+        return valueOf;
+    }
+    
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", status.name());
+                // commit() writes synchronously, so a readStatus call in another component right
+                // afterwards sees the new value.
+                edit.commit();
+            }
+        }
+    }
+    
+    /**
+     * Action and broadcast strings start with this prefix. Extra keys use a different prefix that
+     * lacks the Audio408619 segment.
+     */
+    public static String getActionPrefix() {
+        return "com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.";
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev687069.app841757;
+
+final class Audio408621$16 implements DownloadHtmlTask.ItemListener
+{
+    final Audio408621 owner;
+    final AudioItem item;
+
+    Audio408621$16(final Audio408621 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(final LoadResult result) {
+        Audio408621.access$3300(this.owner, this.item, result);
+    }
+
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 store the HTML on the owner. All other error codes are ignored.
+        if (n == -3 || n == -1) {
+            this.owner.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev687069.app841757;
+
+final class Audio408621$17 implements TrackInfoCallback
+{
+    final Audio408621 owner;
+    final AudioItem item;
+
+    Audio408621$17(final Audio408621 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        // Dialog 3 goes before dialog 2 opens. On a null result, artist, album and year become
+        // empty strings instead of keeping a previous track's values.
+        this.owner.removeDialog(3);
+        Audio408621.access$5300(this.owner);
+        this.owner.trackInfoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio408621.access$5100(this.owner);
+        // access$5500 runs after the flag is set here, while the fallback Runnable calls it before
+        // filling the fields.
+        this.owner.showingTrackInfo = true;
+        Audio408621.access$5500(this.owner);
+        this.owner.showDialog(2);
+    }
+}

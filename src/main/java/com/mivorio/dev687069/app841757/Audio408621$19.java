@@ -1,0 +1,19 @@
+package com.mivorio.dev687069.app841757;
+
+import android.widget.Toast;
+
+final class Audio408621$19 implements Runnable
+{
+    final Audio408621 owner;
+
+    Audio408621$19(final Audio408621 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev687069.app841757;
+
+import android.widget.Toast;
+
+final class Audio408624$19
+		implements Runnable
+{
+	final Audio408624 owner;
+
+	Audio408624$19(Audio408624 audio)
+	{
+		this.owner = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,1 @@
+package com.mivorio.dev687069.app841757;
