@@ -24,7 +24,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle,
+        TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,
                 0);
         // The fit mode is a bit set: 0x1 fits the width, 0x2 fits the height, and 3 sets both.
         int fitMode = array.getInt(0, 0);
