@@ -1,0 +1,282 @@
+package com.mivorio.dev687069.app841757;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Iterator;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Starts the app under Robolectric on its launcher screen, as a device with a browser and no
+ * other app would, runs the given steps and prints what the screen shows after each; the last
+ * screen is written as a PNG. See the README for the steps.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private int toasts;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        installBrowser(app);
+        shadowOf(app).checkActivities(true);
+        open(new Intent(app, HomeActivity.class));
+        String screen = System.getProperty("screen", "");
+        String steps = (screen.isEmpty() ? "" : "tap:" + title(screen) + ";")
+                + System.getProperty("steps", "");
+        show("start");
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                perform(step.trim());
+                show(step.trim());
+            }
+        }
+        writePng(System.getProperty("png", "target/screen.png"));
+    }
+
+    private Activity current() {
+        return stack.peek().get();
+    }
+
+    /** Does one step as a user would. */
+    private void perform(String step) throws Exception {
+        String[] parts = step.split(":", 2);
+        String arg = parts.length > 1 ? parts[1] : "";
+        Activity activity = current();
+        switch (parts[0]) {
+            case "tap":
+                tap(find(activity.getWindow().getDecorView(), arg, dialogOrNull()), arg);
+                break;
+            case "press":
+                activity.findViewById(id(arg)).performClick();
+                break;
+            case "menu":
+                shadowOf(activity).clickMenuItem(id(arg));
+                break;
+            case "up":
+                shadowOf(activity).clickMenuItem(android.R.id.home);
+                break;
+            case "back":
+                activity.onBackPressed();
+                break;
+            case "wait":
+                waitFor(Long.parseLong(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("Unknown step: " + step);
+        }
+        settle();
+    }
+
+    private Dialog dialogOrNull() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    private View find(View root, String text, Dialog dialog) {
+        View found = dialog == null ? null : find(dialog.getWindow().getDecorView(), text);
+        return found != null ? found : find(root, text);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Clicks the view, or the row of a list that holds it. */
+    private static void tap(View view, String text) {
+        if (view == null) {
+            throw new IllegalArgumentException("Nothing on the screen reads \"" + text + "\"");
+        }
+        for (View child = view; child.getParent() instanceof View; child = (View) child.getParent()) {
+            View parent = (View) child.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (child.isClickable()) {
+                child.performClick();
+                return;
+            }
+        }
+        view.performClick();
+    }
+
+    private static int id(String name) {
+        int id = RuntimeEnvironment.getApplication().getResources()
+                .getIdentifier(name, "id", RuntimeEnvironment.getApplication().getPackageName());
+        if (id == 0) {
+            throw new IllegalArgumentException("No such id: " + name);
+        }
+        return id;
+    }
+
+    private static String title(String screen) {
+        String[] classes = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.home_screen_classes);
+        String[] titles = RuntimeEnvironment.getApplication().getResources()
+                .getStringArray(R.array.home_screen_titles);
+        for (int i = 0; i < classes.length; i++) {
+            if (classes[i].endsWith("." + screen)) {
+                return titles[i];
+            }
+        }
+        throw new IllegalArgumentException("The home screen has no entry for " + screen);
+    }
+
+    /** Lets the app's threads and timers run for the given time. */
+    private void waitFor(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 20) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            settle();
+        }
+    }
+
+    /** Runs what is due and does what Android would do with the activities started or ended. */
+    private void settle() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            if (intent != null) {
+                if (intent.getComponent() != null
+                        && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    open(intent);
+                } else {
+                    System.out.println("  started outside the app: " + intent);
+                }
+            } else if (current().isFinishing() && stack.size() > 1) {
+                stack.pop().pause().stop().destroy();
+                stack.peek().restart().start().resume();
+            } else {
+                return;
+            }
+        }
+    }
+
+    private void open(Intent intent) {
+        try {
+            Class<? extends Activity> type =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+                for (Iterator<ActivityController<? extends Activity>> i = stack.iterator(); i.hasNext(); ) {
+                    ActivityController<? extends Activity> above = i.next();
+                    if (above.get().getClass() == type) {
+                        above.restart().start().resume();
+                        return;
+                    }
+                    above.pause().stop().destroy();
+                    i.remove();
+                }
+            }
+            if (!stack.isEmpty() && !current().isFinishing()) {
+                stack.peek().pause().stop();
+            }
+            stack.push(Robolectric.buildActivity(type, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException("No such screen: " + intent, e);
+        }
+    }
+
+    /** A browser, so that web addresses open outside the app as on a device. */
+    private static void installBrowser(Application app) {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme("http");
+        filter.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        try {
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Prints the screen's title and texts, the open dialog's texts and any new toast. */
+    private void show(String step) {
+        Activity activity = current();
+        System.out.println("== " + step + ": " + activity.getClass().getSimpleName()
+                + " \"" + activity.getTitle() + "\"");
+        printTexts(activity.getWindow().getDecorView(), "  ");
+        Dialog dialog = dialogOrNull();
+        if (dialog != null) {
+            System.out.println("  dialog:");
+            printTexts(dialog.getWindow().getDecorView(), "    ");
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printTexts(group.getChildAt(i), indent);
+            }
+        }
+    }
+
+    private void writePng(String path) throws Exception {
+        View view = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen written to " + path);
+    }
+}
