@@ -20,6 +20,7 @@ public final class StubServer {
 
     public static StubServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        server.createContext("/stream", new StreamServer());
         server.start();
         return new StubServer(server);
     }
