@@ -123,18 +123,18 @@ public class Custompage715546 extends MivorioActivity {
                        }
                      };
 
-                     new android.support.v7.app.c.a(Custompage715546.this)
-                             .b(message)
-                             .a(listener)
-                             .b(listener)
-                             .a(new DialogInterface.OnCancelListener() {
+                     new android.support.v7.app.AlertDialog.Builder(Custompage715546.this)
+                             .setMessage(message)
+                             .setPositiveButton(android.R.string.ok, listener)
+                             .setNegativeButton(android.R.string.cancel, listener)
+                             .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                   @Override
                                  public void onCancel(DialogInterface dialogInterface) {
                                      // Dismissing the dialog counts as declining.
                                      geoCallback.invoke(geoOrigin, false, false);
                                  }
                              })
-                             .b()
+                             .create()
                              .show();
                  }
              } else {
@@ -303,7 +303,7 @@ public class Custompage715546 extends MivorioActivity {
              // after a page has started.
              loading = false;
              if (refreshItem != null) {
-                 android.support.v4.view.g.a(refreshItem);
+                 android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
              }
              // Flushes cookies after every finished page.
              CookieSyncManager.getInstance().sync();
@@ -349,7 +349,7 @@ public class Custompage715546 extends MivorioActivity {
          // Before the menu is inflated there is no item, and onCreateOptionsMenu shows the
          // indicator later if a load is running.
          if (refreshItem != null) {
-             android.support.v4.view.g.b(refreshItem);
+             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          }
      }
 

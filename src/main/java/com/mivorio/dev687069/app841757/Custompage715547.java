@@ -64,7 +64,7 @@ public class Custompage715547 extends MivorioActivity {
 
     protected final void showRefreshLoading() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
     }
 
@@ -153,7 +153,7 @@ public class Custompage715547 extends MivorioActivity {
         super.onCreate(bundle);
         // A value already set is kept; the provider is asked only while appId is still -1.
         if (this.appId == -1) {
-            this.appId = AppIdProvider.getAppId(this);
+            this.appId = AppIdResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage715547_activity_title);
         // Must run before the getInstance() calls in onResume, onPause and onPageFinished.
@@ -195,7 +195,7 @@ public class Custompage715547 extends MivorioActivity {
                 try {
                     Custompage715547.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LinkHandler.openExternally(Custompage715547.this.webView.getContext(), url);
+                    IntentHelper.openInBrowser(Custompage715547.this.webView.getContext(), url);
                 }
             }
         });
@@ -217,7 +217,7 @@ public class Custompage715547 extends MivorioActivity {
             this.webView.loadUrl(assetUrl);
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
     }
 
     @Override
@@ -248,7 +248,7 @@ public class Custompage715547 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.Placement.CONTENT);
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
     }
 
     @Override
@@ -312,7 +312,7 @@ public class Custompage715547 extends MivorioActivity {
             // created mid-load.
             Custompage715547.this.pageLoading = false;
             if (Custompage715547.this.refreshItem != null) {
-                android.support.v4.view.g.a(Custompage715547.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(Custompage715547.this.refreshItem);
             }
             // Forces cookies from the finished page to be written now rather than on the next
             // periodic sync.
@@ -364,40 +364,40 @@ public class Custompage715547 extends MivorioActivity {
             String scheme = resolvedUrl.getScheme();
             String url = resolvedUrl.toString();
 
-            if (UriHelper.isMivorioUri(resolvedUrl)) {
-                if (!LinkHandler.openMivorioUri(Custompage715547.this, resolvedUrl)) {
-                    Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayName(resolvedUrl)), 0).show();
+            if (UriUtils.isInternalLink(resolvedUrl)) {
+                if (!IntentHelper.openInternalLink(Custompage715547.this, resolvedUrl)) {
+                    Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUrl)), 0).show();
                 }
                 this.lastUrl = resolvedUrl.toString();
                 return true;
 
             } else if ("tel".equals(scheme)) {
-                Uri telUri = UriDecorator.decorate(UriHelper.toDialUri(resolvedUrl), 5432);
+                Uri telUri = UriBuilder.build(UriUtils.normalizePhoneUri(resolvedUrl), 5432);
                 startActionForUri(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
                 return true;
 
             } else if (!Custompage715547.this.useExternalIntents && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                Uri smsUri = UriDecorator.decorate(resolvedUrl, 5432);
+                Uri smsUri = UriBuilder.build(resolvedUrl, 5432);
                 launchIntentUri(smsUri, scheme);
                 return true;
 
             } else if ("mailto".equals(scheme)) {
-                Uri mailUri = UriDecorator.decorate(resolvedUrl, 5418);
+                Uri mailUri = UriBuilder.build(resolvedUrl, 5418);
                 startActionForUri(Intent.ACTION_VIEW, mailUri, R.string.no_email_clients_configured);
                 return true;
 
             } else if ("geo".equals(scheme)) {
-                Uri geoUri = UriDecorator.decorate(resolvedUrl, 5418);
+                Uri geoUri = UriBuilder.build(resolvedUrl, 5418);
                 startActionForUri(Intent.ACTION_VIEW, geoUri, R.string.no_app_found_to_open_map_location);
                 return true;
 
             } else if ("market".equals(scheme)) {
-                Uri market = UriDecorator.decorate(resolvedUrl, 5432);
+                Uri market = UriBuilder.build(resolvedUrl, 5432);
                 startActionForUri(Intent.ACTION_VIEW, market, R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri market = UriDecorator.decorate(resolvedUrl, 5383);
+                Uri market = UriBuilder.build(resolvedUrl, 5383);
                 startActionForUri(Intent.ACTION_VIEW, market, R.string.no_app_found_to_open_url);
                 return true;
 
@@ -407,16 +407,16 @@ public class Custompage715547 extends MivorioActivity {
                 try {
                     // Internal URLs stay in the WebView (false). Every other URL is converted and
                     // opened by another app.
-                    if (UriHelper.isInternalUri(resolvedUrl)) {
+                    if (UriUtils.shouldLoadInWebView(resolvedUrl)) {
                         this.lastUrl = url;
                         return false;
                     }
 
-                    externalUri = UriDecorator.toExternalUri(resolvedUrl);
+                    externalUri = UriBuilder.toExternal(resolvedUrl);
                     externalUrl = externalUri.toString();
                     try {
                         // Load in external application
-                        LinkHandler.openExternally(view.getContext(), externalUrl);
+                        IntentHelper.openInBrowser(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Custompage715547.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -424,14 +424,14 @@ public class Custompage715547 extends MivorioActivity {
                     this.lastUrl = externalUrl;
                     return true;
                 } catch (Exception e) {
-                    if (UriHelper.isInternalUri(resolvedUrl)) {
-                        Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriHelper.shorten(UriHelper.getDisplayName(resolvedUrl))), Toast.LENGTH_SHORT).show();
+                    if (UriUtils.shouldLoadInWebView(resolvedUrl)) {
+                        Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(resolvedUrl))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayName(externalUri)), 0).show();
+                        Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
-                        Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriHelper.getDisplayName(resolvedUrl)), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUrl)), Toast.LENGTH_SHORT).show();
                     }
 
                     this.lastUrl = url;
@@ -474,7 +474,7 @@ public class Custompage715547 extends MivorioActivity {
         private boolean launchIntentUri(Uri uri, String scheme) {
             this.lastUrl = uri.toString();
             try {
-                Intent intent = LinkHandler.createSmsIntent(uri, scheme);
+                Intent intent = IntentHelper.createSchemeIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -561,12 +561,12 @@ public class Custompage715547 extends MivorioActivity {
                         }
                     };
 
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage715547.this)
-                            .b(message)
-                            .a(dialogListener)
-                            .b(dialogListener)
-                            .a(cancelListener);
-                    builder.b().show();
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage715547.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, dialogListener)
+                            .setNegativeButton(android.R.string.cancel, dialogListener)
+                            .setOnCancelListener(cancelListener);
+                    builder.create().show();
                 }
             }
         }

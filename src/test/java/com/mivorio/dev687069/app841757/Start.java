@@ -11,8 +11,11 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
 import java.io.FileOutputStream;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Starts the app under Robolectric on its launcher screen, as a device with a browser and no
@@ -84,7 +88,11 @@ public class Start {
                 shadowOf(activity).clickMenuItem(android.R.id.home);
                 break;
             case "back":
-                activity.onBackPressed();
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "link":
+                follow((WebView) activity.findViewById(R.id.webView1), arg);
                 break;
             case "wait":
                 waitFor(Long.parseLong(arg));
@@ -222,17 +230,42 @@ public class Start {
         }
     }
 
+    /**
+     * What the WebView engine does when the user taps a link (its href, relative to the page) on
+     * the page: the screen's client may take the link; else the page loads in the view, joins its
+     * history and reports that it started and finished.
+     */
+    static void follow(WebView web, String href) {
+        String url = href.matches("[a-zA-Z][\\w+.-]*:.*") ? href : web.getUrl().replaceAll("[^/]*$", "") + href;
+        ShadowWebView engine = shadowOf(web);
+        WebViewClient client = engine.getWebViewClient();
+        if (!client.shouldOverrideUrlLoading(web, url)) {
+            if (web.copyBackForwardList().getSize() == 0) {
+                engine.pushEntryToHistory(web.getUrl());
+            }
+            engine.pushEntryToHistory(url);
+            client.onPageStarted(web, url, null);
+            client.onPageFinished(web, url);
+        }
+    }
+
     /** A browser, so that web addresses open outside the app as on a device. */
     private static void installBrowser(Application app) {
-        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        install(app, "org.example.browser", Intent.ACTION_VIEW, "http", "https");
+    }
+
+    /** Installs an app that takes the action for links of the given schemes. */
+    static void install(Application app, String name, String action, String... schemes) {
+        ComponentName component = new ComponentName(name, name + ".Main");
+        IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addCategory(Intent.CATEGORY_BROWSABLE);
-        filter.addDataScheme("http");
-        filter.addDataScheme("https");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(component);
         try {
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, filter);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(component, filter);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -244,6 +277,11 @@ public class Start {
         System.out.println("== " + step + ": " + activity.getClass().getSimpleName()
                 + " \"" + activity.getTitle() + "\"");
         printTexts(activity.getWindow().getDecorView(), "  ");
+        View web = activity.findViewById(R.id.webView1);
+        if (web instanceof WebView) {
+            int reloads = shadowOf((WebView) web).getReloadInvocations();
+            System.out.println("  page: " + ((WebView) web).getUrl() + (reloads > 0 ? " (reloaded " + reloads + "x)" : ""));
+        }
         Dialog dialog = dialogOrNull();
         if (dialog != null) {
             System.out.println("  dialog:");
