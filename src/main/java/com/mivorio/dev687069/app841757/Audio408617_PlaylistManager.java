@@ -53,7 +53,7 @@ public class Audio408617_PlaylistManager extends IntentService {
                 }
                 playlist = this.loader.toPlaylist(this);
                 saveStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             } catch (FileNotFoundException e) {
                 saveStatus(PlaylistStatus.NOT_FOUND);
@@ -168,10 +168,10 @@ public class Audio408617_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is marked cancelled only if it is started or running, and never while the
         // status is SAVING.
-        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isStarted() && !this.loader.isRunning()))) {
+        if (!(this.status == PlaylistStatus.SAVING || this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -247,11 +247,11 @@ public class Audio408617_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
-                            playlistExpander.author = oldPlaylist.author;
-                            playlistExpander.artwork = oldPlaylist.artwork;
+                            playlistExpander.subtitle = oldPlaylist.subtitle;
+                            playlistExpander.imageUrl = oldPlaylist.imageUrl;
                             playlistExpander.description = oldPlaylist.description;
-                            playlistExpander.category = oldPlaylist.category;
-                            newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.title = oldPlaylist.title;
+                            newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -259,7 +259,7 @@ public class Audio408617_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
                         // The old playlist is passed here before currentPlaylist is replaced.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         if (newPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

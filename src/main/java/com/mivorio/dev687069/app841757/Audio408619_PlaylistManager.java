@@ -42,7 +42,7 @@ public class Audio408619_PlaylistManager extends IntentService
                 // The clock is read before reading the file, so the age is measured from when
                 // loading started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.read(this, s);
+                this.loader.load(this, s);
                 // A cancelled or failed read returns null without touching the status, so it stays
                 // LOADING as set by the caller.
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
@@ -58,9 +58,9 @@ public class Audio408619_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                a = this.loader.getPlaylist(this);
+                a = this.loader.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(a);
+                AudioService.onPlaylistLoaded(a);
                 return a;
             }
             catch (FileNotFoundException ex) {
@@ -80,7 +80,7 @@ public class Audio408619_PlaylistManager extends IntentService
     public void onDestroy() {
         // The loader is flagged cancelled only when the status is not SAVING, so a save in
         // progress is left to finish on destroy.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -174,17 +174,17 @@ public class Audio408619_PlaylistManager extends IntentService
                     else if (sharedPlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
                             if (this.expander != null) {
                                 final String[] stringArray = resources.getStringArray(intExtra);
                                 final String[] stringArray2 = resources.getStringArray(intExtra2);
                                 final String[] stringArray3 = resources.getStringArray(intExtra3);
                                 final String[] stringArray4 = resources.getStringArray(intExtra4);
-                                this.expander.defaultArtist = sharedPlaylist.defaultArtist;
-                                this.expander.defaultImage = sharedPlaylist.defaultImage;
-                                this.expander.defaultAlbum = sharedPlaylist.defaultAlbum;
-                                this.expander.defaultDescription = sharedPlaylist.defaultDescription;
-                                expand = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.expander.subtitle = sharedPlaylist.subtitle;
+                                this.expander.imageUrl = sharedPlaylist.imageUrl;
+                                this.expander.title = sharedPlaylist.title;
+                                this.expander.description = sharedPlaylist.description;
+                                expand = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
                             }
                         }
                     }
@@ -196,7 +196,7 @@ public class Audio408619_PlaylistManager extends IntentService
                     }
                     else if (expand != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(sharedPlaylist);
+                        AudioService.onPlaylistExpanded(sharedPlaylist);
                         if (expand != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -263,7 +263,7 @@ public class Audio408619_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.write(this, s);
+            this.loader.save(this, s);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_SAVED");

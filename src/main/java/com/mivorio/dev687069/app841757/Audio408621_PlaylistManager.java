@@ -94,7 +94,7 @@ public class Audio408621_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    result= fileStore.getPlaylist(this);
+                    result= fileStore.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
@@ -242,11 +242,11 @@ public class Audio408621_PlaylistManager extends IntentService {
         // A loader is not cancelled while the status is SAVING. Otherwise a loader that is loading
         // or saving is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (fileStore != null && (fileStore.isLoading() || fileStore.isSaving())) {
-                fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileStore != null && (fileStore.isRunning() || fileStore.isPending())) {
+                fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -340,9 +340,9 @@ public class Audio408621_PlaylistManager extends IntentService {
                                     // Metadata is copied so the expanded playlist keeps the
                                     // current one's title, creator, annotation and image.
                                     expander.title= currentPl.title;
-                                    expander.creator= currentPl.creator;
-                                    expander.annotation= currentPl.annotation;
-                                    expander.image= currentPl.image;
+                                    expander.subtitle= currentPl.subtitle;
+                                    expander.description= currentPl.description;
+                                    expander.imageUrl= currentPl.imageUrl;
 
                                     expandedPl= expander.expand(files, titles, descrs, types).build();
                                 }
@@ -415,7 +415,7 @@ public class Audio408621_PlaylistManager extends IntentService {
                 cancelled= true;
                 // stop any loading, saving, or expanding in progress
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

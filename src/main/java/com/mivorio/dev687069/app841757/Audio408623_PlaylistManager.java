@@ -53,7 +53,7 @@ public class Audio408623_PlaylistManager extends IntentService
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -87,12 +87,12 @@ public class Audio408623_PlaylistManager extends IntentService
 			{
 				// Taken before open so the age below is measured from the start of the load.
 				long timeNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
 
 				// Check playlist is fresh enough to continue
-				long millisSinceLoaded = timeNow - loader.lastModified;
+				long millisSinceLoaded = timeNow - loader.timestamp;
 				// Only a positive limit is checked, and createLoadIntent passes 0, which skips it.
 				// A negative age, meaning lastModified is later than timeNow, counts as stale.
 				// With the one-day default, a file modified 25 hours ago gives 90,000,000 >
@@ -103,7 +103,7 @@ public class Audio408623_PlaylistManager extends IntentService
 					return null;
 				}
 
-				playlist = loader.load(this);
+				playlist = loader.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -140,7 +140,7 @@ public class Audio408623_PlaylistManager extends IntentService
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
 
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 
 					saved = true;
 				}
@@ -297,9 +297,9 @@ public class Audio408623_PlaylistManager extends IntentService
 								// getCurrentPlaylist get the new playlist.
 								currentPlaylist = playlist;
 								intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
-								intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+								intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-								broadcastManager.a(intent2);
+								broadcastManager.sendBroadcast(intent2);
 							}
 						}
 						else
@@ -310,7 +310,7 @@ public class Audio408623_PlaylistManager extends IntentService
 							intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
 
-							broadcastManager.a(intent2);
+							broadcastManager.sendBroadcast(intent2);
 						}
 					}
 				}
@@ -327,7 +327,7 @@ public class Audio408623_PlaylistManager extends IntentService
 				}
 				else
 				{
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					Playlist expandedPlaylist = null;
 					// Each id must name a string-array resource; getStringArray below throws
 					// Resources.NotFoundException for the 0 default.
@@ -345,14 +345,14 @@ public class Audio408623_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -360,10 +360,10 @@ public class Audio408623_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								expander.filesPath = playlist.filesPath;
-								expander.descriptionsPath = playlist.descriptionsPath;
-								expander.titlesPath = playlist.titlesPath;
-								expander.typesPath = playlist.typesPath;
+								expander.title = playlist.title;
+								expander.description = playlist.description;
+								expander.subtitle = playlist.subtitle;
+								expander.imageUrl = playlist.imageUrl;
 
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -393,8 +393,8 @@ public class Audio408623_PlaylistManager extends IntentService
 								// currentPlaylist is replaced before the broadcast so receivers
 								// calling getCurrentPlaylist see the expanded list.
 								currentPlaylist = expandedPlaylist;
-								intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-								broadcastManager.a(intent2);
+								intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								broadcastManager.sendBroadcast(intent2);
 							}
 
 							if (savePlaylistAfter)

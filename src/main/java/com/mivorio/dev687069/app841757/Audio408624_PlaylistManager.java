@@ -153,11 +153,11 @@ public class Audio408624_PlaylistManager extends IntentService {
         // Called when the service is being destroyed
 
         // Cancel loading or expanding, if currently running
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isStarting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -274,7 +274,7 @@ public class Audio408624_PlaylistManager extends IntentService {
                                 playlistExpander.subtitle = sourcePlaylist.subtitle;
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                expandedPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypeStrings).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(fileNames, trackTitles, trackDescriptions, trackTypeStrings).build();
                             }
                         }
                     }
