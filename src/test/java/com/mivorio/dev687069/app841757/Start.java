@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import com.mivorio.dev687069.app841757.stubs.StubServer;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -44,6 +45,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        StubServer stubs = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         installBrowser(app);
         shadowOf(app).checkActivities(true);
@@ -59,6 +61,7 @@ public class Start {
             }
         }
         writePng(System.getProperty("png", "target/screen.png"));
+        stubs.stop();
     }
 
     private Activity current() {

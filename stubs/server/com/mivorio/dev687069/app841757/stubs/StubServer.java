@@ -2,6 +2,7 @@ package com.mivorio.dev687069.app841757.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
@@ -20,6 +21,7 @@ public final class StubServer {
 
     public static StubServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        new PodcastHost(new File("stubs/server/files")).register(server);
         server.start();
         return new StubServer(server);
     }
