@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import com.mivorio.dev687069.app841757.stubs.StubServer;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
@@ -48,6 +49,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        StubServer stubs = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         installBrowser(app);
         shadowOf(app).checkActivities(true);
@@ -63,6 +65,7 @@ public class Start {
             }
         }
         writePng(System.getProperty("png", "target/screen.png"));
+        stubs.stop();
     }
 
     private Activity current() {

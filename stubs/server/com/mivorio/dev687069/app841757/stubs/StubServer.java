@@ -2,6 +2,7 @@ package com.mivorio.dev687069.app841757.stubs;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 
@@ -21,6 +22,7 @@ public final class StubServer {
     public static StubServer start() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         server.createContext("/stream", new StreamServer());
+        new PodcastHost(new File("stubs/server/files")).register(server);
         server.start();
         return new StubServer(server);
     }
