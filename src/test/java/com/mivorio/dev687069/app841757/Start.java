@@ -52,6 +52,7 @@ public class Start {
         StubServer stubs = StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
         installBrowser(app);
+        MediaStoreHost.install();
         shadowOf(app).checkActivities(true);
         open(new Intent(app, HomeActivity.class));
         String screen = System.getProperty("screen", "");
