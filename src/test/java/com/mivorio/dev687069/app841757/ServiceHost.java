@@ -1,5 +1,6 @@
 package com.mivorio.dev687069.app841757;
 
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -171,5 +172,10 @@ public class ServiceHost extends ShadowContextImpl {
             super.stopSelf(startId);
             stopped(service, startId);
         }
+    }
+
+    /** The same for IntentServices, whose shadow must extend the one above for its stopSelf. */
+    @Implements(IntentService.class)
+    public static class StoppingIntentService extends StoppingService {
     }
 }
