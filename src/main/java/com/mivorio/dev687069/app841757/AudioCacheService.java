@@ -235,7 +235,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                     if (isCurrent || cacheMap.isTracked(fromUri))
                     {
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
-                        // A non-empty ERROR_MESSAGE is forwarded under the FILE extra. Without
+                        // A non-empty ERROR_MESSAGE is forwarded with the URI under FILE. Without
                         // one, broadcastError sends an empty FILE.
                         String filename2 = intent.getStringExtra("com.mivorio.dev687069.app841757.extra.ERROR_MESSAGE");
                         if (filename2 != null && filename2.length() > 0)
@@ -243,7 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                             final Intent intent2=new Intent();
                             intent2.setAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ERROR");
                             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev687069.app841757.extra.FILE", filename2);
+                            intent2.putExtra("com.mivorio.dev687069.app841757.extra.ERROR_MESSAGE", filename2);
+                            intent2.putExtra("com.mivorio.dev687069.app841757.extra.FILE", fromUri);
                             broadcastManager.sendBroadcast(intent2);
                         } else
                         {
@@ -1122,7 +1123,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                     return true;
                 }
             }
-            // With no network nothing is queued, and the method returns false.
+            // With no writable storage nothing is queued, and the method returns false.
             if (NetworkChecker.isAvailable())
             {
                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
@@ -1188,7 +1189,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
      * Returns true for any cached URI, even when its path is empty or the file is already gone; in
      * that case the item is just marked unsaved. When the file exists, deletion runs
      * asynchronously and the result is reported through the listener. Returns false when there is
-     * no network.
+     * no writable storage.
      */
     @Override
     public final boolean deleteCached(String fromUri)
@@ -1275,6 +1276,14 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             return cacheMap.getPath(fromUri);
         }
         return "";
+    }
+
+    /**
+     * The path of a cached file from the name its CacheItem holds.
+     */
+    public final String getFilePath(String fileName)
+    {
+        return new File(AudioCacheMap.getDirectory(), fileName).getPath();
     }
 
     private void saveCache(String filename)
