@@ -36,8 +36,8 @@ public class Playlist {
     /** How playback moves on at a track's end. */
     public enum AdvanceMode { AUTOMATIC }
 
-    /** What moves the current track. */
-    public enum ChangeSource { MANUAL }
+    /** What moves the current track: the user, or the end of the track that played. */
+    public enum ChangeSource { MANUAL, AUTOMATIC }
 
     /**
      * The asset folder of each playlist id that was built with one: a playlist manager's expander
@@ -186,12 +186,25 @@ public class Playlist {
         }
     }
 
-    /** Moves to the next track in play order, from the last to the first; returns its index. */
+    /**
+     * Moves to the next track in play order, from the last to the first; returns its index. At a
+     * track's end (AUTOMATIC) the repeat mode rules: ONE_TRACK stays on the track, and OFF ends
+     * after the last track, returning -1 and leaving the current track as it is.
+     */
     public int next(ChangeSource source) {
         if (order.length == 0) {
             return -1;
         }
-        currentIndex = order[(positionOf(currentIndex) + 1) % order.length];
+        int position = positionOf(currentIndex) + 1;
+        if (source == ChangeSource.AUTOMATIC && position > 0) {
+            if (repeatMode == RepeatMode.ONE_TRACK) {
+                return currentIndex;
+            }
+            if (repeatMode == RepeatMode.OFF && position == order.length) {
+                return -1;
+            }
+        }
+        currentIndex = order[position % order.length];
         return currentIndex;
     }
 
