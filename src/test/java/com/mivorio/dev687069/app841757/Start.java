@@ -50,6 +50,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         StubServer stubs = StubServer.start();
+        PlayerHost.install();
         Application app = RuntimeEnvironment.getApplication();
         installBrowser(app);
         shadowOf(app).checkActivities(true);
