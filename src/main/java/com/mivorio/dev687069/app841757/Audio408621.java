@@ -78,7 +78,7 @@ public class Audio408621 extends MivorioActivity
 	private static final int CONTEXT_GROUP_DELETE_DOWNLOAD = 19;
 
 	private static boolean debugMode = true;
-	private static MivorioActivity.ThemeChecker helper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
 	private AudioService audioService;
 	private int toolbarColor;
@@ -110,6 +110,7 @@ public class Audio408621 extends MivorioActivity
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	/**
@@ -198,7 +199,7 @@ public class Audio408621 extends MivorioActivity
 					}
 					trackDesc += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isShareable()) {
 					if (trackDesc.length() > 0) {
 						trackDesc += " ";
 					}
@@ -221,7 +222,7 @@ public class Audio408621 extends MivorioActivity
 		// The request code doubles as the permission request code, so onRequestPermissionsResult
 		// can tell which sound type was asked for. Codes 1, 2 and 3 here must match
 		// RINGTONE_REQUEST_CODE, NOTIFICATION_REQUEST_CODE and ALARM_REQUEST_CODE.
-		int perm = android.support.v4.content.a_2.checkSelfPermission(this,
+		int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		final boolean permGranted = perm == PackageManager.PERMISSION_GRANTED;
 		if (permGranted) {
@@ -346,6 +347,25 @@ public class Audio408621 extends MivorioActivity
 		}
 	}
 
+	static void access$3300(Audio408621 owner, AudioItem item, LoadResult result) {
+		owner.showTrackInfo(item, result);
+	}
+
+	/** Ends the track info request, as showTrackInfo does. */
+	static void access$5300(Audio408621 owner) {
+		owner.metadataTask = null;
+		owner.pendingTrackInfoItem = null;
+	}
+
+	/** Shows the track info text from its top, as showTrackInfo does. */
+	static void access$5100(Audio408621 owner) {
+		owner.trackInfoScrollY = 0;
+	}
+
+	/** showTrackInfo has no step here; onPrepareDialog fills the info dialog's views. */
+	static void access$5500(Audio408621 owner) {
+	}
+
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
@@ -356,9 +376,9 @@ public class Audio408621 extends MivorioActivity
 		Playlist svcPlaylist = audioService != null ? audioService.getPlaylist() : null;
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
-			// The service list is shuffled only if it lacks the same tracks as the activity's
+			// The service list is shuffled only if it lacks the same order as the activity's
 			// list, which was shuffled just above; with no activity list it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameTracks(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !svcPlaylist.hasSameOrder(playlist) : true)) {
 				svcPlaylist.shuffle();
 			}
 		}
@@ -383,7 +403,7 @@ public class Audio408621 extends MivorioActivity
 			switch (mode) {
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -432,12 +452,12 @@ public class Audio408621 extends MivorioActivity
 			String permissionRationale,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(permissionRationale)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(permissionRationale)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -475,7 +495,7 @@ public class Audio408621 extends MivorioActivity
 	private boolean hasCachedFile(String fileName) {
 		// False while the cache service is unbound or the name is empty.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode, final int arg) {
@@ -537,9 +557,9 @@ public class Audio408621 extends MivorioActivity
 		// -1 means no swatch accent; the toolbar theme's primary text color is used then. Without
 		// a toolbar_theme attribute themeColor keeps its earlier value.
 		if (swatchAccentColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, toolbarTheme));
 			}
 		} else {
 			themeColor = swatchAccentColor;
@@ -547,9 +567,9 @@ public class Audio408621 extends MivorioActivity
 		// Shuffle and repeat indicators use the dimmer tintColor for their off look; the other
 		// controls use themeColor.
 		tintColor = themeColor;
-		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, toolbarTheme), themeColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
 		if (iv != null) {
@@ -598,7 +618,7 @@ public class Audio408621 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem fileName = null;
 				if (playlist.isValidIndex(index)) {
-					fileName = playlist.get(index);
+					fileName = playlist.getItem(index);
 				}
 				if (fileName != null) {
 					// Live streams cannot become system sounds, and a ringtone is refused on a
@@ -667,8 +687,8 @@ public class Audio408621 extends MivorioActivity
 		AudioItem trackItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumePlayback(false);
+			audioService.trackErrorCount = 0;
+			audioService.setResumeOnPrepared(false);
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -730,11 +750,11 @@ public class Audio408621 extends MivorioActivity
 				getApplicationContext(),
 				Audio408621_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.assetPath = "Audio408621/playlist_841757_687069_408621";
-		builder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+		builder.path = "Audio408621/playlist_841757_687069_408621";
+		builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		// The manager takes the list from this static slot, so it must be set before the service
 		// starts.
 		Audio408621_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -792,7 +812,7 @@ public class Audio408621 extends MivorioActivity
 			// Either one plays only when the service is stopped, or paused on a different
 			// playlist, so it never interrupts playback of this list.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
 				playNow = audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist;
 				if (playNow) {
@@ -802,7 +822,7 @@ public class Audio408621 extends MivorioActivity
 				// once.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
 				playNow = audioService.isStopped()
 						|| audioService.isPaused() && !samePlaylist;
 				if (playNow) {
@@ -879,7 +899,7 @@ public class Audio408621 extends MivorioActivity
 
 	private boolean isServicePlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSame(
+				&& playlist.hasSameTracks(
 				audioService.getPlaylist());
 	}
 
@@ -925,19 +945,19 @@ public class Audio408621 extends MivorioActivity
 			if (svcPlaylist != null) {
 				Playlist.checkConsistency();
 				if (!svcPlaylist.isEqualTo(playlist)) {
-					if (!svcPlaylist.isSame(newPlaylist)) {
+					if (!svcPlaylist.hasSameTracks(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current; otherwise the track is searched for in the
 					// new list.
 					int index = svcPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(svcPlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.equal(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -952,7 +972,7 @@ public class Audio408621 extends MivorioActivity
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.trackErrorCount = 0;
 		}
 	}
 
@@ -973,12 +993,12 @@ public class Audio408621 extends MivorioActivity
 				Playlist svcPlaylist = audioService.getPlaylist();
 				if (svcPlaylist == null || svcPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
-				} else if (playlist.isSame(svcPlaylist)) {
+					audioService.trackErrorCount = 0;
+					audioService.setResumeOnPrepared(false);
+				} else if (playlist.hasSameTracks(svcPlaylist)) {
 					playlist = svcPlaylist;
-					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.trackErrorCount = 0;
+					audioService.setResumeOnPrepared(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(svcPlaylist);
@@ -1017,6 +1037,7 @@ public class Audio408621 extends MivorioActivity
 			// Order matters: the shared cache file is opened first, then this activity's own cache
 			// file is merged into it.
 			cacheService.loadAndMerge("Audio408621_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -1097,6 +1118,7 @@ public class Audio408621 extends MivorioActivity
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.mivorio.dev687069.app841757.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra(
@@ -1118,6 +1140,7 @@ public class Audio408621 extends MivorioActivity
 				}
 				setTrackTitle(text);
 			} else if ("com.mivorio.dev687069.app841757.broadcast.TRACK_CHANGED".equals(action)) {
+				startCacheSync();
 			} else if ("com.mivorio.dev687069.app841757.broadcast.ERROR".equals(action)) {
 				final String message = intent.getStringExtra(
 					"com.mivorio.dev687069.app841757.extra.ERROR_MESSAGE");
@@ -1131,6 +1154,7 @@ public class Audio408621 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			startCacheSync();
 		}
 	}
 
@@ -1145,7 +1169,7 @@ public class Audio408621 extends MivorioActivity
 				// where it is used later.
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().hasSameTracks(playlist));
 				// Shuffle and repeat modes come from preferences and are copied onto the new list,
 				// so a reload never resets the user's choice.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1164,7 +1188,7 @@ public class Audio408621 extends MivorioActivity
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackErrorCount = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null &&
@@ -1181,7 +1205,7 @@ public class Audio408621 extends MivorioActivity
 				// playlist points at the expanded list.
 				boolean samePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist().hasSameTracks(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
 				Playlist newlist = Audio408621_PlaylistManager.getCurrentPlaylist();
@@ -1197,7 +1221,7 @@ public class Audio408621 extends MivorioActivity
 							getRepeatMode());
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.trackErrorCount = 0;
 					}
 				}
 				// Runs even when the manager returned no list, so the refresh spinner never stays
@@ -1226,7 +1250,7 @@ public class Audio408621 extends MivorioActivity
 		// With no menu item yet, refreshSpinning records that onCreateOptionsMenu must start the
 		// spin later.
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			startLater = true;
 		}
@@ -1235,9 +1259,19 @@ public class Audio408621 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
+	}
+
+	/** Brings the cache entries of the playlist's tracks in line with the files and the player. */
+	private void startCacheSync() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.source = this;
+		cacheTask.execute();
 	}
 
 	final class CacheSyncTask extends AsyncTask {
@@ -1248,33 +1282,33 @@ public class Audio408621 extends MivorioActivity
 			Playlist line = source.playlist;
 			boolean fileChanged = false;
 			if (line != null && source.cacheService != null) {
-				boolean storageReady = NetworkChecker.isStorageReady();
-				boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
+				boolean storageReady = NetworkChecker.isCachingEnabled();
+				boolean downloadAllowed = NetworkChecker.isAutoCachingEnabled();
 				if (source.audioService != null) {
-					boolean playlistIsPlaying = source.playlist.isSame(source.audioService.getPlaylist());
+					boolean playlistIsPlaying = source.playlist.hasSameTracks(source.audioService.getPlaylist());
 					AudioItem playerItem = playlistIsPlaying ? source.audioService.getCurrentItem() : AudioItem.empty();
 					int sz = source.playlist.size();
 					// isCancelled is checked on every item so onStop's cancel ends the loop early.
 					for (int i = 0; i < sz && !isCancelled(); i++) {
-						AudioItem item = source.playlist.get(i);
+						AudioItem item = source.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
 							boolean isPlaying = item.isSameAs(playerItem);
-							if (source.cacheService.hasItem(path)) {
+							if (source.cacheService.isTracked(path)) {
 								//if storage state has changed, file might no longer be downloaded
 								CacheItem cacheItem = source.cacheService.getCacheItem(path);
 								// A record marked downloaded whose file is gone, or whose storage
 								// is not ready, is marked not downloaded.
 								if (cacheItem.downloaded) {
 									if (!(storageReady && source.hasCachedFile(cacheItem.fileName))) {
-										source.cacheService.setDownloaded(path, false);
+										source.cacheService.setItemSaved(path, false);
 										fileChanged = true;
 									}
 								} else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
 									if (storageReady && source.hasCachedFile(cacheItem.fileName)) {
-										source.cacheService.setDownloaded(path, true);
+										source.cacheService.setItemSaved(path, true);
 									} else {
-										source.cacheService.setStatus(path, CacheItem.CacheItemStatus.NONE);
+										source.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
 									}
 									fileChanged = true;
 								}
@@ -1289,7 +1323,7 @@ public class Audio408621 extends MivorioActivity
 								} else if ((status == CacheItem.CacheItemStatus.PLAYING
 										|| status == CacheItem.CacheItemStatus.STREAMING)
 										&& (!playlistIsPlaying || !isPlaying)) {
-									source.cacheService.setStatus(path, CacheItem.CacheItemStatus.STOPPED);
+									source.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.STOPPED);
 									fileChanged = true;
 								}
 							}
@@ -1298,13 +1332,13 @@ public class Audio408621 extends MivorioActivity
 							if (playlistIsPlaying && isPlaying) {
 								if (source.audioService.isPlaying()) {
 									if (source.audioService.isStreaming()) {
-										source.cacheService.setStatus(path, CacheItem.CacheItemStatus.STREAMING);
+										source.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.STREAMING);
 									} else {
-										source.cacheService.setStatus(path, CacheItem.CacheItemStatus.PLAYING);
+										source.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.PLAYING);
 									}
 									fileChanged = true;
 								} else if (source.audioService.isPaused()) {
-									source.cacheService.setStatus(path, CacheItem.CacheItemStatus.PAUSED);
+									source.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.PAUSED);
 									fileChanged = true;
 								}
 							}
@@ -1315,24 +1349,24 @@ public class Audio408621 extends MivorioActivity
 					// statuses are left alone.
 					int sz = source.playlist.size();
 					for (int i = 0; i < sz && !isCancelled(); i++) {
-						AudioItem item = source.playlist.get(i);
+						AudioItem item = source.playlist.getItem(i);
 						if (item != null) {
 							String path = item.uri;
-							if (source.cacheService.hasItem(path)) {
+							if (source.cacheService.isTracked(path)) {
 								CacheItem cacheItem = source.cacheService.getCacheItem(path);
 								if (cacheItem.downloaded) {
 									if (storageReady && source.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									source.cacheService.setDownloaded(path, false);
+									source.cacheService.setItemSaved(path, false);
 								} else {
 									if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
 										continue;
 									}
 									if (storageReady && source.hasCachedFile(cacheItem.fileName)) {
-										source.cacheService.setDownloaded(path, true);
+										source.cacheService.setItemSaved(path, true);
 									} else {
-										source.cacheService.setStatus(path, CacheItem.CacheItemStatus.NONE);
+										source.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
 									}
 								}
 								fileChanged = true;
@@ -1535,7 +1569,7 @@ public class Audio408621 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isTheme(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1575,7 +1609,7 @@ public class Audio408621 extends MivorioActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.trackErrorCount = 0;
 				Intent serviceIntent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1639,7 +1673,7 @@ public class Audio408621 extends MivorioActivity
 						audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.next(Playlist.ChangeSource.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1681,7 +1715,7 @@ public class Audio408621 extends MivorioActivity
 	@Override
 	public void onCreatePlaylistItemMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0,
@@ -1704,6 +1738,44 @@ public class Audio408621 extends MivorioActivity
 			if (shareMenuEnabled) {
 				menu.add(CONTEXT_GROUP_SHARE, position, 0,
 						R.string.audio_context_menu_share);
+			}
+			if (item != null) {
+				CacheItem entry = cacheService != null ? cacheService.getCacheItem(item.uri) : CacheItem.empty();
+				boolean loading = entry.status == CacheItem.CacheItemStatus.QUEUED
+						|| entry.status == CacheItem.CacheItemStatus.DOWNLOADING;
+				if (item.isDownloadable() && !item.type.isLiveStream() && !entry.downloaded && !loading) {
+					menu.add(CONTEXT_GROUP_DOWNLOAD_AND_PLAY, position, 0,
+							R.string.audio_context_menu_download_and_play);
+					menu.add(CONTEXT_GROUP_START_DOWNLOAD, position, 0,
+							R.string.audio_context_menu_download);
+				}
+				if (cacheService != null && loading) {
+					menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, position, 0,
+							R.string.audio_context_menu_cancel_download);
+				}
+				boolean current = isServicePlayingPlaylist() && playlist.isCurrentIndex(position);
+				boolean playing = current && audioService.isPlaying();
+				boolean paused = current && audioService.isPaused();
+				if (!current || audioService.isStopped()) {
+					menu.add(CONTEXT_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+				}
+				if (paused) {
+					menu.add(CONTEXT_GROUP_RESUME, position, 0, R.string.audio_context_menu_resume);
+				}
+				if (playing) {
+					menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+				}
+				if (playing || paused) {
+					menu.add(CONTEXT_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+				}
+				if (entry.progress > 0 || playing || paused) {
+					menu.add(CONTEXT_GROUP_RESET_PROGRESS, position, 0,
+							R.string.audio_context_menu_reset_progress);
+				}
+				if (entry.downloaded) {
+					menu.add(CONTEXT_GROUP_DELETE_DOWNLOAD, position, 0,
+							R.string.audio_context_menu_delete_download);
+				}
 			}
 		}
 	}
@@ -1746,7 +1818,7 @@ public class Audio408621 extends MivorioActivity
 					break;
 				case CONTEXT_GROUP_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem itemToLoad = playlist.get(position);
+						AudioItem itemToLoad = playlist.getItem(position);
 						if (itemToLoad != null) {
 							itemToLoad.type.isLiveStream();
 							pendingTrackInfoItem = itemToLoad;
@@ -1757,7 +1829,7 @@ public class Audio408621 extends MivorioActivity
 				case CONTEXT_GROUP_START_DOWNLOAD: {
 					AudioItem cacheItem = null;
 					if (this.playlist != null) {
-						cacheItem = playlist.get(position);
+						cacheItem = playlist.getItem(position);
 					}
 					if (cacheItem == null || !cacheItem.isDownloadable() || cacheItem.type.isLiveStream()) {
 						break;
@@ -1784,7 +1856,7 @@ public class Audio408621 extends MivorioActivity
 					AudioItem cacheItem = null;
 					// Cancel needs a bound cache service; there is no intent fallback here.
 					if (this.playlist != null && cacheService != null) {
-						cacheItem = playlist.get(position);
+						cacheItem = playlist.getItem(position);
 					}
 					if (cacheItem == null) {
 						break;
@@ -1795,7 +1867,7 @@ public class Audio408621 extends MivorioActivity
 				case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
 					AudioItem item2download = null;
 					if (this.playlist != null) {
-						item2download = playlist.get(position);
+						item2download = playlist.getItem(position);
 					}
 					if (item2download == null || !item2download.isDownloadable() || item2download.type.isLiveStream()) {
 						break;
@@ -1865,7 +1937,7 @@ public class Audio408621 extends MivorioActivity
 				case CONTEXT_GROUP_DELETE_DOWNLOAD: {
 					AudioItem cacheItem = null;
 					if (this.playlist != null) {
-						cacheItem = playlist.get(position);
+						cacheItem = playlist.getItem(position);
 					}
 					if (cacheItem == null) {
 						break;
@@ -1888,22 +1960,22 @@ public class Audio408621 extends MivorioActivity
 				case CONTEXT_GROUP_RESET_PROGRESS: {
 					boolean sync = false;
 					if (audioService != null && playlist != null) {
-						boolean itemIsPlaying = playlist.isSame(audioService.getPlaylist())
+						boolean itemIsPlaying = playlist.hasSameTracks(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 						// Progress is reset in the cache for any item. For the one now playing,
 						// the player also seeks to 0.
 						if (itemIsPlaying) {
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.trackErrorCount = 0;
+							audioService.setResumeOnPrepared(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(
-										playlist.getUri(position), 0);
+								cacheService.setProgress2(
+										playlist.getItemUri(position), 0);
 							}
 							sync = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(
-									playlist.getUri(position), 0);
+							cacheService.setProgress2(
+									playlist.getItemUri(position), 0);
 							sync = true;
 						}
 						if (sync) {
@@ -1924,9 +1996,9 @@ public class Audio408621 extends MivorioActivity
 				case CONTEXT_GROUP_PAUSE:
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only on the item the service is currently on.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.trackErrorCount = 0;
+							audioService.setResumeOnPrepared(false);
 							Intent serviceIntent = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -1938,9 +2010,9 @@ public class Audio408621 extends MivorioActivity
 					break;
 				case CONTEXT_GROUP_STOP:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+						if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+							audioService.trackErrorCount = 0;
+							audioService.setResumeOnPrepared(false);
 							Intent serviceIntent = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -1955,7 +2027,7 @@ public class Audio408621 extends MivorioActivity
 						String shareText = "";
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem shareItem = playlist.get(position);
+							AudioItem shareItem = playlist.getItem(position);
 							if (shareItem != null) {
 								shareText = describeTrack(shareItem);
 								// Falls back to a message with the app name.
@@ -2039,10 +2111,10 @@ public class Audio408621 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		// Filled once with AppIdResolver.getAppNameResId and later passed to
+		// Filled once with AppIdResolver.resolve and later passed to
 		// AppIdResolver.getAppName for share text.
 		if (defaultTint == -1) {
-			defaultTint = AppIdResolver.getAppNameResId(this);
+			defaultTint = AppIdResolver.resolve(this);
 		}
 		boolean gettingTrackInfo;
 		// Keys here must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -2107,25 +2179,25 @@ public class Audio408621 extends MivorioActivity
 				loadPlaylist(maxAgeMillis);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.assetPath = "Audio408621/playlist_841757_687069_408621";
+				builder.path = "Audio408621/playlist_841757_687069_408621";
 				Playlist.PlaylistExpander resourceBuilder = builder
-						.fromResources(
+						.addTracks(
 								this,
 								R.array.Audio408621_track_files,
 								R.array.Audio408621_track_titles,
 								R.array.Audio408621_track_descriptions,
 								R.array.Audio408621_track_types);
-				resourceBuilder.playlistMode = Playlist.PlaylistMode.AUTOMATIC;
+				resourceBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, adLayout);
+		AdLoader.load(this, adLayout, AdConfig.AdPlacements.CONTENT);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2157,9 +2229,9 @@ public class Audio408621 extends MivorioActivity
 			}
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both paths clear showingTrackInfo, so the dialog is not
@@ -2167,13 +2239,13 @@ public class Audio408621 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			default:
 				return super.onCreateDialog(id);
@@ -2214,7 +2286,7 @@ public class Audio408621 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
 	}
 
 	@Override
@@ -2278,7 +2350,7 @@ public class Audio408621 extends MivorioActivity
 						shareText = getString(R.string.listening_to, infoFromService);
 					}
 					AudioItem itemFromService = audioService.getCurrentItem();
-					if (itemFromService != null && itemFromService.hasShareableUrl()) {
+					if (itemFromService != null && itemFromService.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2286,7 +2358,7 @@ public class Audio408621 extends MivorioActivity
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = describeTrack(
-							playlist.getCurrent());
+							playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
 					shareText = getString(R.string.listening_to, AppIdResolver.getAppName(this, defaultTint));
@@ -2345,13 +2417,8 @@ public class Audio408621 extends MivorioActivity
 						boolean stationHasChanged = isDifferentFromLastHtml(itemToLoad.uri);
 						if (stationHasChanged) {
 							pendingTrackInfoItem = itemToLoad;
-							StreamMetadataTask.Callbacks callbacks = new StreamMetadataTask.Callbacks() {
-								@Override
-								public void loadingComplete(LoadResult result) {
-									showTrackInfo(itemToLoad, result);
-								}
-							};
-							StreamMetadataTask streamTask = new StreamMetadataTask(callbacks);
+							MetadataFetchTask.ItemListener callbacks = new Audio408621$16(this, itemToLoad);
+							MetadataFetchTask streamTask = new MetadataFetchTask(callbacks);
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{itemToLoad.uri});
 						} else {
@@ -2359,28 +2426,7 @@ public class Audio408621 extends MivorioActivity
 						}
 					} else {
 						pendingTrackInfoItem = itemToLoad;
-						final TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
-							@Override
-							public void loadingComplete(final String title, String trackList, final String description) {
-								metadataTask = null;
-								pendingTrackInfoItem = null;
-								uiHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										trackInfoTitle = title;
-										trackInfoArtist = "";
-										trackInfoAlbum = "";
-										trackInfoYear = "";
-										trackInfoShoutcast = "";
-										trackInfoDescription = description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						};
+						final TrackInfoCallback callbacks = new Audio408621$17(this, itemToLoad);
 						// Asset tracks are read from the app's assets, under the playlist folder
 						// when one is set. Folder "F" and uri "a.mp3" give "F/a.mp3". Any
 						// IOException shows the dialog with empty info instead.
@@ -2400,27 +2446,17 @@ public class Audio408621 extends MivorioActivity
 								metadataTask = null;
 								pendingTrackInfoItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(itemToLoad, LoadResult.empty());
-										}
-									});
+									uiHandler.post(new Audio408621$18(this, itemToLoad));
 								}
 							}
 						} else {
-							UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callbacks);
+							StreamMetadataTask urlTask = new StreamMetadataTask(callbacks);
 							metadataTask = urlTask;
 							urlTask.execute(new String[]{itemToLoad.uri});
 						}
 					}
 				} else if (uiHandler != null) {
-					uiHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					uiHandler.post(new Audio408621$19(this));
 				}
 				return;
 			}
@@ -2779,6 +2815,21 @@ public class Audio408621 extends MivorioActivity
 				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+		if (cacheReceiver == null) {
+			IntentFilter filter = new IntentFilter(
+					"com.mivorio.dev687069.app841757.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DELETED");
+			filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(cacheReceiver, filter);
+		}
 		refreshPlaybackUi();
 	}
 
@@ -2811,6 +2862,14 @@ public class Audio408621 extends MivorioActivity
 		if (playlistReceiver != null) {
 			broadcastManager.unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+		if (cacheReceiver != null) {
+			broadcastManager.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		trackTitleView = null;
 		// Clearing seekBar also ends the progressUpdater loop.
