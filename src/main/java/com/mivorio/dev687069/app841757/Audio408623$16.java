@@ -1,6 +1,6 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408623$16 implements ItemFetcher.ItemListener {
+final class Audio408623$16 implements MetadataFetchTask.ItemListener {
     final Audio408623 outer;
   	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio408623$16 implements ItemFetcher.ItemListener {
   	}
 
   	@Override
-  	public final void onItemLoaded(LoadResult result) {
+  	public final void onLoaded(LoadResult result) {
   		Audio408623.handleItemLoaded(outer, item, result);
   	}
 
@@ -23,7 +23,7 @@ final class Audio408623$16 implements ItemFetcher.ItemListener {
         if (errorCode == -3 ||
             errorCode == -1) {
 
-            outer.lastBadHtml= htmlText;
+            outer.lastBad7Html= htmlText;
         }
     }
 }

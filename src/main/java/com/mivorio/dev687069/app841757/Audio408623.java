@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio408623 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnPlaylistItemClickListener, PlaylistAdapter.OnPlaylistItemMenuListener {
     private static boolean debugEnabled = true;
-    private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+    private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
     private int toolbarColor;
     private String currentStatus;
     private AudioService audioService;
@@ -66,6 +66,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     private Audio408623.CacheStatusTask cacheStatusTask;
     private View trackInfoView;
@@ -145,7 +146,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
             // When the activity comes back to a paused track of its own playlist, the time label
             // resumes blinking.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 startBlink();
             }
             // If the service already holds a non-empty playlist that isSameAs ours, the service's
@@ -155,19 +156,19 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             if (mPlaylist != null && audioService != null) {
                 Playlist playlist = audioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (mPlaylist.isSameAs(playlist)) {
+                    if (mPlaylist.hasSameTracks(playlist)) {
                         mPlaylist = playlist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.trackErrorCount = 0;
+                        audioService.setResumeOnPrepared(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(playlist);
+                            adapter.setPlaylist(playlist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(mPlaylist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.trackErrorCount = 0;
+                    audioService.setResumeOnPrepared(false);
                 }
                 // This plays without the stopped or paused check that refreshPlaylistView makes.
                 // Whichever of the two first has both a playlist and the service consumes the
@@ -202,6 +203,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             // file just switched to.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio408623_cache.dat");
+            startCacheStatusTask();
         }
 
         @Override
@@ -237,7 +239,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -291,11 +293,11 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 }
                 // The location follows after one space only when the item has a URI, for example
                 // "T (A)" then a space and the location.
-                str = audioItem.hasUri() ? (title.length() > 0 ? title + " " : title) + audioItem.location : title;
+                str = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
-                String location = audioItem.location;
+                String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    str = audioItem.location;
+                    str = audioItem.uri;
                 }
             }
         }
@@ -378,11 +380,11 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void fillTrackInfo(AudioItem item, LoadResult metadata) {
         String shoutcastText;
         // The comparison is by reference, so only the instance returned by empty() counts as no
         // metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // For title "T" and song "S", the title becomes "T", a blank line, then "S". An empty
             // song title leaves just "T".
@@ -411,7 +413,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
      * dialog (3) is removed before the info dialog (2) is shown, and the scroll position is reset
      * to the top for the new content.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -423,10 +425,29 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isFetchable(item.location);
+                    isFetchable(item.uri);
                 }
             });
         }
+    }
+
+    // The steps of showTrackInfo that the track-info callbacks Audio408623$16 to $19 call.
+    static void handleItemLoaded(Audio408623 outer, AudioItem item, LoadResult result) {
+        outer.showTrackInfo(item, result);
+    }
+
+    static void endTrackInfoRequest(Audio408623 outer) {
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio408623 outer) {
+        outer.trackInfoScrollY = 0;
+    }
+
+    static void prepareTrackInfoDialog(Audio408623 outer) {
+        // Nothing to do: onPrepareDialog fills dialog 2's views from the fields when showDialog(2)
+        // shows it.
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -473,7 +494,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled separately only when it does not match mPlaylist.
             // When mPlaylist is null it is always shuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.mPlaylist != null ? !playlist.matches(this.mPlaylist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.mPlaylist != null ? !playlist.hasSameOrder(this.mPlaylist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -510,7 +531,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.normalColor;
                     break;
                 default:
@@ -548,7 +569,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean startPlaying) {
@@ -580,7 +601,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String path) {
         // False without a bound cache service and for a null or empty path. The path is resolved
         // through the cache service before the existence check.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.resolveCachePath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isFetchable(String s) {
@@ -638,7 +659,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     // If the service is playing a different playlist, return without calling
                     // setPlaylist. The service keeps what it is playing, and the new playlist's
                     // index is left as loaded.
-                    if (!servicePlaylist.isSameAs(playlist)) {
+                    if (!servicePlaylist.hasSameTracks(playlist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the
@@ -646,12 +667,12 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     // first by item and then by location. With no current item the index becomes
                     // -1, and isValidIndex then rejects it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.equal(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfLocation(currentItem.location);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -663,10 +684,10 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service had a playlist, including the
                 // equal case, so the new list shows the same playing or paused state.
-                playlist.playerState = this.audioService.getPlayerState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.trackErrorCount = 0;
         }
     }
 
@@ -693,18 +714,18 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, theme));
                 this.normalColor = color;
             }
         } else {
             this.normalColor = color;
         }
         this.dimmedColor = this.normalColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.dimmedColor = ThemeUtils.adjustColor(ThemeUtils.getThemeStyle(this, theme), this.normalColor);
+            this.dimmedColor = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, theme), this.normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -759,7 +780,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     newSound = null;
                 }
                 if (newSound != null) {
-                    if (newSound.source.isLive()) {
+                    if (newSound.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
                         return;
                     }
@@ -805,8 +826,8 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(mPlaylist);
-            this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.trackErrorCount = 0;
+            this.audioService.setResumeOnPrepared(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev687069.app841757.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -880,12 +901,12 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio408623_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio408623/playlist_841757_687069_408623";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio408623/playlist_841757_687069_408623";
+        builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaylistMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         Audio408623_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILES_RES_ID", R.array.Audio408623_track_files);
         intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio408623_track_titles);
@@ -908,7 +929,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         } else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.updatePlaylist(this.mPlaylist);
+                playlistAdapter.setPlaylist(this.mPlaylist);
             }
         }
         final SharedPreferences preferences = this.getPreferences(0);
@@ -922,7 +943,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         }
         if (this.mPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean sameAs = this.mPlaylist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.mPlaylist.hasSameTracks(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A track that is playing, or paused in this playlist, is left alone,
                 // but the request is consumed either way.
@@ -934,7 +955,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 if (!this.autoPlayFirstTrack) {
                     return;
                 }
-                final boolean sameAs = this.mPlaylist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameAs = this.mPlaylist.hasSameTracks(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAs) {
                     this.playTrack(0);
                 }
@@ -1023,7 +1044,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // True whenever the service's playlist isSameAs ours, whether it is playing, paused or
         // stopped.
-        return this.audioService != null && this.mPlaylist != null && this.mPlaylist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.mPlaylist != null && this.mPlaylist.hasSameTracks(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1047,7 +1068,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshAction() {
         boolean startProgressWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1067,7 +1088,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared so that a later onCreateOptionsMenu does not start the refresh indicator again.
         this.startProgressWhenReady = false;
@@ -1079,14 +1100,14 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when there is no cached view, no status or the
                     // no_track text, so now-playing text from the service is not overwritten.
                     if (this.titleText == null || this.currentStatus == null || this.currentStatus.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1168,6 +1189,15 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    private void startCacheStatusTask() {
+        if (this.cacheStatusTask != null) {
+            this.cacheStatusTask.cancel(true);
+        }
+        this.cacheStatusTask = new CacheStatusTask();
+        this.cacheStatusTask.activity = this;
+        this.cacheStatusTask.execute();
+    }
+
     private void updateModeIndicators() {
         updateShuffleIndicator(getPlaylistMode());
         updateRepeatIndicator(getRepeatMode());
@@ -1207,6 +1237,38 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+            }
+            if (item != null) {
+                CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+                boolean loading = this.audioCacheService != null && (cacheItem.status == CacheItem.CacheItemStatus.QUEUED || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING);
+                boolean current = isPlayingThisPlaylist() && this.mPlaylist.isCurrentIndex(i);
+                boolean playing = current && this.audioService.isPlaying();
+                boolean paused = current && this.audioService.isPaused();
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.downloaded && !loading) {
+                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                }
+                if (loading) {
+                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                }
+                if (!current || this.audioService.isStopped()) {
+                    contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                }
+                if (paused) {
+                    contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                }
+                if (playing) {
+                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                }
+                if (playing || paused) {
+                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                }
+                if (cacheItem.progress > 0 || playing || paused) {
+                    contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_progress);
+                }
+                if (cacheItem.downloaded) {
+                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         }
     }
@@ -1275,7 +1337,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.mPlaylist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.trackErrorCount = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Plays the playlist's current index, or 0 with no playlist.
                     intent.putExtra("com.mivorio.dev687069.app841757.extra.TRACK_INDEX", this.mPlaylist != null ? this.mPlaylist.getCurrentIndex() : 0);
@@ -1314,7 +1376,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 if (this.mPlaylist != null) {
-                    this.mPlaylist.next(Playlist.AdvanceSource.MANUAL);
+                    this.mPlaylist.next(Playlist.ChangeSource.MANUAL);
                     RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1396,7 +1458,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                                 if (item != null) {
                                     String text = getShareText(item);
                                     // Falls back to a "listening to" text with the app name.
-                                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppIdResolver.resolveName(this, this.appNameResId)) : text;
+                                    String shareText = text.length() == 0 ? getString(R.string.listening_to, AppIdResolver.getAppName(this, this.appNameResId)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1417,13 +1479,13 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                             case 11:
                                 if (this.mPlaylist != null) {
                                     AudioItem item = this.mPlaylist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Each PendingIntent gets its own request code. With flags
                                         // 0, getService returns an existing PendingIntent whose
                                         // intent is equal and whose request code matches, keeping
                                         // the old extras. A shared code could therefore start an
                                         // earlier track index.
-                                        int requestCode = NotificationIdGenerator.next();
+                                        int requestCode = NotificationIdGenerator.nextId();
                                         Playlist playlist = this.mPlaylist;
                                         String title = item.title;
                                         Intent playIntent = new Intent("com.mivorio.dev687069.app841757.audio.action.PLAY", null, this, AudioService.class);
@@ -1432,23 +1494,23 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                                         if (playlist != null) {
                                             playIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_ID", playlist.id);
                                         }
-                                        playIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_MANAGER_PREFIX", Audio408623_PlaylistManager.getPrefix());
+                                        playIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_MANAGER_PREFIX", Audio408623_PlaylistManager.getActionPrefix());
                                         if (title != null && !title.isEmpty()) {
                                             playIntent.putExtra("com.mivorio.dev687069.app841757.extra.TITLE", title);
                                         }
                                         Intent loadIntent = Audio408623_PlaylistManager.createLoadIntent(this, "Audio408623_playlist.json");
-                                        playIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
+                                        playIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.nextId(), loadIntent, 0));
                                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (service != null) {
                                             // A bound cache service is called directly. Otherwise
                                             // the download is sent as an intent with AUTOPLAY true
                                             // and the play PendingIntent to fire when done.
                                             if (this.audioCacheService != null) {
-                                                this.audioCacheService.download(item.location, false, true, service);
+                                                this.audioCacheService.download(item.uri, false, true, service);
                                                 break;
                                             }
                                             Intent downloadIntent = new Intent("com.mivorio.dev687069.app841757.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                            downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", item.location);
+                                            downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", item.uri);
                                             downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY", true);
                                             downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY_INTENT", service);
                                             startService(downloadIntent);
@@ -1466,13 +1528,13 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                             case 12:
                                 if (this.mPlaylist != null) {
                                     AudioItem item = this.mPlaylist.getItem(itemId);
-                                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.queueDownload(item.location);
+                                            this.audioCacheService.queueDownload(item.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.mivorio.dev687069.app841757.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", item.location);
+                                        intent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY", false);
                                         startService(intent);
                                         return true;
@@ -1483,7 +1545,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                                 if (this.mPlaylist != null && this.audioCacheService != null) {
                                     AudioItem item = this.mPlaylist.getItem(itemId);
                                     if (item != null) {
-                                        this.audioCacheService.cancelDownload(item.location);
+                                        this.audioCacheService.cancelDownload(item.uri);
                                         return true;
                                     }
                                 }
@@ -1496,18 +1558,18 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                                 // Pause and stop are sent only while the service plays this
                                 // playlist and the track is available.
                                 if (this.audioService != null && this.mPlaylist != null
-                                        && this.mPlaylist.isSameAs(this.audioService.getPlaylist()) && this.mPlaylist.isAvailable(itemId)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                        && this.mPlaylist.hasSameTracks(this.audioService.getPlaylist()) && this.mPlaylist.isCurrentIndex(itemId)) {
+                                    this.audioService.trackErrorCount = 0;
+                                    this.audioService.setResumeOnPrepared(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
                                 break menuGroups;
                             case 17:
                                 if (this.audioService != null && this.mPlaylist != null
-                                        && this.mPlaylist.isSameAs(this.audioService.getPlaylist()) && this.mPlaylist.isAvailable(itemId)) {
-                                    this.audioService.startIndex = 0;
-                                    this.audioService.setAutoPlay(false);
+                                        && this.mPlaylist.hasSameTracks(this.audioService.getPlaylist()) && this.mPlaylist.isCurrentIndex(itemId)) {
+                                    this.audioService.trackErrorCount = 0;
+                                    this.audioService.setResumeOnPrepared(false);
                                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                                     return true;
                                 }
@@ -1519,16 +1581,16 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                                     // plays this playlist, and in the cache whenever the cache
                                     // service is bound. The list redraws only if something was
                                     // reset.
-                                    if (this.mPlaylist.isSameAs(this.audioService.getPlaylist()) && this.mPlaylist.isAvailable(itemId)) {
-                                        this.audioService.startIndex = 0;
-                                        this.audioService.setAutoPlay(false);
+                                    if (this.mPlaylist.hasSameTracks(this.audioService.getPlaylist()) && this.mPlaylist.isCurrentIndex(itemId)) {
+                                        this.audioService.trackErrorCount = 0;
+                                        this.audioService.setResumeOnPrepared(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setPlaybackPosition(this.mPlaylist.getFileAt(itemId), 0);
+                                            this.audioCacheService.setProgress2(this.mPlaylist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setPlaybackPosition(this.mPlaylist.getFileAt(itemId), 0);
+                                        this.audioCacheService.setProgress2(this.mPlaylist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {
@@ -1545,11 +1607,11 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                                     AudioItem item = this.mPlaylist.getItem(itemId);
                                     if (item != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteCached(item.location);
+                                            this.audioCacheService.deleteCached(item.uri);
                                             return true;
                                         }
                                         Intent intent = new Intent("com.mivorio.dev687069.app841757.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", item.location);
+                                        intent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", item.uri);
                                         startService(intent);
                                         return true;
                                     }
@@ -1568,7 +1630,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 // in onPrepareDialog.
                 AudioItem item = this.mPlaylist.getItem(itemId);
                 if (item != null) {
-                    item.source.isLive();
+                    item.type.isLiveStream();
                     this.trackInfoItem = item;
                     showDialog(3);
                 }
@@ -1626,7 +1688,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppIdResolver.resolveId(this);
+            this.appNameResId = AppIdResolver.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1666,7 +1728,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         // during a load, no second request is sent. The result is handled by
         // PlaylistManagerReceiver once it is registered in onStart.
         if (!Audio408623_PlaylistManager.isLoading(this)) {
-            this.playlistIsExpandable = Playlist.isExpansionNeeded(this, R.array.Audio408623_track_types, R.array.Audio408623_track_files);
+            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio408623_track_types, R.array.Audio408623_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. When the track-info dialog is being restored, the
@@ -1675,13 +1737,13 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that needs no expansion is built synchronously from the resource
                 // arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio408623/playlist_841757_687069_408623";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio408623_track_files, R.array.Audio408623_track_titles, R.array.Audio408623_track_descriptions, R.array.Audio408623_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio408623/playlist_841757_687069_408623";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio408623_track_files, R.array.Audio408623_track_titles, R.array.Audio408623_track_descriptions, R.array.Audio408623_track_types);
+                trackBuilder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 this.mPlaylist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -1689,7 +1751,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             // Only a fresh start recomputes these flags. After recreation the restored values are
             // kept.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpansionNeeded(this, R.array.Audio408623_track_types, R.array.Audio408623_track_files);
+                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio408623_track_types, R.array.Audio408623_track_files);
             }
             if (Audio408623_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
@@ -1697,7 +1759,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        MivorioAdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1713,17 +1775,17 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             // showingTrackInfo, which is saved with the instance state.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1782,7 +1844,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        MivorioAdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
     }
 
     @Override
@@ -1842,22 +1904,22 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 String str = "";
                 // Prefers the service's current track, as title and URI location. Otherwise it
                 // uses this playlist's current item, then the app name.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         str = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUri()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + currentItem.location;
+                        str = str + currentItem.uri;
                     }
                 } else if (this.mPlaylist != null && this.mPlaylist.getCurrentIndex() != -1) {
                     str = getShareText(this.mPlaylist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, AppIdResolver.resolveName(this, this.appNameResId)) : str;
+                String shareText = str.length() == 0 ? getString(R.string.listening_to, AppIdResolver.getAppName(this, this.appNameResId)) : str;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2051,27 +2113,27 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         } else if (i == 3) {
             AudioItem pendingItem = this.trackInfoItem;
             if (pendingItem != null) {
-                if (pendingItem.source.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     // A live location equal to lastBad7Html is not fetched again; the dialog opens
                     // with empty metadata.
-                    if (isFetchable(pendingItem.location)) {
+                    if (isFetchable(pendingItem.uri)) {
                         this.trackInfoItem = pendingItem;
-                        LiveTrackInfoListener listener = new LiveTrackInfoListener(this, pendingItem);
-                        LiveStreamInfoTask liveTask = new LiveStreamInfoTask(listener);
+                        Audio408623$16 listener = new Audio408623$16(this, pendingItem);
+                        MetadataFetchTask liveTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = liveTask;
-                        liveTask.execute(new String[]{pendingItem.location});
+                        liveTask.execute(new String[]{pendingItem.uri});
                         return;
                     }
-                    showTrackInfo(pendingItem, StreamMetadata.empty());
+                    showTrackInfo(pendingItem, LoadResult.empty());
                     return;
                 }
                 this.trackInfoItem = pendingItem;
-                TrackInfoListener listener = new TrackInfoListener(this, pendingItem);
-                if (pendingItem.isLocal()) {
+                Audio408623$17 listener = new Audio408623$17(this, pendingItem);
+                if (pendingItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String location = pendingItem.location;
+                        String location = pendingItem.uri;
                         String folder = this.mPlaylist.folder;
                         // Folder "f" and location "x" give "f/x". A null or empty folder uses the
                         // location alone.
@@ -2083,19 +2145,19 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoFailedRunnable(this, pendingItem));
+                            this.handler.post(new Audio408623$18(this, pendingItem));
                         }
                         return;
                     }
                 }
                 StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                 this.trackInfoTask = streamTask;
-                streamTask.execute(new String[]{pendingItem.location});
+                streamTask.execute(new String[]{pendingItem.uri});
                 return;
             }
             // With no pending item, the unavailable message is posted instead.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoUnavailableRunnable(this));
+                this.handler.post(new Audio408623$19(this));
             }
         }
     }
@@ -2174,13 +2236,13 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload here. An expanded playlist is expanded again, and a
         // saved one is reloaded with the 24-hour max age.
         if (this.playlistIsExpandable) {
-            MivorioAdLoader.reset();
-            Status status = Audio408623_PlaylistManager.getStatus(this);
-            if (status == Status.EXPANDED) {
+            AdLoader.reset();
+            PlaylistStatus status = Audio408623_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == Status.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2277,6 +2339,20 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
             }
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev687069.app841757.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.LOADED");
+            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+        }
         updatePlayerUi();
     }
 
@@ -2309,6 +2385,14 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheServiceBound = false;
         }
         // The cached views are dropped so that they are looked up again after onStart.
         this.titleText = null;
@@ -2360,7 +2444,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 // has no playlist or has one that isSameAs the old mPlaylist. That is why the
                 // later audioService.setPlaylist call can dereference audioService without a null
                 // check.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(mPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(mPlaylist)) {
                     keepServicePlaylist = false;
                 }
                 // The saved modes override whatever modes the loaded playlist carries.
@@ -2379,10 +2463,10 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToService();
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(mPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.trackErrorCount = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         startBlink();
                     }
                 }
@@ -2394,7 +2478,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(mPlaylist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameTracks(mPlaylist)) {
                     keepServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2409,7 +2493,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(mPlaylist);
-                        audioService.startIndex = 0;
+                        audioService.trackErrorCount = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2422,7 +2506,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     // The STATUS extra must name a Status constant, because valueOf throws
                     // otherwise. Only ERROR_EXPANDING changes anything, by stopping the refresh
                     // indicator.
-                    Status status = Status.valueOf(stringExtra);
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2441,6 +2525,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheStatusTask();
         }
     }
 
@@ -2455,12 +2540,12 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev687069.app841757.broadcast.STATE_CHANGED".equals(action)) {
                 String stringExtra = intent.getStringExtra("com.mivorio.dev687069.app841757.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev687069.app841757.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name an AudioService.PlayerState constant, because valueOf
+                // The STATE extra must name an AudioService.State constant, because valueOf
                 // throws otherwise.
-                switch (AudioService.PlayerState.valueOf(stringExtra)) {
+                switch (AudioService.State.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -2495,6 +2580,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheStatusTask();
                 return;
             }
             if ("com.mivorio.dev687069.app841757.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2510,7 +2596,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 // Empty text shows no_track. While the service is stopped, new non-empty text is
                 // blanked unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
                             && currentStatus != null && !currentStatus.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2518,6 +2604,10 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 }
                 setTrackTitle(nowPlaying);
+                return;
+            }
+            if ("com.mivorio.dev687069.app841757.broadcast.TRACK_CHANGED".equals(action)) {
+                startCacheStatusTask();
                 return;
             }
             if (!"com.mivorio.dev687069.app841757.broadcast.TRACK_CHANGED".equals(action)
@@ -2545,10 +2635,10 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Storage and download conditions are read once per run.
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkChecker.isCachingEnabled();
+                boolean downloadAllowed = NetworkChecker.isAutoCachingEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.mPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.mPlaylist.hasSameTracks(activity.audioService.getPlaylist());
                     // While the service plays another playlist, items are compared with
                     // AudioItem.empty().
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,36 +2647,36 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(location)) {
+                            if (activity.audioCacheService.isTracked(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                                 // The downloaded flag is kept only while storage is available and
                                 // the cached file exists. A DOWNLOADED state without the flag is
                                 // set to downloaded if the file exists, or back to NONE if it does
                                 // not.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(location, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemSaved(location, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(location, true);
+                                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheItemStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheItemStatus state = cacheItem.status;
                                 // QUEUED items are queued again only while downloads are allowed,
                                 // and only if they are downloadable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.location);
+                                if (downloadAllowed && state == CacheItem.CacheItemStatus.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(location, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheItemStatus.PLAYING || state == CacheItem.CacheItemStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setItemStatus(location, CacheItem.CacheItemStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2594,23 +2684,23 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                             // playing nor paused, it is left unchanged.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheItemStatus newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheItemStatus.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheItemStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheItemStatus.PAUSED;
                                 }
-                                service.setState(location, newState);
+                                service.setItemStatus(location, newState);
                                 changed = true;
                             }
                         }
@@ -2622,22 +2712,22 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-                            if (activity.audioCacheService.isCached(location)) {
+                            String location = item.uri;
+                            if (activity.audioCacheService.isTracked(location)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(location);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(location, false);
+                                    activity.audioCacheService.setItemSaved(location, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(location, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemSaved(location, true);
                                     } else {
-                                        activity.audioCacheService.setState(location, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(location, CacheItem.CacheItemStatus.NONE);
                                     }
                                 }
                                 changed = true;
