@@ -1,6 +1,6 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408619$16 implements DownloadHtmlTask.ItemListener
+final class Audio408619$16 implements MetadataFetchTask.ItemListener
 {
     final Audio408619 owner;
     final AudioItem item;

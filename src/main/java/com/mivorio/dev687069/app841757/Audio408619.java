@@ -74,6 +74,7 @@ public class Audio408619 extends MivorioActivity
     private AudioCacheService cacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -129,7 +130,7 @@ public class Audio408619 extends MivorioActivity
             // The binder holds a reference to the service object. get() can yield null, so every
             // later use below tests audioService first.
             audioService =
-                    (AudioService) ((ServiceBinder) service).reference.get();
+                    (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // A service already paused on this playlist makes the time display blink at once,
@@ -197,10 +198,11 @@ public class Audio408619 extends MivorioActivity
             // Besides setting cacheService, connecting selects "audio_cache.dat" and then merges
             // "Audio408619_cache.dat" into it. Until this runs, the context menu actions fall back
             // to starting AudioCacheService with intents.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio408619_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -430,15 +432,15 @@ public class Audio408619 extends MivorioActivity
                         trackInfoTitle = item.title;
                         // Example: title "News" and stream title "Hour 2" give "News", a blank
                         // line, then "Hour 2".
-                        if (result.getStreamTitle().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             trackInfoTitle += newline +
                                     newline +
-                                    result.getStreamTitle();
+                                    result.getSongTitle();
                         }
                         // Five lines: online or offline (any nonzero online counts as online),
                         // current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast =
-                            getString(result.online != 0 ?
+                            getString(result.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + newline +
                             getString(R.string.metadata_current_listeners,
@@ -466,6 +468,26 @@ public class Audio408619 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** The live stream's status from Audio408619$16. */
+    static void access$3300(Audio408619 owner, AudioItem item, LoadResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    /** The scroll reset before the info dialog opens. */
+    static void access$5100(Audio408619 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Ends the track-info request. */
+    static void access$5300(Audio408619 owner) {
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
+    }
+
+    /** Nothing more to prepare: showDialog(2) fills the info dialog from the fields. */
+    static void access$5500(Audio408619 owner) {
     }
 
     /**
@@ -596,10 +618,10 @@ public class Audio408619 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positive,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(positive)
-                .b(positive)
-                .a(cancel).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, positive)
+                .setNegativeButton(android.R.string.cancel, positive)
+                .setOnCancelListener(cancel).create().show();
     }
 
     /**
@@ -697,10 +719,10 @@ public class Audio408619 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // A service without a playlist gets the new one as it is, with no index remapping.
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.checkConsistency();
                 // If the service still holds the same playlist this screen had, no remapping is
                 // needed.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // A service playing a different set of tracks is left alone, and the new
                     // playlist is not handed to it.
                     if (!servicePlaylist.hasSameTracks(newPlaylist)) {
@@ -916,7 +938,7 @@ public class Audio408619 extends MivorioActivity
             audioService.setPlaylist(playlist);
             audioService.trackErrorCount = 0;
             audioService.setResumeOnPrepared(false);
-            final Intent intent = new Intent(audioService.getActionPlay(), null, this,
+            final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev687069.app841757.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1221,7 +1243,7 @@ public class Audio408619 extends MivorioActivity
         boolean startProgressPending = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         refreshProgressPending = startProgressPending;
@@ -1229,7 +1251,7 @@ public class Audio408619 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgressPending = false;
     }
@@ -1345,6 +1367,16 @@ public class Audio408619 extends MivorioActivity
         }
     }
 
+    /** Runs the cache sync task anew, cancelling one that still runs. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
+    }
+
     @Override
     public final void onPlaylistItemClick(int trackIndex) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
@@ -1361,7 +1393,7 @@ public class Audio408619 extends MivorioActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onPlaylistItemMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreatePlaylistItemMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex)) {
                 AudioItem audioItem = playlist.getItem(trackIndex);
@@ -1391,6 +1423,44 @@ public class Audio408619 extends MivorioActivity
                 if (shareMenuEnabled) {
                     menu.add(4, trackIndex, 0,
                             R.string.audio_context_menu_share);
+                }
+                if (audioItem != null) {
+                    // The cache entries that apply to this row: without a bound cache service the
+                    // downloads go through intents.
+                    CacheItem cacheItem = cacheService != null
+                            ? cacheService.getCacheItem(audioItem.uri) : CacheItem.empty();
+                    boolean loading = cacheService != null
+                            && (cacheItem.status == CacheItem.CacheItemStatus.QUEUED
+                            || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING);
+                    boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
+                    boolean playing = current && audioService.isPlaying();
+                    boolean paused = current && audioService.isPaused();
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()
+                            && !cacheItem.downloaded && !loading) {
+                        menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+                    }
+                    if (loading) {
+                        menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    if (!current || audioService.isStopped()) {
+                        menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+                    }
+                    if (paused) {
+                        menu.add(15, trackIndex, 0, R.string.audio_context_menu_resume);
+                    }
+                    if (playing) {
+                        menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (playing || paused) {
+                        menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (cacheItem.progress > 0 || playing || paused) {
+                        menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_progress);
+                    }
+                    if (cacheItem.downloaded) {
+                        menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+                    }
                 }
             }
         }
@@ -1471,7 +1541,7 @@ public class Audio408619 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.trackErrorCount = 0;
-                final Intent intent = new Intent(audioService.getActionPlay(), null, this,
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev687069.app841757.extra.TRACK_INDEX", trackIndex);
@@ -1483,14 +1553,14 @@ public class Audio408619 extends MivorioActivity
         }
         else if (resId == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.getActionPause(),
+                Intent pauseIntent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         }
         else if (resId == R.id.stop) {
             if (audioService != null) {
-                Intent stopIntent = new Intent(audioService.getActionStop(),
+                Intent stopIntent = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(stopIntent);
             }
@@ -1499,7 +1569,7 @@ public class Audio408619 extends MivorioActivity
             // With the service on this playlist, previous and next go through the service.
             // Otherwise only the selection on this screen moves, and nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getActionPrevious(),
+                Intent prevIntent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -1519,7 +1589,7 @@ public class Audio408619 extends MivorioActivity
         }
         else if (resId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent nextIntent = new Intent(audioService.getActionNext(),
+                Intent nextIntent = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(nextIntent);
             }
@@ -1677,7 +1747,7 @@ public class Audio408619 extends MivorioActivity
 
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Both PendingIntents get fresh request codes from
                             // NotificationIdGenerator. With flag 0, an equal intent with a reused
                             // request code would return the existing PendingIntent rather than one
@@ -1747,7 +1817,7 @@ public class Audio408619 extends MivorioActivity
                 case 12: {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Queues the download without playing it. An unbound cache is reached
                             // through an intent with AUTOPLAY false.
                             if (cacheService != null) {
@@ -1793,7 +1863,7 @@ public class Audio408619 extends MivorioActivity
                         if (thisTrackIsLoaded) {
                             audioService.trackErrorCount = 0;
                             audioService.setResumeOnPrepared(false);
-                            shareIntent = new Intent(audioService.getActionPause(), null, this,
+                            shareIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                             startService(shareIntent);
                         }
@@ -1810,7 +1880,7 @@ public class Audio408619 extends MivorioActivity
                         if (thisTrackIsLoaded) {
                             audioService.trackErrorCount = 0;
                             audioService.setResumeOnPrepared(false);
-                            shareIntent = new Intent(audioService.getActionStop(), null, this,
+                            shareIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                             startService(shareIntent);
                         }
@@ -2023,7 +2093,7 @@ public class Audio408619 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout, AdConfig.AdPlacements.CONTENT);
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if (d != null) {
@@ -2047,10 +2117,10 @@ public class Audio408619 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // trackInfoView is kept for onPrepareDialog and for the scroll offset in
                 // onSaveInstanceState.
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on close or cancel stops onSaveInstanceState
@@ -2058,13 +2128,13 @@ public class Audio408619 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case (3) : {
                 progressDialog = new ProgressDialog(this);
@@ -2126,7 +2196,7 @@ public class Audio408619 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.load(this, adLayout, AdConfig.AdPlacements.CONTENT);
     }
 
     @Override
@@ -2166,7 +2236,7 @@ public class Audio408619 extends MivorioActivity
             }
             case R.id.stop: {
                 if (audioService != null) {
-                    Intent stopIntent = new Intent(audioService.getActionStop(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2447,13 +2517,8 @@ public class Audio408619 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.OnPostExecuteListener caller =
-                                new TrackInfoTask.OnPostExecuteListener() {
-                                    @Override
-                                    public void onPostExecute(LoadResult result) {
-                                        showTrackInfo(item, result);
-                                    }
-                                };
+                        MetadataFetchTask.ItemListener caller =
+                                new Audio408619$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(caller);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2463,13 +2528,8 @@ public class Audio408619 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.OnPostExecuteListener caller =
-                        new TrackInfoTask.OnPostExecuteListener() {
-                            @Override
-                            public void onPostExecute(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                TrackInfoCallback caller =
+                        new Audio408619$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(caller);
                     trackInfoTask = assetTask;
@@ -2490,12 +2550,7 @@ public class Audio408619 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new Audio408619$18(this, item));
                         }
                     }
                     return;
@@ -2508,12 +2563,7 @@ public class Audio408619 extends MivorioActivity
             // With no pending item, for example after a cancel, the progress dialog is closed once
             // this callback returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio408619$19(this));
             }
         }
     }
@@ -2622,7 +2672,7 @@ public class Audio408619 extends MivorioActivity
         // Only expandable playlists are refreshed. Status EXPANDED leads to a new expansion, and
         // SAVED to a load with the 24-hour limit; other statuses leave the playlist as it is.
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
             PlaylistStatus status = Audio408619_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2702,6 +2752,9 @@ public class Audio408619 extends MivorioActivity
                 bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers use LocalBroadcastManager, so only broadcasts sent within this process arrive.
         // They are registered here and removed in onStop, so broadcasts sent while stopped are
         // missed; updateNowPlayingUi below catches up with the service.
@@ -2739,6 +2792,17 @@ public class Audio408619 extends MivorioActivity
                 broadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev687069.app841757.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DELETED");
+            filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateNowPlayingUi();
     }
 
@@ -2773,6 +2837,14 @@ public class Audio408619 extends MivorioActivity
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Cleared views are looked up again on next use.
         titleView = null;
@@ -2930,6 +3002,7 @@ public class Audio408619 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -3001,6 +3074,11 @@ public class Audio408619 extends MivorioActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
+                return;
+            }
+            else if ("com.mivorio.dev687069.app841757.broadcast.TRACK_CHANGED".equals(action)) {
+                startCacheSync();
                 return;
             }
             else if ("com.mivorio.dev687069.app841757.broadcast.POSITION_CHANGED".equals(action)) {
@@ -3069,17 +3147,17 @@ public class Audio408619 extends MivorioActivity
                         }
                         String audioUrl = item.uri;
                         boolean audioServiceIsSynced =
-                                item.matches(currentAudioServiceItem);
+                                item.isSameAs(currentAudioServiceItem);
                         boolean audioServicePlayingThisTrack =
                                 audioServicePlayingThisPlaylist && audioServiceIsSynced;
 
-                        if (owner.cacheService.contains(audioUrl)) {
+                        if (owner.cacheService.isTracked(audioUrl)) {
                             CacheItem cacheItem =
-                                    owner.cacheService.getItem(audioUrl);
+                                    owner.cacheService.getCacheItem(audioUrl);
                             // A cached entry whose file is missing is marked not cached. So is
                             // every cached entry while caching is disabled, because fileExists
                             // then stays false.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (cachingEnabled) {
                                     if (owner.cacheService != null) {
@@ -3095,7 +3173,7 @@ public class Audio408619 extends MivorioActivity
                                     }
                                 }
                                 if (!fileExists) {
-                                    owner.cacheService.setCached(audioUrl, false);
+                                    owner.cacheService.setItemSaved(audioUrl, false);
                                     cacheEntryChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -3116,10 +3194,10 @@ public class Audio408619 extends MivorioActivity
                                     }
                                 }
                                 if (fileExists) {
-                                    owner.cacheService.setCached(audioUrl, true);
+                                    owner.cacheService.setItemSaved(audioUrl, true);
                                 } else {
                                     owner.cacheService.
-                                            setStatus(audioUrl,
+                                            setItemStatus(audioUrl,
                                                     CacheItem.CacheItemStatus.NONE);
                                 }
                                 cacheEntryChanged = true;
@@ -3130,7 +3208,7 @@ public class Audio408619 extends MivorioActivity
                             // becomes STOPPED.
                             if (autoCachingEnabled &&
                                     cachedDownloadStatus == CacheItem.CacheItemStatus.QUEUED) {
-                                if (item.isCacheable()) {
+                                if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
@@ -3138,7 +3216,7 @@ public class Audio408619 extends MivorioActivity
                             } else if (cachedDownloadStatus == CacheItem.CacheItemStatus.PLAYING ||
                                     cachedDownloadStatus == CacheItem.CacheItemStatus.STREAMING) {
                                 if (!(audioServicePlayingThisPlaylist && audioServiceIsSynced)) {
-                                    owner.cacheService.setStatus(audioUrl, CacheItem.CacheItemStatus.STOPPED);
+                                    owner.cacheService.setItemStatus(audioUrl, CacheItem.CacheItemStatus.STOPPED);
                                     cacheEntryChanged = true;
                                 }
                             }
@@ -3148,15 +3226,15 @@ public class Audio408619 extends MivorioActivity
                         if (audioServicePlayingThisTrack) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setStatus(audioUrl,
+                                    owner.cacheService.setItemStatus(audioUrl,
                                             CacheItem.CacheItemStatus.STREAMING);
                                 } else {
-                                    owner.cacheService.setStatus(audioUrl,
+                                    owner.cacheService.setItemStatus(audioUrl,
                                             CacheItem.CacheItemStatus.PLAYING);
                                 }
                                 cacheEntryChanged = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setStatus(audioUrl,
+                                owner.cacheService.setItemStatus(audioUrl,
                                         CacheItem.CacheItemStatus.PAUSED);
                                 cacheEntryChanged = true;
                             }
@@ -3172,10 +3250,10 @@ public class Audio408619 extends MivorioActivity
                         }
                         String audioUrl = item.uri;
 
-                        if (owner.cacheService.contains(audioUrl)) {
+                        if (owner.cacheService.isTracked(audioUrl)) {
                             CacheItem cacheItem =
-                                    owner.cacheService.getItem(audioUrl);
-                            if (cacheItem.cached) {
+                                    owner.cacheService.getCacheItem(audioUrl);
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = false;
                                 if (cachingEnabled) {
                                     if (owner.cacheService != null) {
@@ -3191,7 +3269,7 @@ public class Audio408619 extends MivorioActivity
                                     }
                                 }
                                 if (!fileExists) {
-                                    owner.cacheService.setCached(audioUrl, false);
+                                    owner.cacheService.setItemSaved(audioUrl, false);
                                     cacheEntryChanged = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
@@ -3210,10 +3288,10 @@ public class Audio408619 extends MivorioActivity
                                     }
                                 }
                                 if (fileExists) {
-                                    owner.cacheService.setCached(audioUrl, true);
+                                    owner.cacheService.setItemSaved(audioUrl, true);
                                 } else {
                                     owner.cacheService.
-                                            setStatus(audioUrl,
+                                            setItemStatus(audioUrl,
                                                     CacheItem.CacheItemStatus.NONE);
                                 }
                                 cacheEntryChanged = true;

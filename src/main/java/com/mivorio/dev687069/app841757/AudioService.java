@@ -13,6 +13,8 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -311,11 +313,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Where a track's audio comes from: an asset through its file descriptor, under the playlist's
-     * folder; any other track by its address, which streams it.
+     * folder; a track kept in the offline cache from its file; any other track by its address,
+     * which streams it.
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
         streaming = !item.isAsset();
-        if (item.isAsset()) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String cached = cache != null && cache.isCached(item.uri) ? cache.getPath(item.uri) : "";
+        if (cached.length() > 0 && new File(cached).exists()) {
+            FileInputStream in = new FileInputStream(cached);
+            try {
+                player.setDataSource(in.getFD());
+            } finally {
+                in.close();
+            }
+            streaming = false;
+        } else if (item.isAsset()) {
             String folder = playlist != null ? playlist.folder : null;
             AssetFileDescriptor file = getAssets().openFd(
                     folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);

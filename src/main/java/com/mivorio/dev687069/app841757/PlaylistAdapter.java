@@ -9,9 +9,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a screen's playlist: each track's title, and on the current track whether the
- * player plays or pauses it (the playlist's playerState, which AudioService keeps for the
- * playlist it holds). A tap on a row and a row's context menu go to the screen.
+ * The rows of a screen's playlist: each track's title, on the current track whether the player
+ * plays or pauses it (the playlist's playerState, which AudioService keeps for the playlist it
+ * holds), and whether the track is downloaded, downloading or queued in the offline cache. A tap on a row and a row's context menu go to the screen.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -76,10 +76,30 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     break;
             }
         }
-        if (state != 0) {
-            holder.state.setText(state);
+        String text = state != 0 ? holder.state.getResources().getString(state) : "";
+        int cache = cacheState(item.uri);
+        if (cache != 0) {
+            text += (text.length() > 0 ? " · " : "") + holder.state.getResources().getString(cache);
         }
-        holder.state.setVisibility(state != 0 ? View.VISIBLE : View.GONE);
+        holder.state.setText(text);
+        holder.state.setVisibility(text.length() > 0 ? View.VISIBLE : View.GONE);
+    }
+
+    /** The track's entry in the offline cache as the row shows it, 0 for none. */
+    private static int cacheState(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        CacheItem entry = cache != null ? cache.getItem(uri) : CacheItem.empty();
+        if (entry.downloaded) {
+            return R.string.track_downloaded;
+        }
+        switch (entry.status) {
+            case DOWNLOADING:
+                return R.string.status_downloading;
+            case QUEUED:
+                return R.string.track_queued;
+            default:
+                return 0;
+        }
     }
 
     final class RowHolder extends RecyclerView.ViewHolder

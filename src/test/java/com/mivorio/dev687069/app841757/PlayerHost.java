@@ -1,5 +1,6 @@
 package com.mivorio.dev687069.app841757;
 
+import android.media.MediaMetadataRetriever;
 import com.mivorio.dev687069.app841757.stubs.StubServer;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -7,10 +8,12 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
@@ -19,7 +22,8 @@ import org.robolectric.shadows.util.DataSource;
  * The host's part for playback: Robolectric's MediaPlayer plays only the sources that the run
  * describes, so this describes them as a device finds them. A file, opened by its descriptor (an
  * asset) or served under the stub server's /files/, plays as long as its MP3 frames last; the
- * stub server's live stream has no end. Other addresses can't be played.
+ * stub server's live stream has no end. Other addresses can't be played. The same files' ID3v1
+ * tags are what MediaMetadataRetriever reads from them.
  */
 final class PlayerHost {
     static final String STREAM = "http://localhost:" + StubServer.PORT + "/stream";
@@ -35,7 +39,9 @@ final class PlayerHost {
     static void install() throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> {
             String key = fd + "@" + offset;
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new MediaInfo(duration(read(fd, offset)), 0));
+            byte[] mp3 = read(fd, offset);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(key), new MediaInfo(duration(mp3), 0));
+            describe(DataSource.toDataSource(key), mp3);
             return key;
         });
         Path files = Paths.get("stubs/server/files");
@@ -43,8 +49,9 @@ final class PlayerHost {
             for (Path file : (Iterable<Path>) all.filter(Files::isRegularFile)::iterator) {
                 String address = "http://localhost:" + StubServer.PORT + "/files/"
                         + files.relativize(file).toString().replace(" ", "%20");
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(address),
-                        new MediaInfo(duration(Files.readAllBytes(file)), 0));
+                byte[] mp3 = Files.readAllBytes(file);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(address), new MediaInfo(duration(mp3), 0));
+                describe(DataSource.toDataSource(address), mp3);
             }
         }
         MediaInfo live = new MediaInfo(-1, 0);
@@ -67,6 +74,25 @@ final class PlayerHost {
 
     /** How long the MP3 at the start of the bytes plays: the samples of its frames, in ms. */
     static int duration(byte[] mp3) {
+        return frames(mp3)[1];
+    }
+
+    /** Tells Robolectric's MediaMetadataRetriever the artist, album and year of the ID3v1 tag after the frames. */
+    private static void describe(DataSource source, byte[] mp3) {
+        int at = frames(mp3)[0];
+        if (at + 128 <= mp3.length && mp3[at] == 'T' && mp3[at + 1] == 'A' && mp3[at + 2] == 'G') {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, field(mp3, at + 33, 30));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, field(mp3, at + 63, 30));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, field(mp3, at + 93, 4));
+        }
+    }
+
+    private static String field(byte[] tag, int offset, int length) {
+        return new String(tag, offset, length, StandardCharsets.ISO_8859_1).replace("\0", "").trim();
+    }
+
+    /** Where the MP3 frames at the start of the bytes end, and how long they play in ms. */
+    private static int[] frames(byte[] mp3) {
         int at = mp3.length > 10 && mp3[0] == 'I' && mp3[1] == 'D' && mp3[2] == '3'
                 ? 10 + ((mp3[6] & 0x7F) << 21 | (mp3[7] & 0x7F) << 14 | (mp3[8] & 0x7F) << 7 | mp3[9] & 0x7F) : 0;
         long samples = 0;
@@ -81,6 +107,6 @@ final class PlayerHost {
             at += frameSamples / 8 * kbps * 1000 / rate + (mp3[at + 2] >> 1 & 1);
             samples += frameSamples;
         }
-        return (int) (samples * 1000 / rate);
+        return new int[] {at, (int) (samples * 1000 / rate)};
     }
 }

@@ -4,13 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.Iterator;
 import org.junit.Test;
@@ -32,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -46,6 +59,10 @@ import org.robolectric.shadows.ShadowWebView;
 public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toasts;
+    /** The last screen started outside the app, which the host stands in for. */
+    private Intent outside;
+    private String sounds = "";
+    private String notifications = "";
 
     @Test
     public void run() throws Exception {
@@ -54,6 +71,8 @@ public class Start {
         Application app = RuntimeEnvironment.getApplication();
         installBrowser(app);
         MediaStoreHost.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
         shadowOf(app).checkActivities(true);
         open(new Intent(app, HomeActivity.class));
         String screen = System.getProperty("screen", "");
@@ -93,8 +112,33 @@ public class Start {
                 shadowOf(activity).clickMenuItem(android.R.id.home);
                 break;
             case "back":
+                Dialog top = dialogOrNull();
+                if (top != null) {
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    break;
+                }
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "permission":
+                answerPermission(activity, arg.equals("grant"));
+                break;
+            case "settings":
+                allowWriteSettings(arg.equals("on"));
+                shadowOf(activity).receiveResult(outside, Activity.RESULT_CANCELED, null);
+                break;
+            case "context":
+                String[] row = arg.split(":", 2);
+                View view = find(activity.getWindow().getDecorView(), row[0], null);
+                while (view != null && !view.isLongClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                if (view == null || !view.performLongClick()) {
+                    throw new IllegalArgumentException("No context menu on \"" + row[0] + "\"");
+                }
+                settle();
+                tap(find(activity.getWindow().getDecorView(), row[1], dialogOrNull()), row[1]);
                 break;
             case "link":
                 follow((WebView) activity.findViewById(R.id.webView1), arg);
@@ -200,7 +244,9 @@ public class Start {
                         && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                     open(intent);
                 } else {
-                    System.out.println("  started outside the app: " + intent);
+                    outside = intent;
+                    System.out.println("  started outside the app: " + intent
+                            + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
                 }
             } else if (current().isFinishing() && stack.size() > 1) {
                 stack.pop().pause().stop().destroy();
@@ -259,6 +305,27 @@ public class Start {
         install(app, "org.example.browser", Intent.ACTION_VIEW, "http", "https");
     }
 
+    /** The system's permission prompt: the user allows or denies what the screen asked for. */
+    private static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalArgumentException("No permission was asked for");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (grant) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** The system's switch that lets the app change system settings (sounds among them). */
+    private static void allowWriteSettings(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
     /** Installs an app that takes the action for links of the given schemes. */
     static void install(Application app, String name, String action, String... schemes) {
         ComponentName component = new ComponentName(name, name + ".Main");
@@ -296,6 +363,32 @@ public class Start {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
+        String shown = "";
+        for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            shown += "  notification: " + n.extras.get(Notification.EXTRA_TITLE) + " "
+                    + n.extras.get(Notification.EXTRA_TEXT) + " " + n.extras.get(Notification.EXTRA_PROGRESS)
+                    + "/" + n.extras.get(Notification.EXTRA_PROGRESS_MAX) + "\n";
+        }
+        if (!shown.equals(notifications)) {
+            notifications = shown;
+            System.out.print(shown.isEmpty() ? "  notifications: none\n" : shown);
+        }
+        String now = "";
+        for (String sound : new String[] {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT}) {
+            now += " " + sound + "=" + soundTitle(Settings.System.getString(activity.getContentResolver(), sound));
+        }
+        if (!now.equals(sounds)) {
+            sounds = now;
+            System.out.println("  system sounds:" + now);
+        }
+    }
+
+    /** The title that the media store holds for a sound's address. */
+    private static String soundTitle(String uri) {
+        try (Cursor c = uri == null ? null : RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse(uri), new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : uri;
+        }
     }
 
     private static void printTexts(View view, String indent) {
@@ -316,7 +409,14 @@ public class Start {
     private void writePng(String path) throws Exception {
         View view = current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        Dialog dialog = dialogOrNull();
+        if (dialog != null) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.translate((view.getWidth() - top.getWidth()) / 2f, (view.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         try (OutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
