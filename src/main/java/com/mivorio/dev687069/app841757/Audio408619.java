@@ -3002,6 +3002,12 @@ public class Audio408619 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // An entry changed: the rows show it, and the sync task checks the entries against the
+            // files and the player.
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             startCacheSync();
         }
     }

@@ -139,6 +139,8 @@ public class ServiceHost extends ShadowContextImpl {
 
     private static void destroyIfIdle(Running r) {
         if (!r.started && r.connections.isEmpty() && running.remove(r.service.getClass()) != null) {
+            // A foreground service's notification goes with it.
+            r.service.stopForeground(true);
             r.service.onDestroy();
         }
     }

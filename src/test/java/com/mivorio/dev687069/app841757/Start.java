@@ -130,10 +130,7 @@ public class Start {
                 break;
             case "context":
                 String[] row = arg.split(":", 2);
-                View view = find(activity.getWindow().getDecorView(), row[0], null);
-                while (view != null && !view.isLongClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
-                }
+                View view = rowOf(activity.getWindow().getDecorView(), row[0]);
                 if (view == null || !view.performLongClick()) {
                     throw new IllegalArgumentException("No context menu on \"" + row[0] + "\"");
                 }
@@ -179,6 +176,22 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /** The innermost view with a context menu (it takes a long press) that shows the text. */
+    private static View rowOf(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowOf(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view.isLongClickable() && find(view, text) != null ? view : null;
     }
 
     /** Clicks the view, or the row of a list that holds it. */
@@ -300,9 +313,25 @@ public class Start {
         }
     }
 
-    /** A browser, so that web addresses open outside the app as on a device. */
+    /**
+     * A browser, so that web addresses open outside the app as on a device, the system's
+     * permission prompt and settings screen for an app's write-settings grant, and a messaging app
+     * that takes shared text.
+     */
     private static void installBrowser(Application app) {
         install(app, "org.example.browser", Intent.ACTION_VIEW, "http", "https");
+        install(app, "com.android.settings", Settings.ACTION_MANAGE_WRITE_SETTINGS, "package");
+        install(app, "org.robolectric.permissioncontroller", PackageManager.ACTION_REQUEST_PERMISSIONS);
+        ComponentName messages = new ComponentName("org.example.messages", "org.example.messages.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, filter);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The system's permission prompt: the user allows or denies what the screen asked for. */
@@ -365,9 +394,10 @@ public class Start {
         }
         String shown = "";
         for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            shown += "  notification: " + n.extras.get(Notification.EXTRA_TITLE) + " "
-                    + n.extras.get(Notification.EXTRA_TEXT) + " " + n.extras.get(Notification.EXTRA_PROGRESS)
-                    + "/" + n.extras.get(Notification.EXTRA_PROGRESS_MAX) + "\n";
+            CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            int max = n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            shown += "  notification: " + n.extras.get(Notification.EXTRA_TITLE) + (text != null && text.length() > 0 ? " " + text : "")
+                    + (max > 0 ? " " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max : "") + "\n";
         }
         if (!shown.equals(notifications)) {
             notifications = shown;
@@ -396,7 +426,7 @@ public class Start {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
+            System.out.println(indent + ((TextView) view).getText().toString().replace("\n", "\n" + indent));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
