@@ -335,7 +335,7 @@ public class Start {
     }
 
     /** The system's permission prompt: the user allows or denies what the screen asked for. */
-    private static void answerPermission(Activity activity, boolean grant) {
+    static void answerPermission(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         if (request == null) {
             throw new IllegalArgumentException("No permission was asked for");
@@ -349,7 +349,7 @@ public class Start {
     }
 
     /** The system's switch that lets the app change system settings (sounds among them). */
-    private static void allowWriteSettings(boolean on) {
+    static void allowWriteSettings(boolean on) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
