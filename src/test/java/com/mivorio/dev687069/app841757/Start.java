@@ -122,11 +122,13 @@ public class Start {
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "permission":
+                outside(PackageManager.ACTION_REQUEST_PERMISSIONS);
                 answerPermission(activity, arg.equals("grant"));
                 break;
             case "settings":
+                Intent settings = outside(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 allowWriteSettings(arg.equals("on"));
-                shadowOf(activity).receiveResult(outside, Activity.RESULT_CANCELED, null);
+                shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
                 break;
             case "context":
                 String[] row = arg.split(":", 2);
@@ -334,6 +336,16 @@ public class Start {
         }
     }
 
+    /** The system's screen with that action that the app opened and the user now leaves. */
+    private Intent outside(String action) {
+        Intent shown = outside;
+        if (shown == null || !action.equals(shown.getAction())) {
+            throw new IllegalArgumentException("The app opened no " + action);
+        }
+        outside = null;
+        return shown;
+    }
+
     /** The system's permission prompt: the user allows or denies what the screen asked for. */
     static void answerPermission(Activity activity, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -342,10 +354,18 @@ public class Start {
         }
         int[] results = new int[request.requestedPermissions.length];
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        if (grant) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        Application app = RuntimeEnvironment.getApplication();
+        for (String permission : request.requestedPermissions) {
+            if (grant) {
+                shadowOf(app).grantPermissions(permission);
+            }
+            // Once denied, the app is to tell why it asks before it asks again.
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !grant);
         }
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
     }
 
     /** The system's switch that lets the app change system settings (sounds among them). */
