@@ -1432,7 +1432,8 @@ public class Audio408619 extends MivorioActivity
                     boolean loading = cacheService != null
                             && (cacheItem.status == CacheItem.CacheItemStatus.QUEUED
                             || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING);
-                    boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex);
+                    boolean current = isPlayingCurrentPlaylist()
+                            && playlist.isCurrentIndex(trackIndex);
                     boolean playing = current && audioService.isPlaying();
                     boolean paused = current && audioService.isPaused();
                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()
@@ -2753,7 +2754,8 @@ public class Audio408619 extends MivorioActivity
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         // Receivers use LocalBroadcastManager, so only broadcasts sent within this process arrive.
         // They are registered here and removed in onStop, so broadcasts sent while stopped are

@@ -11,7 +11,8 @@ import android.widget.TextView;
 /**
  * The rows of a screen's playlist: each track's title, on the current track whether the player
  * plays or pauses it (the playlist's playerState, which AudioService keeps for the playlist it
- * holds), and whether the track is downloaded, downloading or queued in the offline cache. A tap on a row and a row's context menu go to the screen.
+ * holds), and whether the track is downloaded, downloading or queued in the offline cache. A
+ * tap on a row and a row's context menu go to the screen.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 

@@ -18,13 +18,15 @@ public class AudioScreenTrackInfoTest extends AudioScreenTest {
     @Test
     public void showsTheTagsOfAnAssetAndOfARemoteFile() {
         open();
-        for (AudioItem.TrackType type : new AudioItem.TrackType[] {AudioItem.TrackType.ASSET, AudioItem.TrackType.REMOTE_FILE}) {
+        for (AudioItem.TrackType type : new AudioItem.TrackType[] {AudioItem.TrackType.ASSET,
+                AudioItem.TrackType.REMOTE_FILE}) {
             String title = track(type);
             context(title, R.string.audio_context_menu_track_info);
             waitFor(() -> dialog().startsWith(title + "\n"));
             // The tags of the files that the project ships.
-            assertTrue(dialog(), dialog().matches(Pattern.quote(title) + "\nArtist\nMivorio\nAlbum\nMivorio (Tones|Podcast)"
-                    + "\nYear\n2024\nDescription\n" + Pattern.quote(item(title).description) + "\nOK"));
+            assertTrue(dialog(), dialog().matches(Pattern.quote(title)
+                    + "\nArtist\nMivorio\nAlbum\nMivorio (Tones|Podcast)\nYear\n2024\nDescription\n"
+                    + Pattern.quote(item(title).description) + "\nOK"));
             ShadowDialog.getLatestDialog().dismiss();
         }
     }

@@ -81,9 +81,13 @@ final class PlayerHost {
     private static void describe(DataSource source, byte[] mp3) {
         int at = frames(mp3)[0];
         if (at + 128 <= mp3.length && mp3[at] == 'T' && mp3[at + 1] == 'A' && mp3[at + 2] == 'G') {
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, field(mp3, at + 33, 30));
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, field(mp3, at + 63, 30));
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, field(mp3, at + 93, 4));
+            int[] keys = {MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                    MediaMetadataRetriever.METADATA_KEY_YEAR};
+            int[] offsets = {33, 63, 93};
+            int[] lengths = {30, 30, 4};
+            for (int i = 0; i < keys.length; i++) {
+                ShadowMediaMetadataRetriever.addMetadata(source, keys[i], field(mp3, at + offsets[i], lengths[i]));
+            }
         }
     }
 

@@ -69,7 +69,7 @@ public class Start {
         StubServer stubs = StubServer.start();
         PlayerHost.install();
         Application app = RuntimeEnvironment.getApplication();
-        installBrowser(app);
+        installApps(app);
         MediaStoreHost.install();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         allowWriteSettings(false);
@@ -131,7 +131,7 @@ public class Start {
                 shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
                 break;
             case "context":
-                String[] row = arg.split(":", 2);
+                String[] row = {arg.substring(0, arg.lastIndexOf(':')), arg.substring(arg.lastIndexOf(':') + 1)};
                 View view = rowOf(activity.getWindow().getDecorView(), row[0]);
                 if (view == null || !view.performLongClick()) {
                     throw new IllegalArgumentException("No context menu on \"" + row[0] + "\"");
@@ -320,7 +320,7 @@ public class Start {
      * permission prompt and settings screen for an app's write-settings grant, and a messaging app
      * that takes shared text.
      */
-    private static void installBrowser(Application app) {
+    private static void installApps(Application app) {
         install(app, "org.example.browser", Intent.ACTION_VIEW, "http", "https");
         install(app, "com.android.settings", Settings.ACTION_MANAGE_WRITE_SETTINGS, "package");
         install(app, "org.robolectric.permissioncontroller", PackageManager.ACTION_REQUEST_PERMISSIONS);
@@ -362,7 +362,8 @@ public class Start {
             // Once denied, the app is to tell why it asks before it asks again.
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !grant);
         }
-        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
         shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
                 Activity.RESULT_OK, answer);
@@ -416,7 +417,8 @@ public class Start {
         for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
             CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
             int max = n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
-            shown += "  notification: " + n.extras.get(Notification.EXTRA_TITLE) + (text != null && text.length() > 0 ? " " + text : "")
+            shown += "  notification: " + n.extras.get(Notification.EXTRA_TITLE)
+                    + (text != null && text.length() > 0 ? " " + text : "")
                     + (max > 0 ? " " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max : "") + "\n";
         }
         if (!shown.equals(notifications)) {
@@ -424,7 +426,8 @@ public class Start {
             System.out.print(shown.isEmpty() ? "  notifications: none\n" : shown);
         }
         String now = "";
-        for (String sound : new String[] {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND, Settings.System.ALARM_ALERT}) {
+        for (String sound : new String[] {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND,
+                Settings.System.ALARM_ALERT}) {
             now += " " + sound + "=" + soundTitle(Settings.System.getString(activity.getContentResolver(), sound));
         }
         if (!now.equals(sounds)) {
