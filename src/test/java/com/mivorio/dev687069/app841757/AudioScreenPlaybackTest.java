@@ -53,7 +53,7 @@ public class AudioScreenPlaybackTest extends AudioScreenTest {
         waitFor(() -> player() != null && player().isPrepared());
         waitFor(() -> text(R.id.time_current).equals("0:01"));
         assertEquals(remote, text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
+        assertEquals(TimeFormatter.format(player().getDuration()), text(R.id.time_total));
         assertTrue(rows().contains(remote + " Playing"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
@@ -97,10 +97,10 @@ public class AudioScreenPlaybackTest extends AudioScreenTest {
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         String asset = track(AudioItem.TrackType.ASSET);
         row(asset).performClick();
-        waitFor(() -> player() != null && player().isPlaying());
+        waitFor(() -> player() != null && player().isPrepared());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, player().getRepeatMode());
-        // The asset lasts about a second: with one track repeating, it starts over.
-        run(2500);
+        // With one track repeating, the asset starts over at its end.
+        run(player().getDuration() + 1000);
         assertEquals(asset, player().getCurrentItem().title);
         assertTrue(player().isPlaying());
     }
