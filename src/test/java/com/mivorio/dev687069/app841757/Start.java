@@ -4,13 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.Iterator;
 import org.junit.Test;
@@ -32,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -46,14 +59,20 @@ import org.robolectric.shadows.ShadowWebView;
 public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private int toasts;
+    /** The last screen started outside the app, which the host stands in for. */
+    private Intent outside;
+    private String sounds = "";
+    private String notifications = "";
 
     @Test
     public void run() throws Exception {
         StubServer stubs = StubServer.start();
         PlayerHost.install();
         Application app = RuntimeEnvironment.getApplication();
-        installBrowser(app);
+        installApps(app);
         MediaStoreHost.install();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        allowWriteSettings(false);
         shadowOf(app).checkActivities(true);
         open(new Intent(app, HomeActivity.class));
         String screen = System.getProperty("screen", "");
@@ -93,8 +112,32 @@ public class Start {
                 shadowOf(activity).clickMenuItem(android.R.id.home);
                 break;
             case "back":
+                Dialog top = dialogOrNull();
+                if (top != null) {
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                    break;
+                }
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                break;
+            case "permission":
+                outside(PackageManager.ACTION_REQUEST_PERMISSIONS);
+                answerPermission(activity, arg.equals("grant"));
+                break;
+            case "settings":
+                Intent settings = outside(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                allowWriteSettings(arg.equals("on"));
+                shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+                break;
+            case "context":
+                String[] row = {arg.substring(0, arg.lastIndexOf(':')), arg.substring(arg.lastIndexOf(':') + 1)};
+                View view = rowOf(activity.getWindow().getDecorView(), row[0]);
+                if (view == null || !view.performLongClick()) {
+                    throw new IllegalArgumentException("No context menu on \"" + row[0] + "\"");
+                }
+                settle();
+                tap(find(activity.getWindow().getDecorView(), row[1], dialogOrNull()), row[1]);
                 break;
             case "link":
                 follow((WebView) activity.findViewById(R.id.webView1), arg);
@@ -135,6 +178,22 @@ public class Start {
             }
         }
         return null;
+    }
+
+    /** The innermost view with a context menu (it takes a long press) that shows the text. */
+    private static View rowOf(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = rowOf(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return view.isLongClickable() && find(view, text) != null ? view : null;
     }
 
     /** Clicks the view, or the row of a list that holds it. */
@@ -200,7 +259,9 @@ public class Start {
                         && intent.getComponent().getPackageName().equals(app.getPackageName())) {
                     open(intent);
                 } else {
-                    System.out.println("  started outside the app: " + intent);
+                    outside = intent;
+                    System.out.println("  started outside the app: " + intent
+                            + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
                 }
             } else if (current().isFinishing() && stack.size() > 1) {
                 stack.pop().pause().stop().destroy();
@@ -254,9 +315,65 @@ public class Start {
         }
     }
 
-    /** A browser, so that web addresses open outside the app as on a device. */
-    private static void installBrowser(Application app) {
+    /**
+     * A browser, so that web addresses open outside the app as on a device, the system's
+     * permission prompt and settings screen for an app's write-settings grant, and a messaging app
+     * that takes shared text.
+     */
+    private static void installApps(Application app) {
         install(app, "org.example.browser", Intent.ACTION_VIEW, "http", "https");
+        install(app, "com.android.settings", Settings.ACTION_MANAGE_WRITE_SETTINGS, "package");
+        install(app, "org.robolectric.permissioncontroller", PackageManager.ACTION_REQUEST_PERMISSIONS);
+        ComponentName messages = new ComponentName("org.example.messages", "org.example.messages.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("text/plain");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(messages);
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(messages, filter);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The system's screen with that action that the app opened and the user now leaves. */
+    private Intent outside(String action) {
+        Intent shown = outside;
+        if (shown == null || !action.equals(shown.getAction())) {
+            throw new IllegalArgumentException("The app opened no " + action);
+        }
+        outside = null;
+        return shown;
+    }
+
+    /** The system's permission prompt: the user allows or denies what the screen asked for. */
+    static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null) {
+            throw new IllegalArgumentException("No permission was asked for");
+        }
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Application app = RuntimeEnvironment.getApplication();
+        for (String permission : request.requestedPermissions) {
+            if (grant) {
+                shadowOf(app).grantPermissions(permission);
+            }
+            // Once denied, the app is to tell why it asks before it asks again.
+            shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !grant);
+        }
+        Intent answer = new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+                Activity.RESULT_OK, answer);
+    }
+
+    /** The system's switch that lets the app change system settings (sounds among them). */
+    static void allowWriteSettings(boolean on) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
     }
 
     /** Installs an app that takes the action for links of the given schemes. */
@@ -296,6 +413,35 @@ public class Start {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
         }
+        String shown = "";
+        for (Notification n : shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            CharSequence text = n.extras.getCharSequence(Notification.EXTRA_TEXT);
+            int max = n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            shown += "  notification: " + n.extras.get(Notification.EXTRA_TITLE)
+                    + (text != null && text.length() > 0 ? " " + text : "")
+                    + (max > 0 ? " " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max : "") + "\n";
+        }
+        if (!shown.equals(notifications)) {
+            notifications = shown;
+            System.out.print(shown.isEmpty() ? "  notifications: none\n" : shown);
+        }
+        String now = "";
+        for (String sound : new String[] {Settings.System.RINGTONE, Settings.System.NOTIFICATION_SOUND,
+                Settings.System.ALARM_ALERT}) {
+            now += " " + sound + "=" + soundTitle(Settings.System.getString(activity.getContentResolver(), sound));
+        }
+        if (!now.equals(sounds)) {
+            sounds = now;
+            System.out.println("  system sounds:" + now);
+        }
+    }
+
+    /** The title that the media store holds for a sound's address. */
+    private static String soundTitle(String uri) {
+        try (Cursor c = uri == null ? null : RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse(uri), new String[] {MediaStore.MediaColumns.TITLE}, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(0) : uri;
+        }
     }
 
     private static void printTexts(View view, String indent) {
@@ -303,7 +449,7 @@ public class Start {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println(indent + ((TextView) view).getText());
+            System.out.println(indent + ((TextView) view).getText().toString().replace("\n", "\n" + indent));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
@@ -316,7 +462,14 @@ public class Start {
     private void writePng(String path) throws Exception {
         View view = current().getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        view.draw(canvas);
+        Dialog dialog = dialogOrNull();
+        if (dialog != null) {
+            View top = dialog.getWindow().getDecorView();
+            canvas.translate((view.getWidth() - top.getWidth()) / 2f, (view.getHeight() - top.getHeight()) / 2f);
+            top.draw(canvas);
+        }
         try (OutputStream out = new FileOutputStream(path)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
