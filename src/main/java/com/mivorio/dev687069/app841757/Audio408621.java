@@ -1154,6 +1154,12 @@ public class Audio408621 extends MivorioActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// An entry changed: the rows show it, and the sync task checks the entries against the
+			// files and the player.
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 			startCacheSync();
 		}
 	}

@@ -2525,7 +2525,13 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            startCacheStatusTask();
+            // An entry changed: the rows show it, and the status task checks the entries against
+            // the files and the player.
+            RecyclerView.Adapter adapter = Audio408623.this.playlistView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            Audio408623.this.startCacheStatusTask();
         }
     }
 
