@@ -13,7 +13,7 @@ final class Audio408624$17
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. With no trackInfo, artist, album and year
 		// become empty strings, so an earlier track's values are not shown.
