@@ -1,6 +1,6 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408617$16 implements TrackLoader.ItemListener {
+final class Audio408617$16 implements MetadataFetchTask.ItemListener {
 
     Audio408617$16(Audio408617 audio408617, AudioItem item) {
         this.item = item;
