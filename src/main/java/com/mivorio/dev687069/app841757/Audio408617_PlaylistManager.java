@@ -39,7 +39,10 @@ public class Audio408617_PlaylistManager extends IntentService {
                 // The time is taken before loading, so load time does not count toward age.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                // On cancel or failure, the status is left as the caller set it.
+                // On cancel, the status is left as the caller set it; a failure is ERROR_LOADING.
+                if (this.loader.isFailed()) {
+                    saveStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
@@ -237,6 +240,7 @@ public class Audio408617_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -258,8 +262,8 @@ public class Audio408617_PlaylistManager extends IntentService {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (newPlaylist != null) {
                         saveStatus(PlaylistStatus.EXPANDED);
-                        // The old playlist is passed here before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // The service is handed the expanded playlist before currentPlaylist is replaced.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -2023,6 +2023,8 @@ public class Audio408619 extends MivorioActivity
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.permissionRequestCode = savedInstanceState.getInt("PermissionRequestCode", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
@@ -2707,6 +2709,8 @@ public class Audio408619 extends MivorioActivity
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
+        outState.putInt("PermissionRequestCode", this.permissionRequestCode);
+        outState.putInt("PendingTrackIndex", this.pendingTrackIndex);
 
         // Saved so that dialog 3 can restart its fetch after recreation.
         if (pendingTrackInfoItem != null) {

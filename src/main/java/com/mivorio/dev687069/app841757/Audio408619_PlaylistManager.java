@@ -43,8 +43,11 @@ public class Audio408619_PlaylistManager extends IntentService
                 // loading started.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, s);
-                // A cancelled or failed read returns null without touching the status, so it stays
-                // LOADING as set by the caller.
+                // A cancelled read returns null without touching the status, so it stays LOADING
+                // as set by the caller. A failed read is ERROR_LOADING.
+                if (this.loader.isFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
@@ -170,6 +173,7 @@ public class Audio408619_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sharedPlaylist.id);
                         expand = null;
+                        return;
                     }
                     else if (sharedPlaylist != null) {
                         final Resources resources = this.getResources();
@@ -196,7 +200,7 @@ public class Audio408619_PlaylistManager extends IntentService
                     }
                     else if (expand != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(sharedPlaylist);
+                        AudioService.onPlaylistExpanded(expand);
                         if (expand != null) {
                             final Intent intent4 = new Intent();
                             intent4.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

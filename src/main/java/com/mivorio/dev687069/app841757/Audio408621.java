@@ -2141,6 +2141,8 @@ public class Audio408621 extends MivorioActivity
 			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
 			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+			pendingRequestCode = savedInstanceState.getInt("PendingRequestCode", -1);
+			pendingRequestArg = savedInstanceState.getInt("PendingRequestArg", -1);
 			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
@@ -2732,6 +2734,8 @@ public class Audio408621 extends MivorioActivity
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		outState.putInt("PendingRequestCode", pendingRequestCode);
+		outState.putInt("PendingRequestArg", pendingRequestArg);
 		if (pendingTrackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}

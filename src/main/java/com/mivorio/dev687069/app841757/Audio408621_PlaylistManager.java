@@ -71,8 +71,8 @@ public class Audio408621_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader itself
-     * cancelled or failed. In those last two cases no status is set here, so the status stays
-     * LOADING.
+     * cancelled or failed. A cancel sets no status here, so the status stays LOADING; a failure
+     * is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist result= null;
@@ -99,6 +99,8 @@ public class Audio408621_PlaylistManager extends IntentService {
 
                     // AudioService is told before onHandleIntent sends the LOADED broadcast.
                     AudioService.onPlaylistLoaded(result);
+                } else if (fileStore.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is an IOException, so it must be caught before the general
@@ -297,8 +299,7 @@ public class Audio408621_PlaylistManager extends IntentService {
                     // broadcast Intent indicating that playlist was NOT loaded
                     Intent broadcastNotLoaded= new Intent(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcastNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if
-                    // the loader failed or cancelled itself.
+                    // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     broadcastNotLoaded.putExtra(EXTRA_FILENAME, fileName);
                     broadcastManager.sendBroadcast(broadcastNotLoaded);
@@ -351,6 +352,7 @@ public class Audio408621_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPl.id);
+                        return;
                     }
                     // A cancel during expansion returns before EXPANDED is set, so nothing is
                     // broadcast as expanded or saved.
@@ -363,9 +365,9 @@ public class Audio408621_PlaylistManager extends IntentService {
                     if (expandedPl != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the playlist from before expansion. The expanded
-                        // one becomes current just below.
-                        AudioService.onPlaylistExpanded(currentPl);
+                        // AudioService receives the expanded playlist, which becomes current just
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPl);
 
                         if (expandedPl != null) {
                             // broadcast Intent indicating that playlist was expanded

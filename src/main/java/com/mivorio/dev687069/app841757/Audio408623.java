@@ -1708,6 +1708,8 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.pendingPermissionType = savedInstanceState.getInt("PendingPermissionType", -1);
+            this.pendingTrackIndex = savedInstanceState.getInt("PendingTrackIndex", -1);
             this.currentStatus = savedInstanceState.getString("StatusText");
             if (this.currentStatus != null) {
                 setTrackTitle(this.currentStatus);
@@ -2267,6 +2269,8 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle bundle) {
         super.onSaveInstanceState(bundle);
+        bundle.putInt("PendingPermissionType", this.pendingPermissionType);
+        bundle.putInt("PendingTrackIndex", this.pendingTrackIndex);
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }

@@ -88,6 +88,8 @@ public class Audio408623_PlaylistManager extends IntentService
 				// Taken before open so the age below is measured from the start of the load.
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return null;
 
@@ -346,6 +348,7 @@ public class Audio408623_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -382,7 +385,7 @@ public class Audio408623_PlaylistManager extends IntentService
 						if (expandedPlaylist != null)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null)
 							{

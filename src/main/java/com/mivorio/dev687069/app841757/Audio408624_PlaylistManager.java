@@ -258,6 +258,7 @@ public class Audio408624_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Cancelled before expansion started, so the expander is never created.
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -289,9 +290,9 @@ public class Audio408624_PlaylistManager extends IntentService {
                     else if (expandedPlaylist != null) {
                         // Playlist successfully expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist. currentPlaylist is replaced with the
-                        // expanded one only below.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Receives the expanded playlist. currentPlaylist is replaced with it only
+                        // below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Broadcast local intent that a playlist has been expanded
                             Intent localIntent = new Intent();
@@ -380,6 +381,9 @@ public class Audio408624_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     // Loading was cancelled or an error occurred
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else {
                     // Check playlist age

@@ -104,10 +104,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                             }
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        // Each download that passed the pending check in download() raised
-                        // activeDownloadCount, and each DOWNLOADED, CANCELLED or ERROR for it
-                        // lowers the count here. The count is clamped at 0. At zero, a changed map
-                        // is saved and the progress notification is removed.
+                        // Each download that download() queued raised activeDownloadCount, and
+                        // each DOWNLOADED, CANCELLED or ERROR for it lowers the count here. The
+                        // count is clamped at 0. At zero, a changed map is saved and the progress
+                        // notification is removed.
                         if (inPendingDownload)
                         {
                             activeDownloadCount--;
@@ -383,6 +383,9 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         {
                             lastChangeMillis = System.currentTimeMillis();
                             broadcastLoaded(filename);
+                        }
+                        if (filename.equals(loadingFilename))
+                        {
                             loadingFilename = "";
                         }
                     }
@@ -1086,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
 
     /**
      * Returns true at once, with no side effects, when the URI is already pending. Otherwise the
-     * counter is raised and the foreground notification is shown before the URI is validated.
+     * counter is raised and the foreground notification is shown once the download is queued.
      */
     @Override
     public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent)
@@ -1099,10 +1102,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         final Notification notification = getNotificationBuilder().
                 setContentText("").
                 build();
-
-        ++activeDownloadCount;
-
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cacheMap!=null && fromUri!=null && fromUri.length()>0)
         {
@@ -1126,6 +1125,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             // With no writable storage nothing is queued, and the method returns false.
             if (NetworkChecker.isAvailable())
             {
+                ++activeDownloadCount;
+
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.QUEUED);
                 new File(cacheMap.getDirectory()).mkdirs();
                 final String path=cacheMap.createPath(fromUri);

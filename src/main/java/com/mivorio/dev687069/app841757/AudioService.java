@@ -81,14 +81,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager has expanded a playlist anew: a running service that holds that very playlist lets
-     * it go, so that the screen, which counts a service without a playlist as playing its own, hands
-     * it the expanded one.
+     * A manager has expanded a playlist anew: a running service that holds a playlist of that id
+     * takes the expanded one, at the track it plays, so that it plays on through the new tracks.
      */
-    static void onPlaylistExpanded(Playlist source) {
+    static void onPlaylistExpanded(Playlist expanded) {
         AudioService service = running;
-        if (service != null && source != null && source.isEqualTo(service.playlist)) {
-            service.playlist = null;
+        Playlist held = service != null ? service.playlist : null;
+        if (expanded != null && held != null && expanded.id != null && expanded.id.equals(held.id)) {
+            int index = expanded.indexOf(service.currentItem);
+            if (expanded.isValidIndex(index)) {
+                expanded.setCurrentIndex(index);
+            }
+            service.setPlaylist(expanded);
         }
     }
 

@@ -484,6 +484,7 @@ public class Custompage715546 extends MivorioActivity {
 
      @Override
      public void onSaveInstanceState(Bundle outState) {
+         super.onSaveInstanceState(outState);
          // Stores the WebView history that onCreate restores when no navigation extra is given.
          webView.saveState(outState);
      }

@@ -258,6 +258,7 @@ public class Custompage715547 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         // This saved state is what onCreate restores when there is no navigation extra.
         this.webView.saveState(bundle);
     }

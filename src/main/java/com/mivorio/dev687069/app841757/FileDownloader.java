@@ -241,7 +241,7 @@ public class FileDownloader extends IntentService {
         /**
          * Set by onStartCommand and onDestroy; once true, progress broadcasts stop.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;
@@ -281,7 +281,7 @@ public class FileDownloader extends IntentService {
         }
     }
 
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
 
     LocalBroadcastManager broadcastManager;
 
@@ -310,8 +310,14 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand, and is queued only so that the service stops
+        // after the requests before it.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Stored before the download starts so a cancel arriving during it can be matched against
-        // this URI and timestamp.
+        // this URI and timestamp; a cancel of an earlier download does not carry over.
+        cancelled = false;
         currentUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0L);
         String filename = intent.getStringExtra(EXTRA_TO_PATH);
@@ -320,12 +326,9 @@ public class FileDownloader extends IntentService {
         boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
         if (currentUri != null && filename != null) {
             File downloadedFile = downloadFile(currentUri, filename, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-            // A cancelled download reports CANCELLED, never DOWNLOADED, even if a file was
-            // returned.
-            if (cancelled) {
-                sendCancelled(currentUri, intent);
-            }
-            else if (downloadedFile != null) {
+            // A cancelled download never reports DOWNLOADED, even if a file was returned: the
+            // cancel has reported CANCELLED in onStartCommand.
+            if (!cancelled && downloadedFile != null) {
                 String from = currentUri;
                 String to = downloadedFile.getAbsolutePath();
                 Intent downloadedIntent = new Intent();
@@ -366,11 +369,11 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     sendCancelled(currentUri, intent);
-                    stopSelf();
                 }
             }
         }
-        // The cancel intent is still passed on, so it is also queued for onHandleIntent.
+        // The cancel intent is still passed on and queued, so that the service stops once the
+        // requests before it are done; onHandleIntent skips it.
         return super.onStartCommand(intent, flags, startId);
     }
 }

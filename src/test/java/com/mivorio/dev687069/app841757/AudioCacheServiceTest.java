@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -29,6 +30,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -69,7 +71,7 @@ public class AudioCacheServiceTest {
         server.createContext("/", this::serve);
         server.start();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADED", "ERROR", "LOADED", "SAVED", "DELETED"}) {
+        for (String action : new String[] {"DOWNLOADED", "ERROR", "LOADED", "SAVED", "DELETED", "ALREADY_IN_CACHE"}) {
             filter.addAction(PKG + "AudioCache.broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,6 +194,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aSongAlreadyInTheCacheIsNotFetchedAgainAndLeavesNoNotification() throws Exception {
+        bind();
+        String uri = downloadSong(null);
+        broadcasts.clear();
+
+        assertTrue(cache.download(uri, false, false, null));
+        waitFor(() -> received("ALREADY_IN_CACHE", null) != null);
+        assertEquals(uri, received("ALREADY_IN_CACHE", null).getStringExtra(PKG + "extra.FROM_URI"));
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void cacheMapIsLoadedFromItsFileAfterARestart() throws Exception {
         bind();
         String uri = downloadSong(null);
@@ -241,6 +256,66 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemStatus.CANCELLED, status(uri));
         assertFalse(new File(cache.getCachedPath(uri)).exists());
         assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void cancellingTheRunningDownloadLetsTheQueuedOneFinish() throws Exception {
+        bind();
+        List<String> downloader = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(FileDownloader.ACTION_CANCELLED);
+        filter.addAction(FileDownloader.ACTION_ERROR);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                downloader.add(intent.getAction() + " " + intent.getStringExtra(FileDownloader.EXTRA_FROM_URI));
+            }
+        }, filter);
+        String slow = url("/slow.mp3");
+        String song = url("/song.mp3");
+        assertTrue(cache.download(slow, false, false, null));
+        waitFor(() -> slowStarted.getCount() == 0 && status(slow) == CacheItem.CacheItemStatus.DOWNLOADING);
+        assertTrue(cache.download(song, false, false, null));
+
+        cache.cancelDownload(slow);
+        waitFor(() -> status(slow) == CacheItem.CacheItemStatus.CANCELLED);
+        slowRelease.countDown();
+        waitFor(() -> ServiceHost.get(FileDownloader.class) == null);
+
+        assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, status(song));
+        assertTrue(cache.isCached(song));
+        assertEquals(CacheItem.CacheItemStatus.CANCELLED, status(slow));
+        assertEquals(Arrays.asList(FileDownloader.ACTION_CANCELLED + " " + slow), downloader);
+    }
+
+    @Test
+    public void aFileBesideTheCurrentOneCanBeLoadedAgain() throws Exception {
+        bind();
+        String first = url("/first.mp3");
+        String second = url("/second.mp3");
+        try {
+            writeMap(first);
+            app.startService(new Intent(PKG + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(PKG + "extra.FILENAME", "Audio408621_cache.dat"));
+            waitFor(() -> AudioCacheService.getCacheMap("Audio408621_cache.dat") != null);
+
+            writeMap(first, second);
+            app.startService(new Intent(PKG + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class)
+                    .putExtra(PKG + "extra.FILENAME", "Audio408621_cache.dat"));
+            waitFor(() -> AudioCacheService.getCacheMap("Audio408621_cache.dat").isTracked(second));
+        } finally {
+            AudioCacheService.registerCacheMap("Audio408621_cache.dat", null);
+        }
+    }
+
+    private void writeMap(String... uris) throws IOException {
+        AudioCacheMap map = new AudioCacheMap(null);
+        for (String uri : uris) {
+            map.setPath(uri, map.createPath(uri));
+        }
+        try (FileOutputStream out = app.openFileOutput("Audio408621_cache.dat", Context.MODE_PRIVATE)) {
+            map.writeTo(out);
+        }
     }
 
     @Test

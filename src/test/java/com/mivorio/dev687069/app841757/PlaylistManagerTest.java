@@ -28,8 +28,10 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /**
  * The playlist managers' jobs, started by intent as the screens start them; the podcast feed of
@@ -78,6 +80,36 @@ public class PlaylistManagerTest {
         assertEquals("Audio408619/playlist_841757_687069_408619", expanded.folder);
         await("408619", "PLAYLIST_SAVED");
         assertEquals(PlaylistStatus.SAVED, Audio408619_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void eachManagerHandsItsExpandedPlaylistToTheServiceThatPlaysIt() throws Exception {
+        stubs = StubServer.start();
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        Audio408617_PlaylistManager.setCurrentPlaylist(seed("408617"));
+        Audio408619_PlaylistManager.setSharedPlaylist(seed("408619"));
+        Audio408621_PlaylistManager.setCurrentPlaylist(seed("408621"));
+        Audio408623_PlaylistManager.setCurrentPlaylist(seed("408623"));
+        Audio408624_PlaylistManager.setCurrentPlaylist(seed("408624"));
+        try {
+            for (Class<?> manager : new Class<?>[] {Audio408617_PlaylistManager.class, Audio408619_PlaylistManager.class,
+                    Audio408621_PlaylistManager.class, Audio408623_PlaylistManager.class,
+                    Audio408624_PlaylistManager.class}) {
+                String nn = manager.getSimpleName().substring(5, 11);
+                listen(nn);
+                Playlist playing = seed(nn);
+                player.get().setPlaylist(playing);
+                app.startService(expand(nn, manager));
+
+                await(nn, "PLAYLIST_EXPANDED");
+                Playlist held = player.get().getPlaylist();
+                assertNotSame(nn, playing, held);
+                assertEquals(nn, PKG + "Audio" + nn, held.id);
+                assertTrue(nn, held.size() >= app.getResources().getStringArray(array("Audio" + nn + "_track_files")).length);
+            }
+        } finally {
+            player.destroy();
+        }
     }
 
     @Test
