@@ -20,6 +20,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class AudioServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
     private AudioService service;
+
+    @After
+    public void tearDown() {
+        ServiceHost.stopAll();
+    }
 
     @Before
     public void bind() throws Exception {

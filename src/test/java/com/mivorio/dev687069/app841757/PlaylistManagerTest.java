@@ -52,6 +52,7 @@ public class PlaylistManagerTest {
     @After
     public void tearDown() {
         release.countDown();
+        ServiceHost.stopAll();
         if (stubs != null) {
             stubs.stop();
         }
