@@ -347,23 +347,23 @@ public class Audio408617 extends MivorioActivity
 		}
 	}
 
-	static void access$3300(Audio408617 owner, AudioItem item, LoadResult result) {
+	static void handleItemLoaded(Audio408617 owner, AudioItem item, LoadResult result) {
 		owner.showTrackInfo(item, result);
 	}
 
 	/** Ends the track info request, as showTrackInfo does. */
-	static void access$5300(Audio408617 owner) {
+	static void endTrackInfoRequest(Audio408617 owner) {
 		owner.metadataTask = null;
 		owner.pendingTrackInfoItem = null;
 	}
 
 	/** Shows the track info text from its top, as showTrackInfo does. */
-	static void access$5100(Audio408617 owner) {
+	static void scrollTrackInfoToTop(Audio408617 owner) {
 		owner.trackInfoScrollY = 0;
 	}
 
 	/** showTrackInfo has no step here; onPrepareDialog fills the info dialog's views. */
-	static void access$5500(Audio408617 owner) {
+	static void prepareTrackInfoDialog(Audio408617 owner) {
 	}
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
@@ -2425,7 +2425,7 @@ public class Audio408617 extends MivorioActivity
 						boolean stationHasChanged = isDifferentFromLastHtml(itemToLoad.uri);
 						if (stationHasChanged) {
 							pendingTrackInfoItem = itemToLoad;
-							MetadataFetchTask.ItemListener callbacks = new Audio408617$16(this, itemToLoad);
+							MetadataFetchTask.ItemListener callbacks = new Audio408617_LiveTrackInfoListener(this, itemToLoad);
 							MetadataFetchTask streamTask = new MetadataFetchTask(callbacks);
 							metadataTask = streamTask;
 							streamTask.execute(new String[]{itemToLoad.uri});
@@ -2434,7 +2434,7 @@ public class Audio408617 extends MivorioActivity
 						}
 					} else {
 						pendingTrackInfoItem = itemToLoad;
-						final TrackInfoCallback callbacks = new Audio408617$17(this, itemToLoad);
+						final TrackInfoCallback callbacks = new Audio408617_TrackInfoListener(this, itemToLoad);
 						// Asset tracks are read from the app's assets, under the playlist folder
 						// when one is set. Folder "F" and uri "a.mp3" give "F/a.mp3". Any
 						// IOException shows the dialog with empty info instead.
@@ -2454,7 +2454,7 @@ public class Audio408617 extends MivorioActivity
 								metadataTask = null;
 								pendingTrackInfoItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Audio408617$18(this, itemToLoad));
+									uiHandler.post(new Audio408617_TrackInfoFailedRunnable(this, itemToLoad));
 								}
 							}
 						} else {
@@ -2464,7 +2464,7 @@ public class Audio408617 extends MivorioActivity
 						}
 					}
 				} else if (uiHandler != null) {
-					uiHandler.post(new Audio408617$19(this));
+					uiHandler.post(new Audio408617_TrackInfoUnavailableRunnable(this));
 				}
 				return;
 			}

@@ -470,24 +470,24 @@ public class Audio408619 extends MivorioActivity
         }
     }
 
-    /** The live stream's status from Audio408619$16. */
-    static void access$3300(Audio408619 owner, AudioItem item, LoadResult result) {
+    /** The live stream's status from Audio408619_LiveTrackInfoListener. */
+    static void handleItemLoaded(Audio408619 owner, AudioItem item, LoadResult result) {
         owner.showTrackInfo(item, result);
     }
 
     /** The scroll reset before the info dialog opens. */
-    static void access$5100(Audio408619 owner) {
+    static void scrollTrackInfoToTop(Audio408619 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     /** Ends the track-info request. */
-    static void access$5300(Audio408619 owner) {
+    static void endTrackInfoRequest(Audio408619 owner) {
         owner.trackInfoTask = null;
         owner.pendingTrackInfoItem = null;
     }
 
     /** Nothing more to prepare: showDialog(2) fills the info dialog from the fields. */
-    static void access$5500(Audio408619 owner) {
+    static void prepareTrackInfoDialog(Audio408619 owner) {
     }
 
     /**
@@ -2521,7 +2521,7 @@ public class Audio408619 extends MivorioActivity
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         MetadataFetchTask.ItemListener caller =
-                                new Audio408619$16(this, item);
+                                new Audio408619_LiveTrackInfoListener(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(caller);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -2532,7 +2532,7 @@ public class Audio408619 extends MivorioActivity
                 }
                 pendingTrackInfoItem = item;
                 TrackInfoCallback caller =
-                        new Audio408619$17(this, item);
+                        new Audio408619_TrackInfoListener(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(caller);
                     trackInfoTask = assetTask;
@@ -2553,7 +2553,7 @@ public class Audio408619 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio408619$18(this, item));
+                            handler.post(new Audio408619_TrackInfoFailedRunnable(this, item));
                         }
                     }
                     return;
@@ -2566,7 +2566,7 @@ public class Audio408619 extends MivorioActivity
             // With no pending item, for example after a cancel, the progress dialog is closed once
             // this callback returns.
             if (handler != null) {
-                handler.post(new Audio408619$19(this));
+                handler.post(new Audio408619_TrackInfoUnavailableRunnable(this));
             }
         }
     }

@@ -431,7 +431,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // The steps of showTrackInfo that the track-info callbacks Audio408623$16 to $19 call.
+    // The steps of showTrackInfo that the track-info callbacks call.
     static void handleItemLoaded(Audio408623 outer, AudioItem item, LoadResult result) {
         outer.showTrackInfo(item, result);
     }
@@ -441,7 +441,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         outer.trackInfoItem = null;
     }
 
-    static void updateTrackInfoViews(Audio408623 outer) {
+    static void scrollTrackInfoToTop(Audio408623 outer) {
         outer.trackInfoScrollY = 0;
     }
 
@@ -2120,7 +2120,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     // with empty metadata.
                     if (isFetchable(pendingItem.uri)) {
                         this.trackInfoItem = pendingItem;
-                        Audio408623$16 listener = new Audio408623$16(this, pendingItem);
+                        Audio408623_LiveTrackInfoListener listener = new Audio408623_LiveTrackInfoListener(this, pendingItem);
                         MetadataFetchTask liveTask = new MetadataFetchTask(listener);
                         this.trackInfoTask = liveTask;
                         liveTask.execute(new String[]{pendingItem.uri});
@@ -2130,7 +2130,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = pendingItem;
-                Audio408623$17 listener = new Audio408623$17(this, pendingItem);
+                Audio408623_TrackInfoListener listener = new Audio408623_TrackInfoListener(this, pendingItem);
                 if (pendingItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     this.trackInfoTask = assetTask;
@@ -2147,7 +2147,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio408623$18(this, pendingItem));
+                            this.handler.post(new Audio408623_TrackInfoFailedRunnable(this, pendingItem));
                         }
                         return;
                     }
@@ -2159,7 +2159,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             }
             // With no pending item, the unavailable message is posted instead.
             if (this.handler != null) {
-                this.handler.post(new Audio408623$19(this));
+                this.handler.post(new Audio408623_TrackInfoUnavailableRunnable(this));
             }
         }
     }

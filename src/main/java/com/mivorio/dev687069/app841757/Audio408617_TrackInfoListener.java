@@ -1,8 +1,8 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408617$17 implements TrackInfoCallback {
+final class Audio408617_TrackInfoListener implements TrackInfoCallback {
 
-    Audio408617$17(Audio408617 audio408617, AudioItem item) {
+    Audio408617_TrackInfoListener(Audio408617 audio408617, AudioItem item) {
         this.item = item;
         this.owner = audio408617;
     }
@@ -11,7 +11,7 @@ final class Audio408617$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // The dialog with id 3 is closed before dialog 2 opens.
         owner.removeDialog(3);
-        Audio408617.access$5300(owner);
+        Audio408617.endTrackInfoRequest(owner);
         owner.infoTitle = item.title;
         // Without track info, artist, album and year are blank.
         if (info != null) {
@@ -26,10 +26,10 @@ final class Audio408617$17 implements TrackInfoCallback {
         // Genre is always blank.
         owner.infoGenre = "";
         owner.infoDescription = item.description;
-        Audio408617.access$5100(owner);
+        Audio408617.scrollTrackInfoToTop(owner);
         // The flag is set before dialog 2 is shown.
         owner.infoDialogShown = true;
-        Audio408617.access$5500(owner);
+        Audio408617.prepareTrackInfoDialog(owner);
         owner.showDialog(2);
     }
 

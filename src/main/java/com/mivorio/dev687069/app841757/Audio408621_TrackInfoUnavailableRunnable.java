@@ -2,11 +2,11 @@ package com.mivorio.dev687069.app841757;
 
 import android.widget.Toast;
 
-final class Audio408621$19 implements Runnable
+final class Audio408621_TrackInfoUnavailableRunnable implements Runnable
 {
     final Audio408621 owner;
 
-    Audio408621$19(final Audio408621 owner) {
+    Audio408621_TrackInfoUnavailableRunnable(final Audio408621 owner) {
         this.owner = owner;
     }
 

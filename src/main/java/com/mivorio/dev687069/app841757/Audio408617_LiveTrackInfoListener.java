@@ -1,8 +1,8 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408617$16 implements MetadataFetchTask.ItemListener {
+final class Audio408617_LiveTrackInfoListener implements MetadataFetchTask.ItemListener {
 
-    Audio408617$16(Audio408617 audio408617, AudioItem item) {
+    Audio408617_LiveTrackInfoListener(Audio408617 audio408617, AudioItem item) {
         this.item = item;
         this.owner = audio408617;
     }
@@ -25,7 +25,7 @@ final class Audio408617$16 implements MetadataFetchTask.ItemListener {
     public final void onLoaded(LoadResult result) {
         // The loaded result is handed back to the owner together with the item it was requested
         // for.
-        Audio408617.access$3300(owner, item, result);
+        Audio408617.handleItemLoaded(owner, item, result);
     }
 
     final Audio408617 owner;

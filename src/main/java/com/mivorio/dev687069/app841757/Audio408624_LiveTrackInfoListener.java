@@ -1,12 +1,12 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408624$16
+final class Audio408624_LiveTrackInfoListener
 		implements MetadataFetchTask.ItemListener
 {
 	final Audio408624 owner;
 	final AudioItem item;
 
-	Audio408624$16(Audio408624 audio, AudioItem audioItem)
+	Audio408624_LiveTrackInfoListener(Audio408624 audio, AudioItem audioItem)
 	{
 		this.owner = audio;
 		this.item = audioItem;
@@ -15,7 +15,7 @@ final class Audio408624$16
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio408624.access$3300(this.owner, this.item, result);
+		Audio408624.handleItemLoaded(this.owner, this.item, result);
 	}
 
 	@Override

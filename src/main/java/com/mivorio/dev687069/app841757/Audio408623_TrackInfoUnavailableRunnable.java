@@ -2,10 +2,10 @@ package com.mivorio.dev687069.app841757;
 
 import android.widget.Toast;
 
-final class Audio408623$19 implements Runnable {
+final class Audio408623_TrackInfoUnavailableRunnable implements Runnable {
     final Audio408623 outer;
 
-    Audio408623$19(Audio408623 outer) {
+    Audio408623_TrackInfoUnavailableRunnable(Audio408623 outer) {
   		this.outer= outer;
   	}
 

@@ -2,12 +2,12 @@ package com.mivorio.dev687069.app841757;
 
 import android.widget.Toast;
 
-final class Audio408624$19
+final class Audio408624_TrackInfoUnavailableRunnable
 		implements Runnable
 {
 	final Audio408624 owner;
 
-	Audio408624$19(Audio408624 audio)
+	Audio408624_TrackInfoUnavailableRunnable(Audio408624 audio)
 	{
 		this.owner = audio;
 	}

@@ -1,11 +1,11 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408621$18 implements Runnable
+final class Audio408621_TrackInfoFailedRunnable implements Runnable
 {
     final Audio408621 owner;
     final AudioItem item;
 
-    Audio408621$18(final Audio408621 owner, final AudioItem item) {
+    Audio408621_TrackInfoFailedRunnable(final Audio408621 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,15 +15,15 @@ final class Audio408621$18 implements Runnable
         // Shows dialog 2 the same way as the callback. Only title and description are taken from
         // the item, and all other track fields are cleared to empty strings.
         this.owner.removeDialog(3);
-        Audio408621.access$5300(this.owner);
-        Audio408621.access$5500(this.owner);
+        Audio408621.endTrackInfoRequest(this.owner);
+        Audio408621.prepareTrackInfoDialog(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio408621.access$5100(this.owner);
+        Audio408621.scrollTrackInfoToTop(this.owner);
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

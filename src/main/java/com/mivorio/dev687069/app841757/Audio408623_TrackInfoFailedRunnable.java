@@ -1,10 +1,10 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408623$18 implements Runnable {
+final class Audio408623_TrackInfoFailedRunnable implements Runnable {
     final Audio408623 outer;
   	final AudioItem item;
 
-    Audio408623$18(Audio408623 outer, AudioItem item) {
+    Audio408623_TrackInfoFailedRunnable(Audio408623 outer, AudioItem item) {
   		this.outer= outer;
   		this.item= item;
   	}
@@ -25,7 +25,7 @@ final class Audio408623$18 implements Runnable {
 
   		outer.trackInfoShoutcast= "";
   		outer.trackInfoDescription= item.description;
-  		Audio408623.updateTrackInfoViews(outer);
+  		Audio408623.scrollTrackInfoToTop(outer);
   		outer.showingTrackInfo= true;
   		outer.showDialog(2);
   	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408623$17 implements TrackInfoCallback {
+final class Audio408623_TrackInfoListener implements TrackInfoCallback {
     final Audio408623 outer;
   	final AudioItem item;
 
-    Audio408623$17(Audio408623 outer, AudioItem item) {
+    Audio408623_TrackInfoListener(Audio408623 outer, AudioItem item) {
   		this.outer= outer;
   		this.item= item;
   	}
@@ -32,7 +32,7 @@ final class Audio408623$17 implements TrackInfoCallback {
 
   		outer.trackInfoShoutcast= "";
   		outer.trackInfoDescription= item.description;
-  		Audio408623.updateTrackInfoViews(outer);
+  		Audio408623.scrollTrackInfoToTop(outer);
   		outer.showingTrackInfo= true;
   		Audio408623.prepareTrackInfoDialog(outer);
   		outer.showDialog(2);

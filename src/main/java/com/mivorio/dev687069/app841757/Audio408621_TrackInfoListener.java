@@ -1,21 +1,21 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408619$17 implements TrackInfoCallback
+final class Audio408621_TrackInfoListener implements TrackInfoCallback
 {
-    final Audio408619 owner;
+    final Audio408621 owner;
     final AudioItem item;
 
-    Audio408619$17(final Audio408619 owner, final AudioItem item) {
+    Audio408621_TrackInfoListener(final Audio408621 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown. A null result still opens dialog 2, with
-        // artist, album and year set to empty strings so no earlier track's values remain.
+        // Dialog 3 goes before dialog 2 opens. On a null result, artist, album and year become
+        // empty strings instead of keeping a previous track's values.
         this.owner.removeDialog(3);
-        Audio408619.access$5300(this.owner);
+        Audio408621.endTrackInfoRequest(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class Audio408619$17 implements TrackInfoCallback
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio408619.access$5100(this.owner);
-        // Here access$5500 runs after the flag is set. In the Runnable fallback it runs before the
-        // fields are filled.
+        Audio408621.scrollTrackInfoToTop(this.owner);
+        // prepareTrackInfoDialog runs after the flag is set here, while the fallback Runnable calls it
+        // before filling the fields.
         this.owner.showingTrackInfo = true;
-        Audio408619.access$5500(this.owner);
+        Audio408621.prepareTrackInfoDialog(this.owner);
         this.owner.showDialog(2);
     }
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408623$16 implements MetadataFetchTask.ItemListener {
+final class Audio408623_LiveTrackInfoListener implements MetadataFetchTask.ItemListener {
     final Audio408623 outer;
   	final AudioItem item;
 
-    Audio408623$16(Audio408623 outer, AudioItem item) {
+    Audio408623_LiveTrackInfoListener(Audio408623 outer, AudioItem item) {
   		this.outer= outer;
   		this.item= item;
   	}

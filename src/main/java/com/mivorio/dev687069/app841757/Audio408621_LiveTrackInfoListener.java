@@ -1,18 +1,18 @@
 package com.mivorio.dev687069.app841757;
 
-final class Audio408621$16 implements MetadataFetchTask.ItemListener
+final class Audio408621_LiveTrackInfoListener implements MetadataFetchTask.ItemListener
 {
     final Audio408621 owner;
     final AudioItem item;
 
-    Audio408621$16(final Audio408621 owner, final AudioItem item) {
+    Audio408621_LiveTrackInfoListener(final Audio408621 owner, final AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onLoaded(final LoadResult result) {
-        Audio408621.access$3300(this.owner, this.item, result);
+        Audio408621.handleItemLoaded(this.owner, this.item, result);
     }
 
     @Override

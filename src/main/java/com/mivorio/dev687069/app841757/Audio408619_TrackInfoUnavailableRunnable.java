@@ -2,11 +2,11 @@ package com.mivorio.dev687069.app841757;
 
 import android.widget.Toast;
 
-final class Audio408619$19 implements Runnable
+final class Audio408619_TrackInfoUnavailableRunnable implements Runnable
 {
     final Audio408619 owner;
 
-    Audio408619$19(final Audio408619 owner) {
+    Audio408619_TrackInfoUnavailableRunnable(final Audio408619 owner) {
         this.owner = owner;
     }
 

@@ -2,9 +2,9 @@ package com.mivorio.dev687069.app841757;
 
 import android.widget.Toast;
 
-final class Audio408617$19 implements Runnable {
+final class Audio408617_TrackInfoUnavailableRunnable implements Runnable {
 
-    Audio408617$19(Audio408617 audio408617) {
+    Audio408617_TrackInfoUnavailableRunnable(Audio408617 audio408617) {
         owner = audio408617;
     }
 

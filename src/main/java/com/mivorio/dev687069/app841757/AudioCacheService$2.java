@@ -1,1 +1,0 @@
-package com.mivorio.dev687069.app841757;
