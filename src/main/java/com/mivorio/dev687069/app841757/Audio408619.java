@@ -1903,11 +1903,11 @@ public class Audio408619 extends MivorioActivity
                             audioService.setResumeOnPrepared(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(pos), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(pos), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(pos), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(pos), 0);
                             updated = true;
                         }
                         if (updated) {

@@ -1975,12 +1975,12 @@ public class Audio408621 extends MivorioActivity
 							audioService.setResumeOnPrepared(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress2(
+								cacheService.setItemProgress(
 										playlist.getItemUri(position), 0);
 							}
 							sync = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(
+							cacheService.setItemProgress(
 									playlist.getItemUri(position), 0);
 							sync = true;
 						}

@@ -1586,11 +1586,11 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                                         this.audioService.setResumeOnPrepared(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.mPlaylist.getItemUri(itemId), 0);
+                                            this.audioCacheService.setItemProgress(this.mPlaylist.getItemUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.mPlaylist.getItemUri(itemId), 0);
+                                        this.audioCacheService.setItemProgress(this.mPlaylist.getItemUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

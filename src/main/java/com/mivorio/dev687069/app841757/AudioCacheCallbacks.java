@@ -10,7 +10,7 @@ public interface AudioCacheCallbacks {
         void onStatusChanged(String key, CacheItem.CacheItemStatus status);
     }
 
-    void setProgress2(String key, int progress);
+    void setItemProgress(String key, int progress);
 
     void setItemStatus(String key, CacheItem.CacheItemStatus status);
 

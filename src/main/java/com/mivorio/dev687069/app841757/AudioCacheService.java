@@ -1061,7 +1061,7 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     }
 
     @Override
-    public final void setProgress2(String key, int progress)
+    public final void setItemProgress(String key, int progress)
     {
         if (cacheMap!=null)
         {

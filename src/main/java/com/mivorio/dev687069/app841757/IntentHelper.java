@@ -61,27 +61,27 @@ public final class IntentHelper {
     }
 
     /** Whether the store links go to the Amazon Appstore: on Amazon's devices. */
-    public static boolean a() {
+    public static boolean isAmazonStore() {
         return "Amazon".equalsIgnoreCase(Build.MANUFACTURER);
     }
 
     /** The Amazon Appstore query for a Play store sublink ("details?id=x"), or "" for none. */
-    public static String a(String sublink) {
+    public static String toAmazonAppId(String sublink) {
         return sublink.startsWith(DETAILS) ? "android?p=" + sublink.substring(DETAILS.length()) : "";
     }
 
     /** Whether the store links go to another store; this build knows no other. */
-    public static boolean b() {
+    public static boolean isOtherStore() {
         return false;
     }
 
     /** The other store's link for a sublink; none, as this build knows no other store. */
-    public static String a(Context context, String sublink) {
+    public static String toOtherStoreLink(Context context, String sublink) {
         return null;
     }
 
     /** Opens the store's address, or the fallback when no app takes it. */
-    public static void a(Context context, String url, String fallbackUrl) {
+    public static void openStoreLink(Context context, String url, String fallbackUrl) {
         try {
             context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

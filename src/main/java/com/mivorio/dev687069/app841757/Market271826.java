@@ -10,21 +10,21 @@ public class Market271826 {
 
         final String URL_TO_USE = resources.getString(R.string.Market271826_sublink);
 
-        if(IntentHelper.a()) {
+        if(IntentHelper.isAmazonStore()) {
             // Build and starts the intent for Amazon Apps
-            final String appId = IntentHelper.a(URL_TO_USE);
+            final String appId = IntentHelper.toAmazonAppId(URL_TO_USE);
             // An empty result shows a toast instead of starting anything.
             if(appId.length() > 0) {
-                IntentHelper.a(context, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
+                IntentHelper.openStoreLink(context, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if(IntentHelper.b()) {
+        } else if(IntentHelper.isOtherStore()) {
             // Resolve the market link and start an intent for it
-            String marketLink = IntentHelper.a(context, URL_TO_USE);
+            String marketLink = IntentHelper.toOtherStoreLink(context, URL_TO_USE);
             // A null or empty link does nothing, with no toast.
             if(marketLink != null && !marketLink.equals("")) {
-                IntentHelper.a(context, marketLink, marketLink);
+                IntentHelper.openStoreLink(context, marketLink, marketLink);
             }
 
         } else {
@@ -45,7 +45,7 @@ public class Market271826 {
             primaryUrl += appId;
             fallbackUrl += appId;
 
-            IntentHelper.a(context, primaryUrl, fallbackUrl);
+            IntentHelper.openStoreLink(context, primaryUrl, fallbackUrl);
         }
     }
 }
