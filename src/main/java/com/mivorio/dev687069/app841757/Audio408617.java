@@ -56,8 +56,8 @@ public class Audio408617 extends MivorioActivity
 		implements View.OnClickListener,
 				   PlaylistAdapter.OnPlaylistItemClickListener,
 				   PlaylistAdapter.OnPlaylistItemMenuListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS_CODE = 50;
 	private static final int RINGTONE_REQUEST_CODE = 1;
 	private static final int NOTIFICATION_REQUEST_CODE = 2;
@@ -78,11 +78,11 @@ public class Audio408617 extends MivorioActivity
 	private static final int CONTEXT_GROUP_DELETE_DOWNLOAD = 19;
 
 	private static boolean debugMode = true;
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	private AudioService audioService;
 	private int toolbarColor;
-	int defaultTint = -1;
+	int appNameResId = -1;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -212,28 +212,26 @@ public class Audio408617 extends MivorioActivity
 				}
 			}
 		}
-		trackDesc = getString(R.string.listening_to, trackDesc);
-		return trackDesc;
+		return getString(R.string.listening_to, trackDesc);
 	}
 
 	private void requestRingtonePermission(int requestCode, int arg) {
 		pendingRequestCode = requestCode;
 		pendingRequestArg = arg;
 		// The request code doubles as the permission request code, so onRequestPermissionsResult
-		// can tell which sound type was asked for. Codes 1, 2 and 3 here must match
-		// RINGTONE_REQUEST_CODE, NOTIFICATION_REQUEST_CODE and ALARM_REQUEST_CODE.
+		// can tell which sound type was asked for.
 		int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		final boolean permGranted = perm == PackageManager.PERMISSION_GRANTED;
 		if (permGranted) {
 			switch (requestCode) {
-				case 1:
+				case RINGTONE_REQUEST_CODE:
 					setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case NOTIFICATION_REQUEST_CODE:
 					setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case ALARM_REQUEST_CODE:
 					setAsSound(arg, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -243,9 +241,9 @@ public class Audio408617 extends MivorioActivity
 		} else {
 			// True when the user has denied before, so the rationale dialog is shown before asking
 			// again.
-			boolean justDenied = ActivityCompat.shouldShowRequestPermissionRationale(
+			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (justDenied) {
+			if (showRationale) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -616,18 +614,18 @@ public class Audio408617 extends MivorioActivity
 		boolean externalStorage = "mounted".equals(storageState);
 		if (externalStorage) {
 			if (playlist != null) {
-				AudioItem fileName = null;
+				AudioItem soundItem = null;
 				if (playlist.isValidIndex(index)) {
-					fileName = playlist.getItem(index);
+					soundItem = playlist.getItem(index);
 				}
-				if (fileName != null) {
+				if (soundItem != null) {
 					// Live streams cannot become system sounds, and a ringtone is refused on a
 					// device with no phone radio.
-					if (fileName.type.isLiveStream()) {
+					if (soundItem.type.isLiveStream()) {
 						Toast.makeText(Audio408617.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio408617.this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -639,7 +637,7 @@ public class Audio408617 extends MivorioActivity
 								SetRingtoneService.class);
 						serviceIntent.putExtra(
 								"com.mivorio.dev687069.app841757.SetRingtoneService.AUDIO_ITEM",
-								fileName);
+								soundItem);
 						serviceIntent.putExtra(
 								"com.mivorio.dev687069.app841757.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
@@ -703,8 +701,7 @@ public class Audio408617 extends MivorioActivity
 			// Binding with the play intent; once connected, onServiceConnected refreshes the UI.
 			if (!serviceBound) {
 				serviceBinding = true;
-				int flags = BIND_AUTO_CREATE;
-				bindService(serviceIntent, playbackConnection, flags);
+				bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
@@ -930,7 +927,7 @@ public class Audio408617 extends MivorioActivity
 				|| Settings.System.canWrite(this);
 	}
 
-	private boolean isGsmPhone() {
+	private boolean hasPhoneRadio() {
 		// Returns true when there is no TelephonyManager or the phone type is anything but NONE;
 		// only PHONE_TYPE_NONE yields false.
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1075,14 +1072,14 @@ public class Audio408617 extends MivorioActivity
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1097,7 +1094,7 @@ public class Audio408617 extends MivorioActivity
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// A stop clears the title unless it already shows the no-track text.
 						if (statusText != null && !statusText.equals(
 								getString(R.string.no_track))) {
@@ -1285,9 +1282,9 @@ public class Audio408617 extends MivorioActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist line = source.playlist;
+			Playlist sourcePlaylist = source.playlist;
 			boolean fileChanged = false;
-			if (line != null && source.cacheService != null) {
+			if (sourcePlaylist != null && source.cacheService != null) {
 				boolean storageReady = NetworkChecker.isCachingEnabled();
 				boolean downloadAllowed = NetworkChecker.isAutoCachingEnabled();
 				if (source.audioService != null) {
@@ -1481,7 +1478,7 @@ public class Audio408617 extends MivorioActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTimeBlink();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1504,7 +1501,7 @@ public class Audio408617 extends MivorioActivity
 		startService(serviceIntent);
 	}
 
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		// Stops the blinker and leaves the current time visible.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -1575,7 +1572,7 @@ public class Audio408617 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1729,7 +1726,7 @@ public class Audio408617 extends MivorioActivity
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneMenuEnabled && isGsmPhone()) {
+			if (ringtoneMenuEnabled && hasPhoneRadio()) {
 				menu.add(CONTEXT_GROUP_RINGTONE, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
@@ -1871,11 +1868,11 @@ public class Audio408617 extends MivorioActivity
 					break;
 				}
 				case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
-					AudioItem item2download = null;
+					AudioItem downloadItem = null;
 					if (this.playlist != null) {
-						item2download = playlist.getItem(position);
+						downloadItem = playlist.getItem(position);
 					}
-					if (item2download == null || !item2download.isDownloadable() || item2download.type.isLiveStream()) {
+					if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
 						break;
 					}
 					// Each PendingIntent gets its own request code. PendingIntents with equal
@@ -1883,7 +1880,7 @@ public class Audio408617 extends MivorioActivity
 					// concurrent downloads would otherwise share one set of extras.
 					final int requestCode = NotificationIdGenerator.nextId();
 					Playlist list = playlist;
-					String track = item2download.title;
+					String track = downloadItem.title;
 					// Sent to AudioService when the download completes. It carries the track
 					// position, playlist id, manager prefix and a reload intent, so playback can
 					// start even if this activity is gone.
@@ -1924,14 +1921,14 @@ public class Audio408617 extends MivorioActivity
 					// A bound cache service is called directly; otherwise the request goes through
 					// an intent, which also starts the service.
 					if (cacheService != null) {
-						cacheService.download(item2download.uri, false, true, onCompleteIntent);
+						cacheService.download(downloadItem.uri, false, true, onCompleteIntent);
 					} else {
 						Intent serviceIntent = new Intent(
 								"com.mivorio.dev687069.app841757.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", item2download.uri);
+						serviceIntent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", downloadItem.uri);
 						serviceIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY", true);
 						serviceIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY_INTENT", onCompleteIntent);
 						startService(serviceIntent);
@@ -2040,7 +2037,7 @@ public class Audio408617 extends MivorioActivity
 								if (shareText.length() == 0) {
 									shareText = getString(
 											R.string.listening_to,
-											AppIdResolver.getAppName(this, defaultTint));
+											AppIdResolver.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2077,8 +2074,8 @@ public class Audio408617 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// View.NO_ID lets the inflated root keep the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2119,8 +2116,8 @@ public class Audio408617 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// Filled once with AppIdResolver.resolve and later passed to
 		// AppIdResolver.getAppName for share text.
-		if (defaultTint == -1) {
-			defaultTint = AppIdResolver.resolve(this);
+		if (appNameResId == -1) {
+			appNameResId = AppIdResolver.resolve(this);
 		}
 		boolean gettingTrackInfo;
 		// Keys here must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -2369,7 +2366,7 @@ public class Audio408617 extends MivorioActivity
 							playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppIdResolver.getAppName(this, defaultTint));
+					shareText = getString(R.string.listening_to, AppIdResolver.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2777,8 +2774,7 @@ public class Audio408617 extends MivorioActivity
 			intent.putExtra(
 					"com.mivorio.dev687069.app841757.extra.PLAYER_TYPE",
 					0);
-			int flags = BIND_AUTO_CREATE;
-			bindService(intent, playbackConnection, flags);
+			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start; onStop unregisters and clears them so the next
 		// onStart registers again.

@@ -2,9 +2,9 @@ package com.mivorio.dev687069.app841757;
 
 final class Audio408617_LiveTrackInfoListener implements MetadataFetchTask.ItemListener {
 
-    Audio408617_LiveTrackInfoListener(Audio408617 audio408617, AudioItem item) {
+    Audio408617_LiveTrackInfoListener(Audio408617 owner, AudioItem item) {
         this.item = item;
-        this.owner = audio408617;
+        this.owner = owner;
     }
 
     @Override

@@ -92,7 +92,7 @@ public class Audio408617_PlaylistManager extends IntentService {
         // An empty or null filename cannot be saved and is reported as an error.
         if (playlist == null || filename == null || "".equals(filename)) {
             saveStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         saveStatus(PlaylistStatus.SAVING);
@@ -111,7 +111,7 @@ public class Audio408617_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             saveStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -192,31 +192,31 @@ public class Audio408617_PlaylistManager extends IntentService {
             long maxAge = intent.getLongExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename)) {
                 saveStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
             Playlist playlist = loadPlaylist(filename, maxAge);
             // Cancellation is checked after loading and takes precedence over a null result.
             if (this.cancelled || ((this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled()))) {
                 saveStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
             } else if (playlist == null) {
-                Intent intent2 = new Intent();
-                intent2.setAction("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                intent2.addCategory("android.intent.category.DEFAULT");
-                intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", this.status.name());
-                intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.sendBroadcast(intent2);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(notLoadedIntent);
             } else {
                 if (playlist != null) {
-                    Intent intent3 = new Intent();
-                    intent3.setAction("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    Intent loadedIntent = new Intent();
+                    loadedIntent.setAction("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    loadedIntent.addCategory("android.intent.category.DEFAULT");
                     // currentPlaylist is replaced only when a load succeeds.
                     currentPlaylist = playlist;
-                    intent3.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
-                    intent3.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    loadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
+                    loadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcastManager.sendBroadcast(loadedIntent);
                 }
             }
         } else if ("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.action.EXPAND".equals(intent.getAction())) {
@@ -233,13 +233,13 @@ public class Audio408617_PlaylistManager extends IntentService {
                 int titlesResId = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename2 = intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME");
+                String saveFilename = intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME");
                 // An empty filename disables saving. A null filename reads the flag, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename2) ? intent.getBooleanExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
+                boolean saveAfterExpanding = !"".equals(saveFilename) ? intent.getBooleanExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) : false;
                 if (this.cancelled) {
                     saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 } else if (oldPlaylist != null) {
                     Resources res = getResources();
@@ -265,29 +265,29 @@ public class Audio408617_PlaylistManager extends IntentService {
                         // The service is handed the expanded playlist before currentPlaylist is replaced.
                         AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = newPlaylist;
-                            intent4.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
-                            savePlaylist(newPlaylist, filename2);
+                            savePlaylist(newPlaylist, saveFilename);
                             return;
                         }
                         return;
                     }
                     saveStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, oldPlaylist.id);
+                    broadcastError(null, oldPlaylist.id);
                     return;
                 }
                 saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
             saveStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String) null, (String) null);
+            broadcastError(null, null);
         } else if ("com.mivorio.dev687069.app841757.Audio408617.PlaylistManager.action.SAVE".equals(intent.getAction())) {
             // savePlaylist sets SAVING again, or ERROR_SAVING if no playlist is loaded.
             saveStatus(PlaylistStatus.SAVING);

@@ -2,15 +2,15 @@ package com.mivorio.dev687069.app841757;
 
 final class Audio408617_TrackInfoFailedRunnable implements Runnable {
 
-    Audio408617_TrackInfoFailedRunnable(Audio408617 audio408617, AudioItem item) {
+    Audio408617_TrackInfoFailedRunnable(Audio408617 owner, AudioItem item) {
         this.item = item;
-        this.owner = audio408617;
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        // The dialog with id 3 is closed before dialog 2 opens.
-        owner.removeDialog(3);
+        // The progress dialog is closed before the track info dialog opens.
+        owner.removeDialog(Audio408617.DIALOG_GETTING_TRACK_INFO);
         Audio408617.endTrackInfoRequest(owner);
         Audio408617.prepareTrackInfoDialog(owner);
         owner.infoTitle = item.title;
@@ -21,7 +21,7 @@ final class Audio408617_TrackInfoFailedRunnable implements Runnable {
         owner.infoDescription = item.description;
         Audio408617.scrollTrackInfoToTop(owner);
         owner.infoDialogShown = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio408617.DIALOG_TRACK_INFO);
     }
 
     final Audio408617 owner;

@@ -2,15 +2,15 @@ package com.mivorio.dev687069.app841757;
 
 final class Audio408617_TrackInfoListener implements TrackInfoCallback {
 
-    Audio408617_TrackInfoListener(Audio408617 audio408617, AudioItem item) {
+    Audio408617_TrackInfoListener(Audio408617 owner, AudioItem item) {
         this.item = item;
-        this.owner = audio408617;
+        this.owner = owner;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        // The dialog with id 3 is closed before dialog 2 opens.
-        owner.removeDialog(3);
+        // The progress dialog is closed before the track info dialog opens.
+        owner.removeDialog(Audio408617.DIALOG_GETTING_TRACK_INFO);
         Audio408617.endTrackInfoRequest(owner);
         owner.infoTitle = item.title;
         // Without track info, artist, album and year are blank.
@@ -27,10 +27,10 @@ final class Audio408617_TrackInfoListener implements TrackInfoCallback {
         owner.infoGenre = "";
         owner.infoDescription = item.description;
         Audio408617.scrollTrackInfoToTop(owner);
-        // The flag is set before dialog 2 is shown.
+        // The flag is set before the track info dialog is shown.
         owner.infoDialogShown = true;
         Audio408617.prepareTrackInfoDialog(owner);
-        owner.showDialog(2);
+        owner.showDialog(Audio408617.DIALOG_TRACK_INFO);
     }
 
     final Audio408617 owner;

@@ -4,15 +4,14 @@ import android.widget.Toast;
 
 final class Audio408617_TrackInfoUnavailableRunnable implements Runnable {
 
-    Audio408617_TrackInfoUnavailableRunnable(Audio408617 audio408617) {
-        owner = audio408617;
+    Audio408617_TrackInfoUnavailableRunnable(Audio408617 owner) {
+        this.owner = owner;
     }
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(Audio408617.DIALOG_GETTING_TRACK_INFO);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio408617 owner;
