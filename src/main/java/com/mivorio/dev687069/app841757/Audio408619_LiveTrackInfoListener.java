@@ -18,9 +18,9 @@ final class Audio408619_LiveTrackInfoListener implements MetadataFetchTask.ItemL
     }
 
     @Override
-    public final void onError(final String s, final int n) {
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = s;
+    public final void onError(final String address, final int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = address;
         }
     }
 }

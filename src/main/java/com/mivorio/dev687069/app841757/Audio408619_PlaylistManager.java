@@ -31,18 +31,18 @@ public class Audio408619_PlaylistManager extends IntentService
         this.status = PlaylistStatus.UNKNOWN;
     }
     
-    private Playlist loadPlaylist(final String s, final long n) {
-        Playlist a = null;
+    private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
+        Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader == null) {
-            a = null;
+            playlist = null;
         }
         else {
             try {
                 // The clock is read before reading the file, so the age is measured from when
                 // loading started.
                 final long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, s);
+                this.loader.load(this, fileName);
                 // A cancelled read returns null without touching the status, so it stays LOADING
                 // as set by the caller. A failed read is ERROR_LOADING.
                 if (this.loader.isFailed()) {
@@ -51,20 +51,19 @@ public class Audio408619_PlaylistManager extends IntentService
                 if (this.loader.isCancelled() || this.loader.isFailed()) {
                     return null;
                 }
-                final long a2 = this.loader.timestamp;
                 // With a max age of 86400000 (24 h) and a file stamped 25 h ago, the age is
                 // 90000000, which is greater, so the result is STALE. A max age of 0 skips the
                 // check entirely.
-                final long n2 = currentTimeMillis - a2;
+                final long age = currentTimeMillis - this.loader.timestamp;
                 // a positive maximum age rejects playlists older than it (or dated in the future)
-                if (n > 0L && (n2 < 0L || n2 > n)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     this.setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                a = this.loader.toPlaylist(this);
+                playlist = this.loader.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(a);
-                return a;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             }
             catch (FileNotFoundException ex) {
                 this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -76,7 +75,7 @@ public class Audio408619_PlaylistManager extends IntentService
                 return null;
             }
         }
-        return a;
+        return playlist;
     }
     
     @Override
@@ -151,22 +150,22 @@ public class Audio408619_PlaylistManager extends IntentService
                     this.broadcastError(null, null);
                 }
                 else {
-                    final String b_3 = sharedPlaylist.id;
+                    final String playlistId = sharedPlaylist.id;
                     // All four array ids are required. A missing extra yields 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILES_RES_ID", 0);
-                    final int intExtra2 = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    final int intExtra3 = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    final int intExtra4 = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    final String stringExtra2 = intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME");
-                    int booleanExtra;
+                    final int filesResId = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILES_RES_ID", 0);
+                    final int titlesResId = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    final int descriptionsResId = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    final int trackTypesResId = intent.getIntExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    final String fileName = intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME");
+                    int saveAfterExpanding;
                     // An empty filename turns saving off. A null filename still reads the flag and
                     // then ends in ERROR_SAVING inside savePlaylist.
-                    if ("".equals(stringExtra2)) {
-                        booleanExtra = 0;
+                    if ("".equals(fileName)) {
+                        saveAfterExpanding = 0;
                     }
                     else {
-                        booleanExtra = (intent.getBooleanExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0);
+                        saveAfterExpanding = (intent.getBooleanExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0);
                     }
                     Playlist expand = null;
                     if (this.cancelled) {
@@ -180,15 +179,15 @@ public class Audio408619_PlaylistManager extends IntentService
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(sharedPlaylist.id, sharedPlaylist.name);
                             if (this.expander != null) {
-                                final String[] stringArray = resources.getStringArray(intExtra);
-                                final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.subtitle = sharedPlaylist.subtitle;
                                 this.expander.imageUrl = sharedPlaylist.imageUrl;
                                 this.expander.title = sharedPlaylist.title;
                                 this.expander.description = sharedPlaylist.description;
-                                expand = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                expand = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -196,7 +195,7 @@ public class Audio408619_PlaylistManager extends IntentService
                     // playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError(null, b_3);
+                        this.broadcastError(null, playlistId);
                     }
                     else if (expand != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
@@ -210,15 +209,15 @@ public class Audio408619_PlaylistManager extends IntentService
                             intent4.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", expand.id);
                             this.broadcastManager.sendBroadcast(intent4);
                         }
-                        if (booleanExtra != 0) {
+                        if (saveAfterExpanding != 0) {
                             // Saving happens after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then to SAVED or ERROR_SAVING.
-                            this.savePlaylist(expand, stringExtra2);
+                            this.savePlaylist(expand, fileName);
                         }
                     }
                     else {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError(null, b_3);
+                        this.broadcastError(null, playlistId);
                     }
                 }
             }

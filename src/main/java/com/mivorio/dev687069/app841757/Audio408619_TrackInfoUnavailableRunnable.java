@@ -13,8 +13,8 @@ final class Audio408619_TrackInfoUnavailableRunnable implements Runnable
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is always dismissed first, even though no info
+        // Dialog 3 is always dismissed first, even though no info
         // was obtained.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
