@@ -56,8 +56,8 @@ public class Audio408621 extends MivorioActivity
 		implements View.OnClickListener,
 				   PlaylistAdapter.OnPlaylistItemClickListener,
 				   PlaylistAdapter.OnPlaylistItemMenuListener {
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	private static final int REQUEST_WRITE_SETTINGS_CODE = 50;
 	private static final int RINGTONE_REQUEST_CODE = 1;
 	private static final int NOTIFICATION_REQUEST_CODE = 2;
@@ -78,11 +78,11 @@ public class Audio408621 extends MivorioActivity
 	private static final int CONTEXT_GROUP_DELETE_DOWNLOAD = 19;
 
 	private static boolean debugMode = true;
-	private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
 	private AudioService audioService;
 	private int toolbarColor;
-	int defaultTint = -1;
+	int appNameResId = -1;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	protected RecyclerView recyclerView;
@@ -212,28 +212,26 @@ public class Audio408621 extends MivorioActivity
 				}
 			}
 		}
-		trackDesc = getString(R.string.listening_to, trackDesc);
-		return trackDesc;
+		return getString(R.string.listening_to, trackDesc);
 	}
 
 	private void requestRingtonePermission(int requestCode, int arg) {
 		pendingRequestCode = requestCode;
 		pendingRequestArg = arg;
 		// The request code doubles as the permission request code, so onRequestPermissionsResult
-		// can tell which sound type was asked for. Codes 1, 2 and 3 here must match
-		// RINGTONE_REQUEST_CODE, NOTIFICATION_REQUEST_CODE and ALARM_REQUEST_CODE.
+		// can tell which sound type was asked for.
 		int perm = android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		final boolean permGranted = perm == PackageManager.PERMISSION_GRANTED;
 		if (permGranted) {
 			switch (requestCode) {
-				case 1:
+				case RINGTONE_REQUEST_CODE:
 					setAsSound(arg, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case NOTIFICATION_REQUEST_CODE:
 					setAsSound(arg, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case ALARM_REQUEST_CODE:
 					setAsSound(arg, RingtoneManager.TYPE_ALARM);
 					break;
 			}
@@ -243,9 +241,9 @@ public class Audio408621 extends MivorioActivity
 		} else {
 			// True when the user has denied before, so the rationale dialog is shown before asking
 			// again.
-			boolean justDenied = ActivityCompat.shouldShowRequestPermissionRationale(
+			boolean showRationale = ActivityCompat.shouldShowRequestPermissionRationale(
 					this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-			if (justDenied) {
+			if (showRationale) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -362,7 +360,7 @@ public class Audio408621 extends MivorioActivity
 		owner.trackInfoScrollY = 0;
 	}
 
-	/** showTrackInfo has no step here; onPrepareDialog fills the info dialog's views. */
+	/** Does nothing; onPrepareDialog fills the info dialog's views. */
 	static void prepareTrackInfoDialog(Audio408621 owner) {
 	}
 
@@ -611,23 +609,22 @@ public class Audio408621 extends MivorioActivity
 
 	private void setAsSound(int index, int type) {
 		final String storageState = Environment.getExternalStorageState();
-		// "mounted" is the value of Environment.MEDIA_MOUNTED; any other storage state refuses the
-		// request.
-		boolean externalStorage = "mounted".equals(storageState);
-		if (externalStorage) {
+		// Any storage state other than mounted refuses the request.
+		boolean storageMounted = Environment.MEDIA_MOUNTED.equals(storageState);
+		if (storageMounted) {
 			if (playlist != null) {
-				AudioItem fileName = null;
+				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					fileName = playlist.getItem(index);
+					item = playlist.getItem(index);
 				}
-				if (fileName != null) {
+				if (item != null) {
 					// Live streams cannot become system sounds, and a ringtone is refused on a
 					// device with no phone radio.
-					if (fileName.type.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio408621.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 								Toast.LENGTH_LONG).show();
-					} else if (!isGsmPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(Audio408621.this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -639,7 +636,7 @@ public class Audio408621 extends MivorioActivity
 								SetRingtoneService.class);
 						serviceIntent.putExtra(
 								"com.mivorio.dev687069.app841757.SetRingtoneService.AUDIO_ITEM",
-								fileName);
+								item);
 						serviceIntent.putExtra(
 								"com.mivorio.dev687069.app841757.SetRingtoneService.AUDIO_FOLDER",
 								playlist.folder);
@@ -703,8 +700,7 @@ public class Audio408621 extends MivorioActivity
 			// Binding with the play intent; once connected, onServiceConnected refreshes the UI.
 			if (!serviceBound) {
 				serviceBinding = true;
-				int flags = BIND_AUTO_CREATE;
-				bindService(serviceIntent, playbackConnection, flags);
+				bindService(serviceIntent, playbackConnection, BIND_AUTO_CREATE);
 			} else {
 				refreshPlaybackUi();
 			}
@@ -930,7 +926,7 @@ public class Audio408621 extends MivorioActivity
 				|| Settings.System.canWrite(this);
 	}
 
-	private boolean isGsmPhone() {
+	private boolean hasPhoneRadio() {
 		// Returns true when there is no TelephonyManager or the phone type is anything but NONE;
 		// only PHONE_TYPE_NONE yields false.
 		TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
@@ -1075,14 +1071,14 @@ public class Audio408621 extends MivorioActivity
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						break;
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -1097,7 +1093,7 @@ public class Audio408621 extends MivorioActivity
 						}
 						setCurrentTimeText("0:00");
 						updatePlayPauseButtons(false);
-						startTitleBlink();
+						stopTimeBlink();
 						// A stop clears the title unless it already shows the no-track text.
 						if (statusText != null && !statusText.equals(
 								getString(R.string.no_track))) {
@@ -1285,9 +1281,9 @@ public class Audio408621 extends MivorioActivity
 
 		@Override
 		protected final Object doInBackground(Object[] params) {
-			Playlist line = source.playlist;
+			Playlist sourcePlaylist = source.playlist;
 			boolean fileChanged = false;
-			if (line != null && source.cacheService != null) {
+			if (sourcePlaylist != null && source.cacheService != null) {
 				boolean storageReady = NetworkChecker.isCachingEnabled();
 				boolean downloadAllowed = NetworkChecker.isAutoCachingEnabled();
 				if (source.audioService != null) {
@@ -1481,7 +1477,7 @@ public class Audio408621 extends MivorioActivity
 				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				startTitleBlink();
+				stopTimeBlink();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1504,7 +1500,7 @@ public class Audio408621 extends MivorioActivity
 		startService(serviceIntent);
 	}
 
-	private void startTitleBlink() {
+	private void stopTimeBlink() {
 		// Stops the blinker and leaves the current time visible.
 		if (blinker != null && currentTimeView != null) {
 			blinker.stop();
@@ -1575,7 +1571,7 @@ public class Audio408621 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1729,7 +1725,7 @@ public class Audio408621 extends MivorioActivity
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneMenuEnabled && isGsmPhone()) {
+			if (ringtoneMenuEnabled && hasPhoneRadio()) {
 				menu.add(CONTEXT_GROUP_RINGTONE, position, 0,
 						R.string.audio_context_menu_ringtone);
 			}
@@ -1871,11 +1867,11 @@ public class Audio408621 extends MivorioActivity
 					break;
 				}
 				case CONTEXT_GROUP_DOWNLOAD_AND_PLAY: {
-					AudioItem item2download = null;
+					AudioItem downloadItem = null;
 					if (this.playlist != null) {
-						item2download = playlist.getItem(position);
+						downloadItem = playlist.getItem(position);
 					}
-					if (item2download == null || !item2download.isDownloadable() || item2download.type.isLiveStream()) {
+					if (downloadItem == null || !downloadItem.isDownloadable() || downloadItem.type.isLiveStream()) {
 						break;
 					}
 					// Each PendingIntent gets its own request code. PendingIntents with equal
@@ -1883,7 +1879,7 @@ public class Audio408621 extends MivorioActivity
 					// concurrent downloads would otherwise share one set of extras.
 					final int requestCode = NotificationIdGenerator.nextId();
 					Playlist list = playlist;
-					String track = item2download.title;
+					String track = downloadItem.title;
 					// Sent to AudioService when the download completes. It carries the track
 					// position, playlist id, manager prefix and a reload intent, so playback can
 					// start even if this activity is gone.
@@ -1924,14 +1920,14 @@ public class Audio408621 extends MivorioActivity
 					// A bound cache service is called directly; otherwise the request goes through
 					// an intent, which also starts the service.
 					if (cacheService != null) {
-						cacheService.download(item2download.uri, false, true, onCompleteIntent);
+						cacheService.download(downloadItem.uri, false, true, onCompleteIntent);
 					} else {
 						Intent serviceIntent = new Intent(
 								"com.mivorio.dev687069.app841757.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-						serviceIntent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", item2download.uri);
+						serviceIntent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", downloadItem.uri);
 						serviceIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY", true);
 						serviceIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY_INTENT", onCompleteIntent);
 						startService(serviceIntent);
@@ -2040,7 +2036,7 @@ public class Audio408621 extends MivorioActivity
 								if (shareText.length() == 0) {
 									shareText = getString(
 											R.string.listening_to,
-											AppIdResolver.getAppName(this, defaultTint));
+											AppIdResolver.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -2077,8 +2073,8 @@ public class Audio408621 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			stub.setInflatedId(-1);
+			// NO_ID lets the inflated root keep the id from its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -2119,8 +2115,8 @@ public class Audio408621 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// Filled once with AppIdResolver.resolve and later passed to
 		// AppIdResolver.getAppName for share text.
-		if (defaultTint == -1) {
-			defaultTint = AppIdResolver.resolve(this);
+		if (appNameResId == -1) {
+			appNameResId = AppIdResolver.resolve(this);
 		}
 		boolean gettingTrackInfo;
 		// Keys here must match those written in onSaveInstanceState, including "LastBad7Html".
@@ -2130,7 +2126,7 @@ public class Audio408621 extends MivorioActivity
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			// A saved pending item means info was being fetched, which also forces an immediate
 			// playlist reload below.
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null) {
 				gettingTrackInfo = true;
 			}
@@ -2369,7 +2365,7 @@ public class Audio408621 extends MivorioActivity
 							playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppIdResolver.getAppName(this, defaultTint));
+					shareText = getString(R.string.listening_to, AppIdResolver.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2481,8 +2477,8 @@ public class Audio408621 extends MivorioActivity
 					View divider = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
-					boolean field = trackInfoArtist != null && trackInfoArtist.length() > 0;
-					if (field) {
+					boolean hasText = trackInfoArtist != null && trackInfoArtist.length() > 0;
+					if (hasText) {
 						if (divider != null) {
 							divider.setVisibility(View.VISIBLE);
 						}
@@ -2505,8 +2501,8 @@ public class Audio408621 extends MivorioActivity
 					divider = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
-					field = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
-					if (field) {
+					hasText = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
+					if (hasText) {
 						if (divider != null) {
 							divider.setVisibility(View.VISIBLE);
 						}
@@ -2531,8 +2527,8 @@ public class Audio408621 extends MivorioActivity
 					divider = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
-					field = trackInfoYear != null && trackInfoYear.length() > 0;
-					if (field) {
+					hasText = trackInfoYear != null && trackInfoYear.length() > 0;
+					if (hasText) {
 						if (divider != null) {
 							divider.setVisibility(View.VISIBLE);
 						}
@@ -2557,8 +2553,8 @@ public class Audio408621 extends MivorioActivity
 					divider = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-					field = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
-					if (field) {
+					hasText = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
+					if (hasText) {
 						if (divider != null) {
 							divider.setVisibility(View.VISIBLE);
 						}
@@ -2583,8 +2579,8 @@ public class Audio408621 extends MivorioActivity
 					divider = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
-					field = trackInfoDescription != null && trackInfoDescription.length() > 0;
-					if (field) {
+					hasText = trackInfoDescription != null && trackInfoDescription.length() > 0;
+					if (hasText) {
 						if (divider != null) {
 							divider.setVisibility(View.VISIBLE);
 						}
@@ -2777,8 +2773,7 @@ public class Audio408621 extends MivorioActivity
 			intent.putExtra(
 					"com.mivorio.dev687069.app841757.extra.PLAYER_TYPE",
 					0);
-			int flags = BIND_AUTO_CREATE;
-			bindService(intent, playbackConnection, flags);
+			bindService(intent, playbackConnection, BIND_AUTO_CREATE);
 		}
 		// Receivers are registered once per start; onStop unregisters and clears them so the next
 		// onStart registers again.

@@ -16,10 +16,10 @@ final class Audio408621_LiveTrackInfoListener implements MetadataFetchTask.ItemL
     }
 
     @Override
-    public final void onError(final String s, final int n) {
+    public final void onError(final String html, final int errorCode) {
         // Only codes -3 and -1 store the HTML on the owner. All other error codes are ignored.
-        if (n == -3 || n == -1) {
-            this.owner.lastBadHtml = s;
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = html;
         }
     }
 }

@@ -63,10 +63,10 @@ public class Audio408621_PlaylistManager extends IntentService {
      * accepted. Without the extra, onHandleIntent would use the one-day default.
      */
     static Intent makeLoadIntent(Context context, String fileName) {
-        Intent i= new Intent(ACTION_LOAD, null, context, Audio408621_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, fileName);
-        i.putExtra(EXTRA_MAX_AGE, 0L);
-        return i;
+        Intent intent= new Intent(ACTION_LOAD, null, context, Audio408621_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_MAX_AGE, 0L);
+        return intent;
     }
 
     /**
@@ -176,10 +176,10 @@ public class Audio408621_PlaylistManager extends IntentService {
         status= s;
         SharedPreferences sp = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
-            SharedPreferences.Editor spe= sp.edit();
-            if (spe != null) {
-                spe.putString(PREF_STATUS, s.name());
-                spe.commit();
+            SharedPreferences.Editor editor= sp.edit();
+            if (editor != null) {
+                editor.putString(PREF_STATUS, s.name());
+                editor.commit();
             }
         }
     }
@@ -371,11 +371,11 @@ public class Audio408621_PlaylistManager extends IntentService {
 
                         if (expandedPl != null) {
                             // broadcast Intent indicating that playlist was expanded
-                            Intent intentExp= new Intent(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                            intentExp.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcastExpanded= new Intent(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastExpanded.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(expandedPl);
-                            intentExp.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
-                            broadcastManager.sendBroadcast(intentExp);
+                            broadcastExpanded.putExtra(EXTRA_PLAYLIST_ID, expandedPl.id);
+                            broadcastManager.sendBroadcast(broadcastExpanded);
                         }
                         // now save the expanded playlist?
                         if (doSave) {
@@ -413,7 +413,7 @@ public class Audio408621_PlaylistManager extends IntentService {
         if (intent != null) {
             String action= intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // Nothing shown resets this flag, so it stays set for the rest of this instance.
+                // Nothing resets this flag, so it stays set for the rest of this instance.
                 cancelled= true;
                 // stop any loading, saving, or expanding in progress
                 if (fileStore != null) {

@@ -12,9 +12,9 @@ final class Audio408621_TrackInfoFailedRunnable implements Runnable
 
     @Override
     public final void run() {
-        // Shows dialog 2 the same way as the callback. Only title and description are taken from
+        // Shows the info dialog as the callback does. Only title and description are taken from
         // the item, and all other track fields are cleared to empty strings.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio408621.DIALOG_GETTING_TRACK_INFO);
         Audio408621.endTrackInfoRequest(this.owner);
         Audio408621.prepareTrackInfoDialog(this.owner);
         this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio408621_TrackInfoFailedRunnable implements Runnable
         this.owner.trackInfoDescription = this.item.description;
         Audio408621.scrollTrackInfoToTop(this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio408621.DIALOG_TRACK_INFO);
     }
 }

@@ -12,9 +12,9 @@ final class Audio408621_TrackInfoListener implements TrackInfoCallback
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        // Dialog 3 goes before dialog 2 opens. On a null result, artist, album and year become
+        // The progress dialog closes first. On a null result, artist, album and year become
         // empty strings instead of keeping a previous track's values.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Audio408621.DIALOG_GETTING_TRACK_INFO);
         Audio408621.endTrackInfoRequest(this.owner);
         this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
@@ -34,6 +34,6 @@ final class Audio408621_TrackInfoListener implements TrackInfoCallback
         // before filling the fields.
         this.owner.showingTrackInfo = true;
         Audio408621.prepareTrackInfoDialog(this.owner);
-        this.owner.showDialog(2);
+        this.owner.showDialog(Audio408621.DIALOG_TRACK_INFO);
     }
 }

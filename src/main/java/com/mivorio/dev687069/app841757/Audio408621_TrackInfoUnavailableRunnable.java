@@ -12,8 +12,8 @@ final class Audio408621_TrackInfoUnavailableRunnable implements Runnable
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed before the message appears.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Audio408621.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is dismissed before the message appears.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
