@@ -79,7 +79,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBad7Html;
+    volatile String lastBadHtml;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
     private boolean retainingInstance;
@@ -218,12 +218,12 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                // INVISIBLE (4) rather than GONE (8) keeps the label's layout space, so
+                // INVISIBLE rather than GONE keeps the label's layout space, so
                 // neighbouring views do not shift on every blink.
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -581,9 +581,9 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -591,10 +591,10 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
                 return;
             }
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -605,9 +605,9 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isFetchable(String s) {
-        // False for a null location and for one equal to lastBad7Html. onPrepareDialog then skips
+        // False for a null location and for one equal to lastBadHtml. onPrepareDialog then skips
         // the live fetch and shows empty metadata.
-        return s != null && !s.equals(this.lastBad7Html);
+        return s != null && !s.equals(this.lastBadHtml);
     }
 
     /**
@@ -655,7 +655,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 // Both shown callers pass mPlaylist itself, so this test and the isSameAs test
                 // below both compare the service's playlist with the new playlist. When they are
                 // equal, the index search is skipped and only the player state is copied.
-                if (!servicePlaylist.isEqualTo((Object) this.mPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.mPlaylist)) {
                     // If the service is playing a different playlist, return without calling
                     // setPlaylist. The service keeps what it is playing, and the new playlist's
                     // index is left as loaded.
@@ -693,12 +693,12 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
 
     /**
      * A single Toast is reused, so a new message replaces the one on screen instead of queueing
-     * behind it. Null and empty messages are ignored. 0 is LENGTH_SHORT.
+     * behind it. Null and empty messages are ignored.
      */
     private void showToast(final String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -767,8 +767,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Type is the sound type (1, 2 or 4) and is passed to getSoundTypeName, which throws for any
-     * other value. The checks run in order, and the first failure shows a long toast (1 is
-     * LENGTH_LONG) and returns.
+     * other value. The checks run in order, and the first failure shows a long toast and returns.
      */
     private void setAsSound(int trackIndex, int type) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -781,13 +780,13 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 }
                 if (newSound != null) {
                     if (newSound.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Only the ringtone needs telephony. Notification and alarm sounds are allowed
                     // on devices without a phone.
                     if (!isPhoneCapable() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // SetRingtoneService receives the item, the playlist folder and the type. Its
@@ -799,13 +798,13 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String str) {
@@ -833,11 +832,11 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             startService(playIntent);
             // Dropping the cached title view makes setTrackTitle look it up again.
             this.titleText = null;
-            // Flag 1 is BIND_AUTO_CREATE. The UI is updated by onServiceConnected once the bind
+            // The UI is updated by onServiceConnected once the bind
             // completes.
             if (!this.serviceBound) {
                 this.bindingService = true;
-                bindService(playIntent, this.audioServiceConnection, 1);
+                bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -1185,7 +1184,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         // Nothing happens before the view has been looked up.
         if (this.blinkTask != null && this.currentTimeView != null) {
             this.blinkTask.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1369,7 +1368,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -1383,7 +1382,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
@@ -1463,10 +1462,10 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
                             if (shareIntent != null) {
                                 startActivity(shareIntent);
@@ -1516,7 +1515,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                                             startService(downloadIntent);
                                             break;
                                         }
-                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                         return true;
                                     }
                                 }
@@ -1652,7 +1651,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             // one from the stub.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1696,7 +1695,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             // track info.
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1819,10 +1818,9 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         if (this.shareActionEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1866,7 +1864,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1967,7 +1965,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             // Each section's heading, rule line and text are shown together only when that text is
-            // non-empty; otherwise all three are GONE (8).
+            // non-empty; otherwise all three are GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
@@ -1978,24 +1976,24 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2003,24 +2001,24 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2028,24 +2026,24 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2053,24 +2051,24 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2078,14 +2076,14 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // Posted so the scroll runs after layout. It is only restored when a
                         // description is shown.
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
@@ -2101,13 +2099,13 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -2116,7 +2114,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             AudioItem pendingItem = this.trackInfoItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
-                    // A live location equal to lastBad7Html is not fetched again; the dialog opens
+                    // A live location equal to lastBadHtml is not fetched again; the dialog opens
                     // with empty metadata.
                     if (isFetchable(pendingItem.uri)) {
                         this.trackInfoItem = pendingItem;
@@ -2172,16 +2170,16 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             if (subMenu != null) {
                 // Ticks the submenu item that matches the saved modes. Any repeat mode other than
                 // ONE_TRACK and ALL_TRACKS ticks "off".
-                MenuItem findItem2 = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem shuffleModeItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu repeatSubMenu = repeatItem.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int i = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -2194,9 +2192,9 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem findItem3 = subMenu2.findItem(i);
-                if (findItem3 != null) {
-                    findItem3.setChecked(true);
+                MenuItem repeatModeItem = repeatSubMenu.findItem(i);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2274,7 +2272,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBad7Html);
+        bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing. Otherwise onCreate
         // restores it as 0.
@@ -2301,12 +2299,12 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playbackMode = PodcastPreferences.getPlaybackMode(this);
-        // Binds only when neither bound nor already binding. 1 is BIND_AUTO_CREATE.
+        // Binds only when neither bound nor already binding.
         if (!this.serviceBound && !this.bindingService) {
             this.bindingService = true;
             Intent intent = new Intent("com.mivorio.dev687069.app841757.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.audioServiceConnection, 1);
+            bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // sets the field back to null, so registrations stay paired.
@@ -2323,39 +2321,39 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev687069.app841757.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev687069.app841757.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev687069.app841757.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev687069.app841757.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         if (!this.cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioCacheServiceReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev687069.app841757.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DOWNLOADED");
-            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DELETED");
-            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.LOADED");
-            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter4.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev687069.app841757.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DELETED");
+            cacheFilter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ALREADY_IN_CACHE");
+            cacheFilter.addAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ERROR");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter4);
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
         }
         updatePlayerUi();
     }

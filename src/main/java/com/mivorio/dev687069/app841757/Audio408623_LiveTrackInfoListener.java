@@ -23,7 +23,7 @@ final class Audio408623_LiveTrackInfoListener implements MetadataFetchTask.ItemL
         if (errorCode == -3 ||
             errorCode == -1) {
 
-            outer.lastBad7Html= htmlText;
+            outer.lastBadHtml= htmlText;
         }
     }
 }
