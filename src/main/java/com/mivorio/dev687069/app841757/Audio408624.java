@@ -105,7 +105,7 @@ public class Audio408624 extends MivorioActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlaybackMode preferredPlayerType = PlaybackMode.STREAM;
@@ -185,7 +185,7 @@ public class Audio408624 extends MivorioActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared; audioService keeps its last value. playTrack binds again
             // when it sees the flag false.
             serviceBound = false;
@@ -273,31 +273,31 @@ public class Audio408624 extends MivorioActivity
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                String trackInfoAlbum = item.album;
-                String trackInfoArtist = item.artist;
-                String trackInfoShoutcast = item.comment;
-                boolean haveAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
-                boolean haveArtist = (trackInfoArtist != null && trackInfoArtist.length() > 0);
-                boolean haveShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
-                if (haveAlbum || haveArtist || haveShoutcast) {
+                String album = item.album;
+                String artist = item.artist;
+                String comment = item.comment;
+                boolean haveAlbum = (album != null && album.length() > 0);
+                boolean haveArtist = (artist != null && artist.length() > 0);
+                boolean haveComment = (comment != null && comment.length() > 0);
+                if (haveAlbum || haveArtist || haveComment) {
                     nowPlayingText = trackTitle + " (";
                     if (haveAlbum) {
-                        nowPlayingText += trackInfoAlbum;
+                        nowPlayingText += album;
                         if (haveArtist) {
-                            nowPlayingText += ", " + trackInfoArtist;
+                            nowPlayingText += ", " + artist;
                         }
-                        if (haveShoutcast) {
-                            nowPlayingText += ", " + trackInfoShoutcast;
+                        if (haveComment) {
+                            nowPlayingText += ", " + comment;
                         }
                     }
                     else if (haveArtist) {
-                        nowPlayingText += trackInfoArtist;
-                        if (haveShoutcast) {
-                            nowPlayingText += ", " + trackInfoShoutcast;
+                        nowPlayingText += artist;
+                        if (haveComment) {
+                            nowPlayingText += ", " + comment;
                         }
                     }
-                    else if (haveShoutcast) {
-                        nowPlayingText += trackInfoShoutcast;
+                    else if (haveComment) {
+                        nowPlayingText += comment;
                     }
                     nowPlayingText += ")";
                 }
@@ -323,10 +323,10 @@ public class Audio408624 extends MivorioActivity
      * Codes 1, 2 and 3 stand for ringtone, notification and alarm. These are the same numbers as
      * the context menu groups and the cases in onRequestPermissionsResult.
      */
-    private void requestTrackPermission(int resultCode, int trackIndex) {
+    private void requestTrackPermission(int requestCode, int trackIndex) {
         // Code and index are kept in fields because the rationale dialog and
         // onRequestPermissionsResult run later and read them from there.
-        this.permissionRequestCode = resultCode;
+        this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -370,14 +370,14 @@ public class Audio408624 extends MivorioActivity
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        resultCode);
+                        requestCode);
             }
             return;
         }
         else {
             // When the permission is already held, the action runs at once and the pending request
             // is cleared. Other codes do nothing here.
-            switch (resultCode) {
+            switch (requestCode) {
                 case 1: {
                     setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -673,8 +673,8 @@ public class Audio408624 extends MivorioActivity
      * Used when canWriteSettings() is false. Request code 50 links to onActivityResult, which then
      * goes on to the storage permission step with the stored code and index.
      */
-    private void requestSettingsPermission(int resultCode, int trackIndex) {
-        this.permissionRequestCode = resultCode;
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
+        this.permissionRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener confirm =
                 new DialogInterface.OnClickListener() {
@@ -722,7 +722,7 @@ public class Audio408624 extends MivorioActivity
                 Playlist.checkConsistency();
                 // If the service still holds the same playlist this screen had, no remapping is
                 // needed.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playing a different set of tracks is left alone, and the new
                     // playlist is not handed to it.
                     if (!servicePlaylist.hasSameTracks(newPlaylist)) {
@@ -1709,7 +1709,7 @@ public class Audio408624 extends MivorioActivity
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppIdResolver.getAppName(this, accentColor));
+                                            AppIdResolver.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1759,28 +1759,28 @@ public class Audio408624 extends MivorioActivity
                             // When the download is ready, this intent asks AudioService to play
                             // the track at pos. It also carries the playlist id, the manager's
                             // action prefix and a PendingIntent that loads PLAYLIST_FILE_NAME.
-                            Intent downloadIntent = new Intent("com.mivorio.dev687069.app841757.audio.action.PLAY",
+                            Intent playIntent = new Intent("com.mivorio.dev687069.app841757.audio.action.PLAY",
                                     null, this, AudioService.class);
-                            downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.TRACK_INDEX", pos);
-                            downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.mivorio.dev687069.app841757.extra.TRACK_INDEX", pos);
+                            playIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_ID",
+                                playIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_ID",
                                         currentPlaylist.id);
                             }
-                            downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio408624_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.TITLE", title);
+                                playIntent.putExtra("com.mivorio.dev687069.app841757.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio408624_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_FILE_NAME);
-                            downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.mivorio.dev687069.app841757.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
                                             NotificationIdGenerator.nextId(),
                                             loadIntent, 0));
                             PendingIntent downloadReadyIntent =
                                     PendingIntent.getService(this, requestCode,
-                                            downloadIntent, 0);
+                                            playIntent, 0);
                             if (downloadReadyIntent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true,
@@ -1864,9 +1864,9 @@ public class Audio408624 extends MivorioActivity
                         if (thisTrackIsLoaded) {
                             audioService.trackErrorCount = 0;
                             audioService.setResumeOnPrepared(false);
-                            shareIntent = new Intent(audioService.getPauseAction(), null, this,
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
-                            startService(shareIntent);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1881,9 +1881,9 @@ public class Audio408624 extends MivorioActivity
                         if (thisTrackIsLoaded) {
                             audioService.trackErrorCount = 0;
                             audioService.setResumeOnPrepared(false);
-                            shareIntent = new Intent(audioService.getStopAction(), null, this,
+                            Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
-                            startService(shareIntent);
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1962,8 +1962,8 @@ public class Audio408624 extends MivorioActivity
         final ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            viewStub.setInflatedId(-1);
+            // View.NO_ID lets the inflated root keep the id given in its own layout.
+            viewStub.setInflatedId(View.NO_ID);
             View inflatedView = viewStub.inflate();
             if (inflatedView == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2003,8 +2003,8 @@ public class Audio408624 extends MivorioActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppIdResolver.resolve(this);
+        if (appNameResId == -1) {
+            appNameResId = AppIdResolver.resolve(this);
         }
 
         /**
@@ -2268,7 +2268,7 @@ public class Audio408624 extends MivorioActivity
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppIdResolver.getAppName(this, accentColor));
+                            AppIdResolver.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2520,9 +2520,9 @@ public class Audio408624 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.ItemListener caller =
+                        MetadataFetchTask.ItemListener listener =
                                 new Audio408624_LiveTrackInfoListener(this, item);
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(caller);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
                         return;
@@ -2531,10 +2531,10 @@ public class Audio408624 extends MivorioActivity
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback caller =
+                TrackInfoCallback listener =
                         new Audio408624_TrackInfoListener(this, item);
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(caller);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String assetName = item.uri;
@@ -2558,7 +2558,7 @@ public class Audio408624 extends MivorioActivity
                     }
                     return;
                 }
-                StreamMetadataTask streamTask = new StreamMetadataTask(caller);
+                StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;
@@ -2864,9 +2864,9 @@ public class Audio408624 extends MivorioActivity
         // back to the theme.
         if (backgroundColor != -1) {
             toolbarBackgroundColor = backgroundColor;
-            LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(toolbarBackgroundColor);
+            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlsLayout != null) {
+                controlsLayout.setBackgroundColor(toolbarBackgroundColor);
             }
         }
         applyToolbarColors(foregroundColor);
@@ -2907,7 +2907,7 @@ public class Audio408624 extends MivorioActivity
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().hasSameTracks(playlist));
 
-                Playlist prevPlaylist;
+                Playlist loadedPlaylist;
                 // Repeat and shuffle come from the preferences, not from the loaded file, so a
                 // mode changed after the file was written still applies.
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
@@ -2915,9 +2915,9 @@ public class Audio408624 extends MivorioActivity
                 // The manager service hands the loaded playlist over through a static slot, not
                 // through the broadcast itself. A null slot leaves the current playlist and the
                 // list untouched.
-                prevPlaylist = Audio408624_PlaylistManager.getCurrentPlaylist();
-                if (prevPlaylist != null) {
-                    playlist = prevPlaylist;
+                loadedPlaylist = Audio408624_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
                     syncWithServicePlaylist(playlist);
@@ -2953,12 +2953,12 @@ public class Audio408624 extends MivorioActivity
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().hasSameTracks(playlist));
 
-                Playlist prevPlaylist;
+                Playlist expandedPlaylist;
                 Playlist.RepeatMode prevRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode prevShuffleMode = getShuffleMode();
-                prevPlaylist = Audio408624_PlaylistManager.getCurrentPlaylist();
-                if (prevPlaylist != null) {
-                    playlist = prevPlaylist;
+                expandedPlaylist = Audio408624_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = prevRepeatMode;
                     playlist.shuffleMode = prevShuffleMode;
                     syncWithServicePlaylist(playlist);
