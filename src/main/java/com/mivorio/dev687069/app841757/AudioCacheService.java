@@ -55,12 +55,12 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.DOWNLOADING);
                         // This marks the URI so its terminal broadcast lowers activeDownloadCount.
                         addPendingDownload(fromUri);
-                        final Intent intent2=new Intent();
-                        intent2.setAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DOWNLOADING");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", fromUri);
-                        intent2.putExtra("com.mivorio.dev687069.app841757.extra.TO_PATH", toPath);
-                        broadcastManager.sendBroadcast(intent2);
+                        final Intent downloadingIntent=new Intent();
+                        downloadingIntent.setAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.DOWNLOADING");
+                        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        downloadingIntent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", fromUri);
+                        downloadingIntent.putExtra("com.mivorio.dev687069.app841757.extra.TO_PATH", toPath);
+                        broadcastManager.sendBroadcast(downloadingIntent);
                     }
                 }
             }
@@ -133,16 +133,16 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                             // one above run. All of the downloader's extras are copied first, so
                             // the KEY, PATH and AUDIO_CACHE_FILENAME set afterwards take
                             // precedence over copied values of the same name.
-                            final Intent intent2 = new Intent("com.mivorio.dev687069.app841757.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            final Intent updateIntent = new Intent("com.mivorio.dev687069.app841757.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent!=null)
                             {
-                                intent2.putExtras(intent.getExtras());
+                                updateIntent.putExtras(intent.getExtras());
                             }
-                            intent2.putExtra("com.mivorio.dev687069.app841757.extra.AUDIO_CACHE_FILENAME", filename);
-                            intent2.putExtra("com.mivorio.dev687069.app841757.extra.KEY", fromUri);
-                            intent2.putExtra("com.mivorio.dev687069.app841757.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updateIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUDIO_CACHE_FILENAME", filename);
+                            updateIntent.putExtra("com.mivorio.dev687069.app841757.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.mivorio.dev687069.app841757.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -158,31 +158,31 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         final long progress = intent.getLongExtra("com.mivorio.dev687069.app841757.extra.PROGRESS_BYTES", 0);
                         final long total = intent.getLongExtra("com.mivorio.dev687069.app841757.extra.TOTAL_BYTES", 0);
 
-                        final String filename2;
+                        final String displayName;
                         final String toPath = intent.getStringExtra("com.mivorio.dev687069.app841757.extra.TO_PATH");
                         if (toPath != null)
                         {
                             // Strips the directory part. The last '/' is used when one exists,
                             // otherwise the last '\\'; "/data/cache/a.mp3" gives "a.mp3".
-                            final int i1 = toPath.lastIndexOf('/');
-                            final int i2 = toPath.lastIndexOf('\\');
-                            if (i1 >= 0 || i2 >= 0)
+                            final int slashIndex = toPath.lastIndexOf('/');
+                            final int backslashIndex = toPath.lastIndexOf('\\');
+                            if (slashIndex >= 0 || backslashIndex >= 0)
                             {
-                                filename2 = toPath.substring((i1 >= 0 ? i1 : i2) + 1);
+                                displayName = toPath.substring((slashIndex >= 0 ? slashIndex : backslashIndex) + 1);
                             } else
                             {
-                                filename2 = toPath;
+                                displayName = toPath;
                             }
                         } else
                         {
-                            filename2 = "";
+                            displayName = "";
                         }
 
 
                         // Byte counts are cast to int for the progress bar, so values above
                         // Integer.MAX_VALUE do not fit.
                         Notification notification = getNotificationBuilder().
-                                setContentText(filename2).
+                                setContentText(displayName).
                                 setProgress((int) total, (int) progress, false).
                                 build();
 
@@ -237,15 +237,15 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         cacheMap.setStatus(fromUri, CacheItem.CacheItemStatus.ERROR);
                         // A non-empty ERROR_MESSAGE is forwarded with the URI under FILE. Without
                         // one, broadcastError sends an empty FILE.
-                        String filename2 = intent.getStringExtra("com.mivorio.dev687069.app841757.extra.ERROR_MESSAGE");
-                        if (filename2 != null && filename2.length() > 0)
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev687069.app841757.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0)
                         {
-                            final Intent intent2=new Intent();
-                            intent2.setAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ERROR");
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent2.putExtra("com.mivorio.dev687069.app841757.extra.ERROR_MESSAGE", filename2);
-                            intent2.putExtra("com.mivorio.dev687069.app841757.extra.FILE", fromUri);
-                            broadcastManager.sendBroadcast(intent2);
+                            final Intent errorIntent=new Intent();
+                            errorIntent.setAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            errorIntent.putExtra("com.mivorio.dev687069.app841757.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.mivorio.dev687069.app841757.extra.FILE", fromUri);
+                            broadcastManager.sendBroadcast(errorIntent);
                         } else
                         {
                             broadcastError();
@@ -467,11 +467,11 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                         // After this, isDirty is false until the next status change updates
                         // lastChangeMillis.
                         lastSaveMillis = System.currentTimeMillis();
-                        final Intent intent2=new Intent();
-                        intent2.setAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.SAVED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra("com.mivorio.dev687069.app841757.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(intent2);
+                        final Intent savedIntent=new Intent();
+                        savedIntent.setAction("com.mivorio.dev687069.app841757.AudioCache.broadcast.SAVED");
+                        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        savedIntent.putExtra("com.mivorio.dev687069.app841757.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(savedIntent);
                         savingFilename = "";
                         // A load queued in nextFilename waits until the save ends, whether the
                         // save succeeded, was cancelled or failed.
@@ -814,7 +814,6 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
     {
         if (isDirty())
         {
-            final long timestamp=System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -869,10 +868,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
         {
             if (!filename.equals(loadingFilename))
             {
-                final Intent intent2 = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.FILENAME", filename);
+                final Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.mivorio.dev687069.app841757.extra.FILENAME", filename);
                 loadingFilename = filename;
-                startService(intent2);
+                startService(loaderIntent);
                 if (filename.equals(nextFilename))
                 {
                     nextFilename = "";
@@ -1133,24 +1132,24 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
                 new File(cacheMap.getDirectory()).mkdirs();
                 final String path=cacheMap.createPath(fromUri);
                 cacheMap.setPath(fromUri, path);
-                final Intent intent2 = new Intent(AudioCacheService.this, FileDownloader.class);
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.TO_PATH", cacheMap.getPath(fromUri));
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY", autoplay);
+                final Intent downloadIntent = new Intent(AudioCacheService.this, FileDownloader.class);
+                downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.TO_PATH", cacheMap.getPath(fromUri));
+                downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY", autoplay);
                 // The downloader echoes this name back, so the receiver can tell whether a result
                 // belongs to the current cache file even after switchTo has moved on.
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent!=null)
                 {
-                    intent2.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.OVERWRITE", false);
-                ArrayList<String> l=new ArrayList<>();
-                l.add("text/html");
-                intent2.putStringArrayListExtra("com.mivorio.dev687069.app841757.extra.UNACCEPTABLE_MIME_TYPES", l);
-                startService(intent2);
+                downloadIntent.putExtra("com.mivorio.dev687069.app841757.extra.OVERWRITE", false);
+                ArrayList<String> unacceptableMimeTypes=new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                downloadIntent.putStringArrayListExtra("com.mivorio.dev687069.app841757.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startService(downloadIntent);
 
                 // The URI is also added on the DOWNLOADING broadcast. It is a set, so the repeat
                 // is harmless.
@@ -1314,10 +1313,10 @@ public class AudioCacheService extends Service implements AudioCacheCallbacks
             }
             if (!notFound && !filename.equals(currentFilename))
             {
-                final Intent intent2 = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.FILENAME", filename);
-                intent2.putExtra("com.mivorio.dev687069.app841757.extra.MERGE_AND_DELETE", true);
-                startService(intent2);
+                final Intent loaderIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                loaderIntent.putExtra("com.mivorio.dev687069.app841757.extra.FILENAME", filename);
+                loaderIntent.putExtra("com.mivorio.dev687069.app841757.extra.MERGE_AND_DELETE", true);
+                startService(loaderIntent);
             }
         }
     }
