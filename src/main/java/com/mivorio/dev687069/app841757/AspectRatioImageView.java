@@ -27,13 +27,13 @@ public class AspectRatioImageView extends ImageView {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle,
                 0);
         // The fit mode is a bit set: 0x1 fits the width, 0x2 fits the height, and 3 sets both.
-        int fitMode = array.getInt(0, 0);
+        int fitMode = array.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
         fitWidth = (fitMode & 0x1) == 0x1;
         fitHeight = (fitMode & 0x2) == 0x2;
         // -1 means there is no ancestor to cap the size against.
-        parentViewId = array.getResourceId(2, -1);
-        widthRatio = array.getFloat(3, 1f);
-        heightRatio = array.getFloat(1, 1f);
+        parentViewId = array.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
+        widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         array.recycle();
     }
@@ -63,17 +63,17 @@ public class AspectRatioImageView extends ImageView {
                         // WRAP_CONTENT are negative, so the measured width is used instead. For
                         // example, width 400, ratio 0.5 and padding 20 give a cap of 180.
                         if (lp.width > 0) {
-                            maxWidth = ((double) lp.width) * widthRatio;
+                            maxWidth = lp.width * widthRatio;
                         } else {
-                            maxWidth = ((double) parent.getMeasuredWidth()) * widthRatio;
+                            maxWidth = parent.getMeasuredWidth() * widthRatio;
                         }
-                        maxWidth -= (double) hPadding;
+                        maxWidth -= hPadding;
                         if (lp.height > 0) {
-                            maxHeight = ((double) lp.height) * heightRatio;
+                            maxHeight = lp.height * heightRatio;
                         } else {
-                            maxHeight = ((double) parent.getMeasuredHeight()) * heightRatio;
+                            maxHeight = parent.getMeasuredHeight() * heightRatio;
                         }
-                        maxHeight -= (double) vPadding;
+                        maxHeight -= vPadding;
                         // The cap can only shrink the size, and a cap of zero or less is ignored.
                         if (maxWidth > 0.0d && width > maxWidth) {
                             width = maxWidth;
@@ -97,8 +97,8 @@ public class AspectRatioImageView extends ImageView {
             double w;
             double h;
             if (fitWidth && fitHeight) {
-                maxWidth = (double) d.getIntrinsicWidth();
-                maxHeight = (double) d.getIntrinsicHeight();
+                maxWidth = d.getIntrinsicWidth();
+                maxHeight = d.getIntrinsicHeight();
                 // Drawables with no intrinsic size report -1, so the default measuring is used.
                 if (maxWidth <= 0.0d || maxHeight <= 0.0d) {
                     super.onMeasure(wms, hms);
@@ -108,32 +108,31 @@ public class AspectRatioImageView extends ImageView {
                 // padding larger than the spec. For example, 200x100 in 300x300 gives a factor of
                 // 1.5, so the result is 300x150.
                 double factor = Math.min(Math.abs(width / maxWidth), Math.abs(height / maxHeight));
-                // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 rounds to the nearest pixel, and
-                // padding is added back.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maxWidth * factor) + 0.5d) + hPadding, 1073741824), MeasureSpec.makeMeasureSpec((int) ((maxHeight * factor) + 0.5d) + vPadding, 1073741824));
+                // Adding 0.5 rounds to the nearest pixel, and padding is added back.
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) ((maxWidth * factor) + 0.5d) + hPadding, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int) ((maxHeight * factor) + 0.5d) + vPadding, MeasureSpec.EXACTLY));
             } else if (fitWidth) {
-                maxWidth = (double) d.getIntrinsicWidth();
+                maxWidth = d.getIntrinsicWidth();
                 if (maxWidth <= 0.0d) {
                     super.onMeasure(wms, hms);
                     return;
                 }
-                maxHeight = (double) d.getIntrinsicHeight();
+                maxHeight = d.getIntrinsicHeight();
                 w = width;
                 // The height follows the width at the drawable's aspect. For example, 200x100 at
                 // width 300 gives a height of 150.
                 h = w * maxHeight / maxWidth;
-                super.onMeasure(wms, MeasureSpec.makeMeasureSpec((int) (0.5d + h) + vPadding, 1073741824));
+                super.onMeasure(wms, MeasureSpec.makeMeasureSpec((int) (0.5d + h) + vPadding, MeasureSpec.EXACTLY));
             } else if (fitHeight) {
-                maxHeight = (double) d.getIntrinsicHeight();
+                maxHeight = d.getIntrinsicHeight();
                 if (maxHeight <= 0.0d) {
                     super.onMeasure(wms, hms);
                     return;
                 }
-                w = (double) d.getIntrinsicWidth();
+                w = d.getIntrinsicWidth();
                 h = height;
                 // The width follows the height at the drawable's aspect, with the height spec
                 // passed through unchanged.
-                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + (h * w / maxHeight)) + hPadding, 1073741824), hms);
+                super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5d + (h * w / maxHeight)) + hPadding, MeasureSpec.EXACTLY), hms);
             } else {
                 super.onMeasure(wms, hms);
             }
