@@ -37,7 +37,7 @@ public class Custompage715546 extends MivorioActivity {
 	 WebView webView;
      MenuItem refreshItem;
 
-     int adMode = -1;
+     int appNameResId = -1;
 
      /**
       * Both permissions are always requested together.
@@ -182,7 +182,7 @@ public class Custompage715546 extends MivorioActivity {
                   launchIntent(Intent.ACTION_VIEW, UriBuilder.build(uri, 5383), R.string.no_app_found_to_open_url);
                   return true;
               } else if (handleSchemesLocally) {
-                  String uri2 = null;
+                  String externalUrl = null;
                   Uri externalUri = null;
 
                   try {
@@ -192,20 +192,20 @@ public class Custompage715546 extends MivorioActivity {
                       }
 
                       externalUri = UriBuilder.toExternal(uri);
-                      uri2 = externalUri.toString();
+                      externalUrl = externalUri.toString();
                       try {
-                          IntentHelper.openInBrowser(view.getContext(), uri2);
+                          IntentHelper.openInBrowser(view.getContext(), externalUrl);
                       } catch (ActivityNotFoundException exc) {
                           Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                       }
-                      lastUrl = uri2;
+                      lastUrl = externalUrl;
                       return true;
                   } catch (Exception exc) {
                       if (UriUtils.shouldLoadInWebView(uri)) {
                          Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                      } else if (externalUri != null) {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
-                         lastUrl = uri2;
+                         lastUrl = externalUrl;
                         return true;
                      } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
@@ -380,8 +380,8 @@ public class Custompage715546 extends MivorioActivity {
      public void onCreate(Bundle savedInstanceState) {
          super.onCreate(savedInstanceState);
          // -1 marks the mode as unresolved, so it is resolved only once per instance.
-         if (adMode == -1) {
-             adMode = AppIdResolver.resolve(this);
+         if (appNameResId == -1) {
+             appNameResId = AppIdResolver.resolve(this);
           }
          setToolbarTitle(R.string.Custompage715546_activity_title);
 

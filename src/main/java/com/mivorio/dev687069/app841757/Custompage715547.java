@@ -1,5 +1,6 @@
 package com.mivorio.dev687069.app841757;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
@@ -32,11 +33,11 @@ import java.lang.reflect.InvocationTargetException;
 
 public class Custompage715547 extends MivorioActivity {
     private static String[] locationPermissions = {
-            "android.permission.ACCESS_FINE_LOCATION",
-            "android.permission.ACCESS_COARSE_LOCATION"};
+            Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION};
     WebView webView;
     MenuItem refreshItem;
-    int appId = -1;
+    int appNameResId = -1;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     private int pendingRequest = -1;
 
@@ -56,8 +57,8 @@ public class Custompage715547 extends MivorioActivity {
             try {
                 WebView.class.getMethod(methodName).invoke(this.webView);
             } catch (NoSuchMethodException e) {
-            } catch (IllegalAccessException e2) {
-            } catch (InvocationTargetException e3) {
+            } catch (IllegalAccessException e) {
+            } catch (InvocationTargetException e) {
             }
         }
     }
@@ -149,11 +150,11 @@ public class Custompage715547 extends MivorioActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
-        // A value already set is kept; the provider is asked only while appId is still -1.
-        if (this.appId == -1) {
-            this.appId = AppIdResolver.resolve(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A value already set is kept; the provider is asked only while appNameResId is still -1.
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppIdResolver.resolve(this);
         }
         setToolbarTitle(R.string.Custompage715547_activity_title);
         // Must run before the getInstance() calls in onResume, onPause and onPageFinished.
@@ -170,11 +171,11 @@ public class Custompage715547 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
 
@@ -190,7 +191,7 @@ public class Custompage715547 extends MivorioActivity {
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
             public final void onDownloadStart(String url, String userAgent, String contentDisposition, String mimeType, long contentLength) {
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimeType);
                 try {
                     Custompage715547.this.startActivity(intent);
@@ -199,21 +200,21 @@ public class Custompage715547 extends MivorioActivity {
                 }
             }
         });
-        String dataString = "";
+        String navigationPage = "";
         Intent intent = getIntent();
         if (intent != null) {
-            dataString = intent.getStringExtra("com.mivorio.dev687069.app841757.NAVIGATION_PAGE");
+            navigationPage = intent.getStringExtra("com.mivorio.dev687069.app841757.NAVIGATION_PAGE");
         }
         // A null or empty navigation extra falls back to saved WebView state when recreating, and
         // otherwise to the configured start URL.
-        if (dataString == null || dataString.equals("")) {
-            if (bundle != null) {
-                this.webView.restoreState(bundle);
+        if (navigationPage == null || navigationPage.equals("")) {
+            if (savedInstanceState != null) {
+                this.webView.restoreState(savedInstanceState);
             } else {
                 this.webView.loadUrl(getString(R.string.Custompage715547_webview_content));
             }
         } else {
-            String assetUrl = "file:///android_asset/Custompage715547" + dataString;
+            String assetUrl = "file:///android_asset/Custompage715547" + navigationPage;
             this.webView.loadUrl(assetUrl);
         }
 
@@ -257,10 +258,10 @@ public class Custompage715547 extends MivorioActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle bundle) {
-        super.onSaveInstanceState(bundle);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This saved state is what onCreate restores when there is no navigation extra.
-        this.webView.saveState(bundle);
+        this.webView.saveState(outState);
     }
 
     @Override
@@ -338,16 +339,14 @@ public class Custompage715547 extends MivorioActivity {
         @Override
         @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri resolvedUrl = request.getUrl();
-            return shouldHandleUrl(view, resolvedUrl);
+            return shouldHandleUrl(view, request.getUrl());
         }
 
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, String url) {
             // A null or empty URL is swallowed (true) and recorded as the last URL.
             if (url != null && !url.equals("")) {
-                Uri resolvedUrl = Uri.parse(url);
-                return shouldHandleUrl(view, resolvedUrl);
+                return shouldHandleUrl(view, Uri.parse(url));
             }
             this.lastUrl = url;
             return true;
@@ -367,7 +366,7 @@ public class Custompage715547 extends MivorioActivity {
 
             if (UriUtils.isInternalLink(resolvedUrl)) {
                 if (!IntentHelper.openInternalLink(Custompage715547.this, resolvedUrl)) {
-                    Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUrl)), 0).show();
+                    Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(resolvedUrl)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = resolvedUrl.toString();
                 return true;
@@ -393,13 +392,13 @@ public class Custompage715547 extends MivorioActivity {
                 return true;
 
             } else if ("market".equals(scheme)) {
-                Uri market = UriBuilder.build(resolvedUrl, 5432);
-                startActionForUri(Intent.ACTION_VIEW, market, R.string.no_app_found_to_open_market_link);
+                Uri marketUri = UriBuilder.build(resolvedUrl, 5432);
+                startActionForUri(Intent.ACTION_VIEW, marketUri, R.string.no_app_found_to_open_market_link);
                 return true;
 
             } else if ("vnd.youtube".equals(scheme)) {
-                Uri market = UriBuilder.build(resolvedUrl, 5383);
-                startActionForUri(Intent.ACTION_VIEW, market, R.string.no_app_found_to_open_url);
+                Uri youtubeUri = UriBuilder.build(resolvedUrl, 5383);
+                startActionForUri(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
                 return true;
 
             } else if (Custompage715547.this.useExternalIntents) {
@@ -428,7 +427,7 @@ public class Custompage715547 extends MivorioActivity {
                     if (UriUtils.shouldLoadInWebView(resolvedUrl)) {
                         Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(resolvedUrl))), Toast.LENGTH_SHORT).show();
                     } else if (externalUri != null) {
-                        Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+                        Toast.makeText(Custompage715547.this.getApplicationContext(), Custompage715547.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                         this.lastUrl = externalUrl;
                         return true;
                     } else {
@@ -446,8 +445,8 @@ public class Custompage715547 extends MivorioActivity {
                 // Replays the last recorded URL. A scheme that is handled here is sent back
                 // through shouldHandleUrl, and anything else is reloaded in the view. Uri.parse of
                 // an empty lastUrl gives a null scheme, so that case reloads "".
-                Uri lastUrl = Uri.parse(this.lastUrl);
-                String lastUrlSchema = lastUrl != null ? lastUrl.getScheme() : "";
+                Uri lastUri = Uri.parse(this.lastUrl);
+                String lastUrlSchema = lastUri != null ? lastUri.getScheme() : "";
                 boolean isHandleableUri =    "mivorio".equals(lastUrlSchema)    // Mivorio
                         || "tel".equals(lastUrlSchema)      // dialer
                         || "mailto".equals(lastUrlSchema)   // email
@@ -456,7 +455,7 @@ public class Custompage715547 extends MivorioActivity {
                         || "vnd.youtube".equals(lastUrlSchema)      // Native YouTube
                         || "sms".equals(lastUrlSchema) || "smsto".equals(lastUrlSchema);    // SMS
                 if (isHandleableUri) {
-                    shouldHandleUrl(view, lastUrl);
+                    shouldHandleUrl(view, lastUri);
                 } else {
                     view.loadUrl(this.lastUrl);
                 }

@@ -8,11 +8,11 @@ public class Market271826 {
     public void runIntent(Context context) {
         final Resources resources = context.getApplicationContext().getResources();
 
-        final String URL_TO_USE = resources.getString(R.string.Market271826_sublink);
+        final String storeLink = resources.getString(R.string.Market271826_sublink);
 
         if(IntentHelper.isAmazonStore()) {
             // Build and starts the intent for Amazon Apps
-            final String appId = IntentHelper.toAmazonAppId(URL_TO_USE);
+            final String appId = IntentHelper.toAmazonAppId(storeLink);
             // An empty result shows a toast instead of starting anything.
             if(appId.length() > 0) {
                 IntentHelper.openStoreLink(context, "amzn://apps/" + appId, "http://www.amazon.com/gp/mas/dl/" + appId);
@@ -21,7 +21,7 @@ public class Market271826 {
             }
         } else if(IntentHelper.isOtherStore()) {
             // Resolve the market link and start an intent for it
-            String marketLink = IntentHelper.toOtherStoreLink(context, URL_TO_USE);
+            String marketLink = IntentHelper.toOtherStoreLink(context, storeLink);
             // A null or empty link does nothing, with no toast.
             if(marketLink != null && !marketLink.equals("")) {
                 IntentHelper.openStoreLink(context, marketLink, marketLink);
@@ -29,7 +29,7 @@ public class Market271826 {
 
         } else {
             // Build and starts the intent for Google Play Store
-            final String appId = URL_TO_USE;
+            final String appId = storeLink;
 
             String primaryUrl = "market://";
 
