@@ -97,46 +97,46 @@ public class Audio408619_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME");
                 // If the extra is absent the max age defaults to 24 h. createLoadIntent always
                 // passes 0, which disables the age check.
-                final long longExtra = intent.getLongExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 // A null filename is left out of the error broadcast. An empty one is included.
-                if (stringExtra == null || "".equals(stringExtra)) {
+                if (fileName == null || "".equals(fileName)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(fileName, null);
                 }
                 else {
-                    final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+                    final Playlist playlist = this.loadPlaylist(fileName, maxAgeMillis);
                     // Cancellation is checked after loading and wins over a successfully loaded
                     // playlist.
                     if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(stringExtra, null);
+                        this.broadcastError(fileName, null);
                         return;
                     }
                     if (playlist != null) {
                         if (playlist != null) {
-                            final Intent intent2 = new Intent();
-                            intent2.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent2.addCategory("android.intent.category.DEFAULT");
+                            final Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory("android.intent.category.DEFAULT");
                             // The playlist is published before the broadcast, so receivers can
                             // read getSharedPlaylist() as soon as it arrives.
                             Audio408619_PlaylistManager.sharedPlaylist = playlist;
-                            intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", stringExtra);
-                            intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            this.broadcastManager.sendBroadcast(intent2);
+                            loadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", fileName);
+                            loadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
-                        final Intent intent3 = new Intent();
-                        intent3.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent3.addCategory("android.intent.category.DEFAULT");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                         // The status name tells receivers why loading failed, for example STALE or
                         // NOT_FOUND.
-                        intent3.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", this.status.name());
-                        intent3.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", stringExtra);
-                        this.broadcastManager.sendBroadcast(intent3);
+                        notLoadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", this.status.name());
+                        notLoadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", fileName);
+                        this.broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -201,13 +201,13 @@ public class Audio408619_PlaylistManager extends IntentService
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expand);
                         if (expand != null) {
-                            final Intent intent4 = new Intent();
-                            intent4.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            final Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory("android.intent.category.DEFAULT");
                             // The expanded playlist replaces the shared one before the broadcast.
                             Audio408619_PlaylistManager.sharedPlaylist = expand;
-                            intent4.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", expand.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", expand.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding != 0) {
                             // Saving happens after the EXPANDED broadcast, so the status moves on
@@ -232,7 +232,7 @@ public class Audio408619_PlaylistManager extends IntentService
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // This runs on the main thread as soon as the intent arrives, so it can stop a loader or
         // expander that is already running. cancelled is never reset, so later LOAD and EXPAND
         // intents in this instance also report cancellation.
@@ -248,15 +248,15 @@ public class Audio408619_PlaylistManager extends IntentService
         }
         // The CANCEL intent is still queued by super, and it reaches onHandleIntent, where it does
         // nothing.
-        return super.onStartCommand(intent, n, n2);
+        return super.onStartCommand(intent, flags, startId);
     }
     
-    private void savePlaylist(final Playlist playlist, final String s) {
+    private void savePlaylist(final Playlist playlist, final String fileName) {
         // A missing playlist or a null or empty filename produces ERROR_SAVING. The filename extra
         // is sent only when it is non-null.
-        if (playlist == null || s == null || "".equals(s)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(fileName, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -266,32 +266,32 @@ public class Audio408619_PlaylistManager extends IntentService
             return;
         }
         try {
-            this.loader.save(this, s);
+            this.loader.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             final Intent intent = new Intent();
             intent.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
-            intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", s);
+            intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex2) {
             ex2.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(s, null);
+            this.broadcastError(fileName, null);
         }
     }
     
-    private void broadcastError(final String s, final String s2) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         // STATUS is always present. The filename and the playlist id are added only when non-null.
         intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", this.status.name());
-        if (s != null) {
-            intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", s);
+        if (fileName != null) {
+            intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (s2 != null) {
-            intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", s2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -304,9 +304,9 @@ public class Audio408619_PlaylistManager extends IntentService
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
     
-    static Intent createLoadIntent(final Context context, final String s) {
+    static Intent createLoadIntent(final Context context, final String fileName) {
         final Intent intent = new Intent("com.mivorio.dev687069.app841757.Audio408619.PlaylistManager.action.LOAD", null, context, Audio408619_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", s);
+        intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 means the playlist is loaded regardless of its timestamp.
         intent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -313,8 +315,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     private void setSoundWithPermission(int type, int trackIndex) {
         this.pendingPermissionType = type;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // A rationale is shown first when the user has already refused once.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -477,7 +478,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
      * Applies the mode to this screen's playlist and to the service's playlist, updates the
      * indicator, then persists the choice.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastText) {
         if (this.mPlaylist != null) {
             this.mPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -510,8 +511,8 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             }
         }
         // Menu callers pass null, so only the indicator button shows a toast.
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -547,7 +548,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
      * Sets the mode on the service first, then on this playlist, then updates the indicator and
      * persists it. The string is only a toast message.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -563,8 +564,8 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (toastText != null && toastText.length() > 0) {
+            this.showToast(toastText);
         }
     }
 
@@ -604,10 +605,10 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
-    private boolean isFetchable(String s) {
+    private boolean isFetchable(String location) {
         // False for a null location and for one equal to lastBadHtml. onPrepareDialog then skips
         // the live fetch and shows empty metadata.
-        return s != null && !s.equals(this.lastBadHtml);
+        return location != null && !location.equals(this.lastBadHtml);
     }
 
     /**
@@ -695,13 +696,13 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
      * A single Toast is reused, so a new message replaces the one on screen instead of queueing
      * behind it. Null and empty messages are ignored.
      */
-    private void showToast(final String str) {
-        if (str != null && str.length() > 0) {
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(text);
                 this.toast.show();
             }
         }
@@ -807,12 +808,12 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
-    private void setTotalTimeText(String str) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(str);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -843,12 +844,12 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String str) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(str);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -931,7 +932,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.mPlaylist);
             }
         }
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             // Scrolls back to the row saved as "listIndex" by savePlaylistState, or to 0 when none
             // is saved.
@@ -1025,7 +1026,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
             if (firstCompletelyVisibleItemPosition == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1055,9 +1056,9 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPhoneCapable() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is PHONE_TYPE_NONE. A missing TelephonyManager counts as phone-capable.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as phone-capable.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1203,70 +1204,70 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int i) {
+    public final void onPlaylistItemClick(int position) {
         // Negative positions are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreatePlaylistItemMenu(ContextMenu contextMenu, int i) {
+    public final void onCreatePlaylistItemMenu(ContextMenu contextMenu, int position) {
         // The group id selects the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 info)
         // and the item id carries the track index. onContextItemSelected relies on both.
-        if (this.mPlaylist != null && this.mPlaylist.isValidIndex(i)) {
-            AudioItem item = this.mPlaylist.getItem(i);
+        if (this.mPlaylist != null && this.mPlaylist.isValidIndex(position)) {
+            AudioItem item = this.mPlaylist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && isPhoneCapable()) {
-                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationSoundEnabled) {
-                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmSoundEnabled) {
-                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
             if (item != null) {
                 CacheItem cacheItem = this.audioCacheService != null ? this.audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
                 boolean loading = this.audioCacheService != null && (cacheItem.status == CacheItem.CacheItemStatus.QUEUED || cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADING);
-                boolean current = isPlayingThisPlaylist() && this.mPlaylist.isCurrentIndex(i);
+                boolean current = isPlayingThisPlaylist() && this.mPlaylist.isCurrentIndex(position);
                 boolean playing = current && this.audioService.isPlaying();
                 boolean paused = current && this.audioService.isPaused();
                 if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.downloaded && !loading) {
-                    contextMenu.add(11, i, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, i, 0, R.string.audio_context_menu_download);
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                 }
                 if (loading) {
-                    contextMenu.add(13, i, 0, R.string.audio_context_menu_cancel_download);
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 }
                 if (!current || this.audioService.isStopped()) {
-                    contextMenu.add(14, i, 0, R.string.audio_context_menu_play);
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
                 }
                 if (paused) {
-                    contextMenu.add(15, i, 0, R.string.audio_context_menu_resume);
+                    contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
                 }
                 if (playing) {
-                    contextMenu.add(16, i, 0, R.string.audio_context_menu_pause);
+                    contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
                 if (playing || paused) {
-                    contextMenu.add(17, i, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                 }
                 if (cacheItem.progress > 0 || playing || paused) {
-                    contextMenu.add(18, i, 0, R.string.audio_context_menu_reset_progress);
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
                 }
                 if (cacheItem.downloaded) {
-                    contextMenu.add(19, i, 0, R.string.audio_context_menu_delete_download);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
                 }
             }
         }
@@ -1308,10 +1309,10 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the write-settings request. It continues only when permission is now granted and
         // both pending values are set; otherwise the request is dropped.
-        if (i == 50) {
+        if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
                     setSoundWithPermission(this.pendingPermissionType, this.pendingTrackIndex);
@@ -1321,7 +1322,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, i2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1758,10 +1759,10 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 updateRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.AdPlacements.CONTENT);
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -1770,8 +1771,8 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
-        switch (i) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             // Dialog 2 shows the collected track info. Dismissing it by button or cancel clears
             // showingTrackInfo, which is saved with the instance state.
             case 2:
@@ -1807,7 +1808,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 return progressDialog;
             }
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1961,9 +1962,9 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each section's heading, rule line and text are shown together only when that text is
             // non-empty; otherwise all three are GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
@@ -2110,7 +2111,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-        } else if (i == 3) {
+        } else if (id == 3) {
             AudioItem pendingItem = this.trackInfoItem;
             if (pendingItem != null) {
                 if (pendingItem.type.isLiveStream()) {
@@ -2202,27 +2203,27 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the pending type (1 to 3), and type 3 becomes sound type 4. An empty
         // results array, from an interrupted request, counts as refused.
-        switch (i) {
+        switch (requestCode) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(i, strArr, iArr);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
         }
         // The pending request is cleared in every case, including codes passed to super.
@@ -2403,17 +2404,17 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no toolbar colour, so the controls keep their background. The second value
         // still goes through applyColorTheme, where -1 means the theme colour.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (backgroundColor != -1) {
+            this.toolbarColor = backgroundColor;
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyColorTheme(i2);
+        applyColorTheme(foregroundColor);
     }
 
     @Override

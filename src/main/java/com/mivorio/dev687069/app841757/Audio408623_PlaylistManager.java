@@ -289,30 +289,30 @@ public class Audio408623_PlaylistManager extends IntentService
 					{
 						if (playlist != null)
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent loadedIntent = new Intent();
+							loadedIntent.setAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 							if (playlist != null)
 							{
 								// This is set before broadcasting so receivers calling
 								// getCurrentPlaylist get the new playlist.
 								currentPlaylist = playlist;
-								intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
-								intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+								loadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
+								loadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-								broadcastManager.sendBroadcast(intent2);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						}
 						else
 						{
-							Intent intent2 = new Intent();
-							intent2.setAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
-							intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.STATUS", status.name());
+							notLoadedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME", filename);
 
-							broadcastManager.sendBroadcast(intent2);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 				}
@@ -389,15 +389,15 @@ public class Audio408623_PlaylistManager extends IntentService
 
 							if (expandedPlaylist != null)
 							{
-								Intent intent2 = new Intent();
-								intent2.setAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent expandedIntent = new Intent();
+								expandedIntent.setAction("com.mivorio.dev687069.app841757.Audio408623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 								// currentPlaylist is replaced before the broadcast so receivers
 								// calling getCurrentPlaylist see the expanded list.
 								currentPlaylist = expandedPlaylist;
-								intent2.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-								broadcastManager.sendBroadcast(intent2);
+								expandedIntent.putExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							if (savePlaylistAfter)
