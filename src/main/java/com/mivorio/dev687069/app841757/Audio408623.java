@@ -1049,7 +1049,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 there is no runtime check for writing settings.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 
-/** Issue 8 on each audio screen: tracks kept offline through AudioCacheService. */
+/** On each audio screen, tracks kept offline through AudioCacheService. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenCacheTest extends AudioScreenTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5 on each audio screen: the playlist, playback, the modes and sharing. */
+/** On each audio screen, the playlist, playback, the modes and sharing. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenPlaybackTest extends AudioScreenTest {
 

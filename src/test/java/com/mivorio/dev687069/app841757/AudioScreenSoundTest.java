@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 7 on each audio screen: a track as the ringtone, notification or alarm sound. */
+/** On each audio screen, a track as the ringtone, notification or alarm sound. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenSoundTest extends AudioScreenTest {
     private static final int[] TYPES = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION,

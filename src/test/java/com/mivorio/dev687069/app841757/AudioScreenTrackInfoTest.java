@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6 on each audio screen: a row's "track info". */
+/** On each audio screen, a row's "track info". */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class AudioScreenTrackInfoTest extends AudioScreenTest {
 
