@@ -263,7 +263,7 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
      * An empty or null title falls back to the location, or to an empty string.
      */
     private String getShareText(AudioItem audioItem) {
-        String str = "";
+        String trackText = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -295,16 +295,16 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 }
                 // The location follows after one space only when the item has a URI, for example
                 // "T (A)" then a space and the location.
-                str = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                trackText = audioItem.isShareable() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String location = audioItem.uri;
                 if (location != null && location.length() > 0) {
-                    str = audioItem.uri;
+                    trackText = audioItem.uri;
                 }
             }
         }
-        // The result is always wrapped in listening_to, even when str is empty.
-        return getString(R.string.listening_to, str);
+        // The result is always wrapped in listening_to, even when trackText is empty.
+        return getString(R.string.listening_to, trackText);
     }
 
     /**
@@ -1902,25 +1902,25 @@ public class Audio408623 extends MivorioActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.share: {
-                String str = "";
+                String trackText = "";
                 // Prefers the service's current track, as title and URI location. Otherwise it
                 // uses this playlist's current item, then the app name.
                 if (this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, trackTitle);
+                        trackText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isShareable()) {
-                        if (str.length() > 0) {
-                            str = str + " ";
+                        if (trackText.length() > 0) {
+                            trackText = trackText + " ";
                         }
-                        str = str + currentItem.uri;
+                        trackText = trackText + currentItem.uri;
                     }
                 } else if (this.mPlaylist != null && this.mPlaylist.getCurrentIndex() != -1) {
-                    str = getShareText(this.mPlaylist.getCurrentItem());
+                    trackText = getShareText(this.mPlaylist.getCurrentItem());
                 }
-                String shareText = str.length() == 0 ? getString(R.string.listening_to, AppIdResolver.getAppName(this, this.appNameResId)) : str;
+                String shareText = trackText.length() == 0 ? getString(R.string.listening_to, AppIdResolver.getAppName(this, this.appNameResId)) : trackText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -76,7 +76,7 @@ public class Audio408623_PlaylistManager extends IntentService
 		}
 	}
 
-	private Playlist loadPlaylist(String filename, long maxAgeMilllisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
 
@@ -99,7 +99,7 @@ public class Audio408623_PlaylistManager extends IntentService
 				// A negative age, meaning lastModified is later than timeNow, counts as stale.
 				// With the one-day default, a file modified 25 hours ago gives 90,000,000 >
 				// 86,400,000, so it is STALE.
-				if (maxAgeMilllisecs > 0 && (millisSinceLoaded < 0 || millisSinceLoaded > maxAgeMilllisecs))
+				if (maxAgeMillisecs > 0 && (millisSinceLoaded < 0 || millisSinceLoaded > maxAgeMillisecs))
 				{
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -268,7 +268,7 @@ public class Audio408623_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.FILENAME");
 				// Without the extra the limit is 1000*60*60*24 = 86,400,000 ms, one day.
-				final long maxAgeMilllisecs = intent.getLongExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
+				final long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev687069.app841757.PlaylistManager.extra.MAX_AGE_MILLISECS", 1000 * 60 * 60 * 24);
 
 				if (filename == null || "".equals(filename))
 				{
@@ -277,7 +277,7 @@ public class Audio408623_PlaylistManager extends IntentService
 				}
 				else
 				{
-					final Playlist playlist = loadPlaylist(filename, maxAgeMilllisecs);
+					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// A cancel can arrive from onStartCommand while loadPlaylist runs. It is
 					// checked after the load and overrides any result.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
